@@ -1,0 +1,38 @@
+package com.ralvotec.backup.localmessaging;
+
+import com.ralvotec.behavior.messaging.Conversation;
+import com.ralvotec.behavior.messaging.MessageHandler;
+
+/**
+ * Waits for the AvailableCategoriesMessage with one request id, then unregisters itself. Callers
+ * poll isReceived before reading the message.
+ */
+public class AvailableCategoriesResponseWaiter implements MessageHandler<AvailableCategoriesMessage> {
+
+	private final long requestId;
+	private volatile boolean received;
+	private AvailableCategoriesMessage availableCategoriesMessage;
+
+	public AvailableCategoriesResponseWaiter(long requestId) {
+		this.requestId = requestId;
+	}
+
+	@Override
+	public void handle(Conversation conversation, AvailableCategoriesMessage message) {
+		// Replies to other requests, and repeats after the first match, are ignored.
+		if (requestId == message.getRequestId() && !received) {
+			conversation.removeHandler(this);
+			this.availableCategoriesMessage = message;
+			// Set after the message is stored, so a poller that sees true also sees the message.
+			received = true;
+		}
+	}
+
+	public boolean isReceived() {
+		return received;
+	}
+
+	public AvailableCategoriesMessage getAvailableCategoriesMessage() {
+		return availableCategoriesMessage;
+	}
+}

@@ -1,0 +1,27 @@
+package com.ralvotec.backup.localmessaging.events;
+
+import com.ralvotec.behavior.messaging.Conversation;
+import com.ralvotec.behavior.messaging.MessageHandler;
+
+import unnamed.AppContext2;
+
+/**
+ * Forwards an event received from messaging channel to the internal backupset status event dispatcher.
+ *
+ */
+public class BackupEventMessageHandler implements MessageHandler<BackupEventMessage> {
+
+    /**
+     * Constructor.
+     */
+    public BackupEventMessageHandler() {
+    }
+
+	@Override
+	public void handle(Conversation conversation, BackupEventMessage message) {
+		// Events pass through the dispatcher's timestamp check, so an event older than the last
+		// one is dropped there.
+		AppContext2.app.getBackupSetManager().getEventDispatcher().dispatch(message.getBackupEvent());
+	}
+
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import javafx.concurrent.Task;
+
+import org.apache.logging.log4j.Logger;
+
+/**
+ * An abstract parent class for save category-related tasks.
+ *
+ */
+public abstract class SaveTask extends Task<Void> {
+
+    protected abstract Logger getLogger();
+
+    protected abstract String getTaskName();
+
+    /**
+     * Subclasses that throw from call() end here: the error is logged, the dialog is shown, and
+     * the UI is unlocked.
+     */
+    @Override
+    protected void failed() {
+        super.failed();
+        getLogger().error("Failed to execute " + getTaskName(), getException());
+        showFailureDialog();
+    }
+
+    @Override
+    protected void succeeded() {
+        super.succeeded();
+        getLogger().trace("Succeeded " + getTaskName());
+        // Also runs when a subclass only showed the failure dialog and returned normally.
+        AppContext2.app.unlockUi();
+    }
+
+    protected void showFailureDialog(){
+        AppContext2.app.runOnUiThread(() -> {
+            DevicesUnavailableAlert devicesUnavailable = new DevicesUnavailableAlert(ConfirmationReason.SAVE_FAILED, DevicesUnavailableAlert.InfoDialogType.ERROR);
+            devicesUnavailable.show(AppContext2.app.getWindow());
+            AppContext2.app.unlockUi();
+        });
+    }
+}
