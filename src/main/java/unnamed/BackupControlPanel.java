@@ -44,24 +44,24 @@ public abstract class BackupControlPanel implements BackupPanelListener {
         // are disabled while a backup runs, and Pause is enabled only then.
         resetButton.disableProperty().bind(unsavedChanges.not());
         saveButton.disableProperty().bind(unsavedChanges.not());
-        backupButton.disableProperty().bind(AppContext.INSTANCE.getBackupManager()
-                .runningProperty());
-        pauseBackupButton.disableProperty().bind(AppContext.INSTANCE.getBackupManager()
-                .runningProperty().not());
+        backupButton.disableProperty().bind(AppContext.INSTANCE.getBackupService()
+                .getBackupInProgressProperty());
+        pauseBackupButton.disableProperty().bind(AppContext.INSTANCE.getBackupService()
+                .getBackupInProgressProperty().not());
         checkQuotaButton.disableProperty().bind(
-                AppContext.INSTANCE.getBackupManager().runningProperty());
+                AppContext.INSTANCE.getBackupService().getBackupInProgressProperty());
 
         // Bring the correct button to the front depending on if the backup running
-        AppContext.INSTANCE.getBackupManager().runningProperty().addListener(
+        AppContext.INSTANCE.getBackupService().getBackupInProgressProperty().addListener(
             (observable, oldValue, newValue) ->
-                AppContext.INSTANCE.runOnFxThread(() -> {
+                AppContext.INSTANCE.runOnUiThread(() -> {
                     // The listener may fire off the FX thread, so UI changes are passed to it.
                     // When a backup stops, the session locked by the pause handler is unlocked.
                     if (newValue.booleanValue()) {
                         pauseBackupButton.toFront();
                     } else {
                         backupButton.toFront();
-                        AppContext.INSTANCE.unlockSession();
+                        AppContext.INSTANCE.unlockUi();
                     }
                 })
         );
@@ -80,10 +80,10 @@ public abstract class BackupControlPanel implements BackupPanelListener {
 
             // The session is locked on the FX thread first. pauseBackup then runs on a daemon
             // thread, so the UI never waits on it.
-            AppContext.INSTANCE.lockSession();
+            AppContext.INSTANCE.lockUi();
 
             Thread pauseBackupThraed = new Thread(() -> {
-                AppContext.INSTANCE.getBackupManager().pauseBackup();
+                AppContext.INSTANCE.getBackupService().pauseBackup();
             }, "PauseBackupThread");
 
             pauseBackupThraed.setDaemon(true);
@@ -129,8 +129,8 @@ public abstract class BackupControlPanel implements BackupPanelListener {
     }
 
     private void saveBackupSet(boolean backup) {
-        // Nothing happens while another registered task is active.
-        if (AppContext.INSTANCE.getTaskRegistry().isActive()) {
+        // Nothing happens while another task has locked the window.
+        if (AppContext.INSTANCE.isUiLocked()) {
             return;
         }
 
@@ -141,7 +141,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
 
                 // After a successful save, the manager state is reloaded before the quota display
                 // is refreshed.
-                AppContext.INSTANCE.getBackupManager().reloadState();
+                AppContext.INSTANCE.getBackupService().reloadQuotaImpact();
 
                 refreshQuotaDisplay();
 
@@ -153,12 +153,12 @@ public abstract class BackupControlPanel implements BackupPanelListener {
                                             "Click Status to view backup progress.",
                             false, "Close", "Pause Backup",
                                     InfoDialog.InfoDialogType.INFO, ConfirmationDialog.DialogResult.PRIMARY);
-                    backingUp.show(AppContext.INSTANCE.getDialogOwner());
+                    backingUp.show(AppContext.INSTANCE.getMainWindow());
 
                     // A SECONDARY result ("Pause Backup") pauses the backup that was just started.
                     // Any other result opens the status window.
                     if (backingUp.getResult() == ConfirmationDialog.DialogResult.SECONDARY) {
-                        AppContext.INSTANCE.getBackupManager().pauseBackup();
+                        AppContext.INSTANCE.getBackupService().pauseBackup();
                     }
                     else {
                         AppContext.INSTANCE.getStatusWindow().show();
@@ -168,7 +168,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
                 else {
                     InfoDialog success = new InfoDialog("Files will backup at the next scheduled backup.",
                                 InfoDialog.InfoDialogType.INFO);
-                    success.show(AppContext.INSTANCE.getDialogOwner());
+                    success.show(AppContext.INSTANCE.getMainWindow());
                 }
             });
 
@@ -177,7 +177,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
 
             // The session is locked before the save thread starts, so the UI is locked for the
             // whole save.
-            AppContext.INSTANCE.lockSession();
+            AppContext.INSTANCE.lockUi();
 
             thread.start();
         }
@@ -191,10 +191,10 @@ public abstract class BackupControlPanel implements BackupPanelListener {
                             "Click Status to view backup progress.",
                     false, "Close", "Pause Backup",
                     InfoDialog.InfoDialogType.INFO, ConfirmationDialog.DialogResult.PRIMARY);
-            backingUp.show(AppContext.INSTANCE.getDialogOwner());
+            backingUp.show(AppContext.INSTANCE.getMainWindow());
 
             if (backingUp.getResult() == ConfirmationDialog.DialogResult.SECONDARY) {
-                AppContext.INSTANCE.getBackupManager().pauseBackup();
+                AppContext.INSTANCE.getBackupService().pauseBackup();
             }
             else {
                 AppContext.INSTANCE.getStatusWindow().show();
@@ -205,12 +205,12 @@ public abstract class BackupControlPanel implements BackupPanelListener {
     private void startBackupEngine() {
 
         // Pass the request to the backup manager.
-        AppContext.INSTANCE.getBackupManager().startBackup();
+        AppContext.INSTANCE.getBackupService().startBackup();
     }
 
     public void refreshQuotaDisplay() {
         // Bring the correct button to the front depending on if the backup running
-        if (AppContext.INSTANCE.getBackupManager().runningProperty().get()) {
+        if (AppContext.INSTANCE.getBackupService().getBackupInProgressProperty().get()) {
             pauseBackupButton.toFront();
         }
         else {
@@ -224,8 +224,8 @@ public abstract class BackupControlPanel implements BackupPanelListener {
         // Any earlier quota check result is dropped, so the quota must be checked again.
         setLastCheckQuotaTask((QuotaCheckTask) null);
 
-        quotaProgressBar.update(QuotaStatus.UNKNOWN.getDisplayValue(),
-                AppContext.INSTANCE.getBackupManager().getQuotaImpact(),
+        quotaProgressBar.update(QuotaStatus.UNKNOWN.getLabel(),
+                AppContext.INSTANCE.getBackupService().getQuotaImpact(),
                 BackupSetController.INSTANCE.getQuotaLimitProperty().getValue());
     }
 
@@ -247,7 +247,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
     protected boolean confirmNavigation(ConfirmationReason message) {
         if (requiresConfirmation && unsavedChanges.get()) {
             ConfirmationDialog confirmationDialog = new ConfirmationDialog(message, false);
-            confirmationDialog.show(AppContext.INSTANCE.getDialogOwner());
+            confirmationDialog.show(AppContext.INSTANCE.getMainWindow());
 
             if (confirmationDialog.getResult() == ConfirmationDialog.DialogResult.SECONDARY) {
                 return false;
@@ -264,7 +264,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
     protected boolean confirmClose(ConfirmationReason message) {
         if (requiresConfirmation && unsavedChanges.get()) {
             ConfirmationDialog confirmationDialog = new ConfirmationDialog(message, false);
-            confirmationDialog.show(AppContext.INSTANCE.getDialogOwner());
+            confirmationDialog.show(AppContext.INSTANCE.getMainWindow());
 
             if (confirmationDialog.getResult() == ConfirmationDialog.DialogResult.SECONDARY) {
                 return false;

@@ -94,7 +94,7 @@ public interface BackupDatabaseConstants {
                         addressBookCategory, icalendarCategory, keychainsCategory);
     }
 
-    interface BackupSetQueries extends SqlQueryProvider {
+    interface BackupSetQueries extends DatabaseDefinition {
 
         /**
          * A new category starts outside both the committed and the pending backup set.

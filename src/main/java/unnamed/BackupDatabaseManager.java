@@ -85,7 +85,7 @@ public enum BackupDatabaseManager {
     private void initStandardCategories() {
         nextCategoryId = 0;
 
-        for (Category category : CategoryDefinitions.DEFAULT.standardCategories) {
+        for (Category category : BackupDatabaseConstants.CategoryDefinitions.defaultCategories) {
             if (!insertCategory(category)) {
                 throw new IllegalStateException("Could not initialize standard category: " + category);
             }
@@ -93,14 +93,14 @@ public enum BackupDatabaseManager {
 
         // Custom category ids start after the standard ones. For example, 8 standard categories
         // make the first custom id 9.
-        nextCategoryId = CategoryDefinitions.DEFAULT.standardCategories.size() + 1;
+        nextCategoryId = BackupDatabaseConstants.CategoryDefinitions.defaultCategories.size() + 1;
     }
 
     private void loadCustomCategories() {
         customCategories.clear();
         // Only files whose names start with "custom_" are loaded. DirectoryStream order is
         // unspecified, so which custom category gets which id can differ between runs.
-        try (DirectoryStream<Path> categoriesStream = Files.newDirectoryStream(AppPaths.Folders.DEFAULT.categoriesFolder.toPath(), entry -> entry.getFileName().toString().startsWith("custom_"))) {
+        try (DirectoryStream<Path> categoriesStream = Files.newDirectoryStream(AppPaths.categoriesFolder.toPath(), entry -> entry.getFileName().toString().startsWith("custom_"))) {
             categoriesStream.forEach(customCategoryPath -> {
                 // The id is taken before the insert, so a failed insert still uses up a number.
                 // The exception then ends the whole load.
@@ -206,7 +206,7 @@ public enum BackupDatabaseManager {
         // All statements run in one transaction, so the reset applies completely or not at all.
         PersistentTransaction transaction = new PersistentTransaction("Reset User Backup Set");
         for (String statement : queries.getScanResultColumns()) {
-            transaction.addStatement(() -> database.executeStatement(statement));
+            transaction.addOperation(() -> database.executeStatement(statement));
         }
         database.executeTransaction(transaction);
     }
@@ -598,7 +598,7 @@ public enum BackupDatabaseManager {
     }
 
     public List<CategoryBackupSetFile> getIncludedCategoriesFiles() throws SQLException {
-        Query query = new Query(database, queries.getFileCategoriesQuery(), null).execute();
+        Query query = new Query(database, queries.getFilesPerPendingCategoryQuery(), null).execute();
 
         return query.getRows().stream()
                          .map(CategoryHelper::toCategoryBackupSetFile)
@@ -731,12 +731,12 @@ public enum BackupDatabaseManager {
     public boolean markFileBackedUp(BackupSetFile file, BackupSetFileVersion version) {
         PersistentTransaction dbTransaction = new PersistentTransaction(
                 "Mark file as backed up: " + file);
-        dbTransaction.addStatement(() -> database.executeUpdate(
+        dbTransaction.addOperation(() -> database.executeUpdate(
                 "update backup_set_files set is_backed_up = 1, last_backup_timestamp = ?, last_backup_size = ? where file_id = ?",
                 Arrays.asList(String.valueOf(System.currentTimeMillis()),
                               String.valueOf(version.getFileSize()),
                               String.valueOf(file.getId()))));
-        dbTransaction.addStatement(() -> database.executeUpdate("update backup_set_files_versions set is_backed_up = 1 where file_id = ?",
+        dbTransaction.addOperation(() -> database.executeUpdate("update backup_set_files_versions set is_backed_up = 1 where file_id = ?",
                                          Arrays.asList(String.valueOf(file.getId()))));
         try {
             database.executeTransaction(dbTransaction);
@@ -924,7 +924,7 @@ public enum BackupDatabaseManager {
     public List<Category> getLastKnownMatchingCategories(BackupSetFile file) {
         try {
             List<Category> lastKnownMatchingCategories = new ArrayList<>();
-            Query query = new Query(database, queries.getLastKnownCategoriesQuery(), Arrays.asList(String.valueOf(file.getId()))).execute();
+            Query query = new Query(database, queries.getFileCategoriesQuery(), Arrays.asList(String.valueOf(file.getId()))).execute();
             query.getRows().forEach(row -> lastKnownMatchingCategories.add(CategoryHelper.toCategory(row)));
 
             return lastKnownMatchingCategories;

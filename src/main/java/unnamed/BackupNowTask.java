@@ -16,7 +16,7 @@ public class BackupNowTask extends Task<Void> {
     protected Void call() throws Exception {
         LOGGER.trace("Backing up now.");
 
-        DevicesUnavailableAlert.backUpNow(AppContext2.INSTANCE);
+        DevicesUnavailableAlert.backUpNow(AppContext.INSTANCE);
 
         return null;
     }
@@ -35,18 +35,18 @@ public class BackupNowTask extends Task<Void> {
         super.succeeded();
 
         LOGGER.trace("Backup Now Task done");
-        AppContext2.INSTANCE.refreshStatus();
+        AppContext.INSTANCE.refreshStatus();
     }
 
     private void notifyDevicesUnavailable() {
         // The alert and the status refresh must run on the UI thread, hence runLater.
-        AppContext2.INSTANCE.runLater(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             DevicesUnavailableAlert confirmationAlert = new DevicesUnavailableAlert(
                     ConfirmationReason.DEVICES_UNAVAILABLE,
                     DevicesUnavailableAlert.InfoDialogType.ERROR
             );
-            confirmationAlert.showOn(AppContext2.INSTANCE.getMainWindow());
-            AppContext2.INSTANCE.refreshStatus();
+            confirmationAlert.show(AppContext.INSTANCE.getMainWindow());
+            AppContext.INSTANCE.refreshStatus();
         });
     }
 }

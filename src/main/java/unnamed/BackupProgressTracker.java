@@ -29,7 +29,7 @@ public class BackupProgressTracker  implements ByteProgressListener{
         long now = System.currentTimeMillis();
         // Throttles events to at most one per update interval; the first call always passes
         // because lastUpdateTime starts at 0.
-        if( now > lastUpdateTime + TimeConstants.Intervals.Interval.UPDATE_INTERVAL.toMillis()){
+        if( now > lastUpdateTime + Durations.Units.Interval.UPDATE_INTERVAL.toMillis()){
             lastUpdateTime = now;
             backupTask.dispatchEvent(BackupEvent.processingFile(backupTask.getBackupEvent(), 
                     bytesSinceUpdate, 

@@ -29,8 +29,8 @@ import org.apache.logging.log4j.Logger;
  */
 public enum BackupScheduler {
     /**
-     * Enum singleton. The constructor runs on first access and reads EngineContext and
-     * BackupSetController, so both must be usable by then.
+     * Enum singleton. The constructor runs on first access and reads the AppContext's backup
+     * service and BackupSetController, so both must be usable by then.
      */
     INSTACE;
 
@@ -39,7 +39,7 @@ public enum BackupScheduler {
      * in interrupting, stopping and otherwise managing the tasks.
      */
     private final static ExecutorService backupTaskExecutor = Executors.newSingleThreadExecutor(
-            new EventPump.NamedThreadFactory("backupTaskExecutor"));
+            new ThreadUtils.NamedThreadFactory("backupTaskExecutor"));
 
     private final static Logger LOGGER = LogManager.getLogger(BackupScheduler.class);
 
@@ -82,7 +82,7 @@ public enum BackupScheduler {
      * whenever the BackupSchedule changes.
      */
     private BackupScheduler() {
-        backupRunning = EngineContext.INSTANCE.getBackupEngine().runningProperty();
+        backupRunning = AppContext.INSTANCE.getBackupService().getBackupInProgressProperty();
 
         // Add a listener to restart the scheduler if the BackupSchedule is changed.
         BackupSetController.INSTANCE.addScheduleListener(
@@ -186,8 +186,8 @@ public enum BackupScheduler {
         Date initialDate = computeInitialBackupDate();
         nextBackupTime = initialDate.getTime();
 
-        EngineContext.INSTANCE.getBackupEngine().getEventBus().post(BackupEvent.noOperation(
-                EngineContext.INSTANCE.getBackupEngine().getQuotaImpact(), nextBackupTime, pausedUntil));
+        AppContext.INSTANCE.getBackupService().getBackupEventSource().dispatch(BackupEvent.noOperation(
+                AppContext.INSTANCE.getBackupService().getQuotaImpact(), nextBackupTime, pausedUntil));
 
         LOGGER.trace("Scheduling the first backup task at: {}", initialDate);
         // The first check runs at once, then one runs every CHECK_INTERVAL. A backup starts at the
@@ -253,8 +253,8 @@ public enum BackupScheduler {
         }
 
         // Publish the no-operation event with the new expected next backup Time
-        EngineContext.INSTANCE.getBackupEngine().getEventBus().post(BackupEvent.noOperation(
-                EngineContext.INSTANCE.getBackupEngine().getQuotaImpact(), nextBackupTime, pausedUntil));
+        AppContext.INSTANCE.getBackupService().getBackupEventSource().dispatch(BackupEvent.noOperation(
+                AppContext.INSTANCE.getBackupService().getQuotaImpact(), nextBackupTime, pausedUntil));
 
         LOGGER.trace("Scheduling the next backup task at: {}", new Date(nextBackupTime));
     }
@@ -312,7 +312,8 @@ public enum BackupScheduler {
 
     /**
      * Needs a task to have been submitted first, because currentTaskFuture is null until then.
-     * Blocks the caller, pumping events, until the runner thread clears backupRunning.
+     * Blocks the caller, waiting briefly between checks, until the runner thread clears
+     * backupRunning.
      */
     public void stopBackupTask() {
         currentTask.cancel();
@@ -320,7 +321,7 @@ public enum BackupScheduler {
 
         // Block until the running task has finished.
         while (backupRunning.get()) {
-            EventPump.pumpEvents();
+            ThreadUtils.waitBriefly();
         }
     }
 
@@ -388,7 +389,7 @@ public enum BackupScheduler {
                     }
 
                     // If the console client is connected, wait until it is closed
-                    if (EngineContext.INSTANCE.getClientConnections().isConnected("Console Client")) {
+                    if (AppContext.INSTANCE.getMessageBus().isConnected("Console Client")) {
                         LOGGER.trace("Console connected, waiting for closing before starting the next task.");
                         return;
                     }

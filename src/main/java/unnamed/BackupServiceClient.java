@@ -68,25 +68,26 @@ public class BackupServiceClient implements BackupService {
      */
     private static final Logger LOGGER = LogManager.getLogger(BackupServiceClient.class);
     /**
-     * Exposed through scanningProperty so JavaFX views can bind to it. It starts as false.
+     * Exposed through getBackupInProgressProperty so JavaFX views can bind to it. It starts as
+     * false.
      */
     private final BooleanProperty scanning = new SimpleBooleanProperty(false);
     /**
-     * refreshQuotaImpact sets this from the latest quota impact, and always does so on the UI
+     * reloadQuotaImpact sets this from the latest quota impact, and always does so on the UI
      * thread.
      */
     private final BooleanProperty quotaPending = new SimpleBooleanProperty(false);
     /**
-     * This is null until refreshCategories runs, and refreshCategories replaces the whole list.
+     * This is null until reloadCategories runs, and reloadCategories replaces the whole list.
      */
     private List<Category> availableCategories;
     /**
-     * refreshCategories fills this, and a successful saveCategories replaces it with the list the
+     * reloadCategories fills this, and a successful saveCategories replaces it with the list the
      * caller passed in.
      */
     private List<Category> includedCategories;
     /**
-     * This is null until refreshQuotaImpact runs. The scan methods return their results without
+     * This is null until reloadQuotaImpact runs. The scan methods return their results without
      * storing them here.
      */
     private QuotaImpact quotaImpact;
@@ -97,8 +98,8 @@ public class BackupServiceClient implements BackupService {
     private ScanDomain manualSelection;
 
     /**
-     * getBackupEvents returns this same dispatcher every time, so all subscribers share one event
-     * source.
+     * getBackupEventSource returns this same dispatcher every time, so all subscribers share one
+     * event source.
      */
     private final BackupEventSource backupEvents = new BackupEventDispatcher();
     private final BooleanProperty dirty = new SimpleBooleanProperty(false);
@@ -113,15 +114,15 @@ public class BackupServiceClient implements BackupService {
         ScanResultsListener scanResultsMessageHandler = new ScanResultsListener();
         // The listener is registered before the request is sent, so a reply that arrives right
         // away is still caught.
-        AppContext.instance.getMessageBus().registerHandler(scanResultsMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestScanMessage);
+        AppContext.INSTANCE.getMessageBus().registerHandler(scanResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestScanMessage);
         // The calling thread blocks here, polling, until the listener holds the reply. On the
         // JavaFX application thread this freezes the UI for the whole scan.
         while (!scanResultsMessageHandler.isReady()) {
             ThreadUtils.waitBriefly();
         }
         // Discard handler after process is complete
-        AppContext.instance.getMessageBus().unregisterHandler(scanResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(scanResultsMessageHandler);
         // Only the quota impact is returned. The cached quotaImpact field stays as it was.
         return scanResultsMessageHandler.getResult().getQuotaImpact();
     }
@@ -136,14 +137,14 @@ public class BackupServiceClient implements BackupService {
         RequestScanCategoriesMessage requestScanCategoriesMessage = new RequestScanCategoriesMessage(categories);
         ScanResultsListener scanResultsMessageHandler = new ScanResultsListener();
         // This uses the same register-then-send order as scanManualSelection.
-        AppContext.instance.getMessageBus().registerHandler(scanResultsMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestScanCategoriesMessage);
+        AppContext.INSTANCE.getMessageBus().registerHandler(scanResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestScanCategoriesMessage);
         // The caller blocks until the scan result arrives.
         while (!scanResultsMessageHandler.isReady()) {
             ThreadUtils.waitBriefly();
         }
         // Discard handler after process is complete
-        AppContext.instance.getMessageBus().unregisterHandler(scanResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(scanResultsMessageHandler);
         return scanResultsMessageHandler.getResult().getQuotaImpact();
     }
 
@@ -156,13 +157,13 @@ public class BackupServiceClient implements BackupService {
         RequestScanBackupSetMessage requestScanBackupSet = new RequestScanBackupSetMessage();
         ScanResultsListener scanResultsMessageHandler = new ScanResultsListener();
         // This uses the same register-then-send order as the other scans.
-        AppContext.instance.getMessageBus().registerHandler(scanResultsMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestScanBackupSet);
+        AppContext.INSTANCE.getMessageBus().registerHandler(scanResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestScanBackupSet);
         while (!scanResultsMessageHandler.isReady()) {
             ThreadUtils.waitBriefly();
         }
         // Discard handler after process is complete
-        AppContext.instance.getMessageBus().unregisterHandler(scanResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(scanResultsMessageHandler);
         return scanResultsMessageHandler.getResult().getQuotaImpact();
     }
 
@@ -173,13 +174,13 @@ public class BackupServiceClient implements BackupService {
     @Override
     public void cancelScan() {
         CancelScanCompletedWaiter cancelScanCompletedMessageHandler = new CancelScanCompletedWaiter();
-        AppContext.instance.getMessageBus().registerHandler(cancelScanCompletedMessageHandler);
+        AppContext.INSTANCE.getMessageBus().registerHandler(cancelScanCompletedMessageHandler);
         // The waiter is registered before the cancel message goes out, so the completion reply
         // cannot slip past it.
-        AppContext.instance.getMessageBus().sendMessage(new CancelScanMessage());
+        AppContext.INSTANCE.getMessageBus().sendMessage(new CancelScanMessage());
         // The method returns only after the completion message has arrived, so callers can treat
         // the scan as ended.
-        while (!cancelScanCompletedMessageHandler.isReady()) {
+        while (!cancelScanCompletedMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
     }
@@ -197,13 +198,13 @@ public class BackupServiceClient implements BackupService {
         SaveBackupSetResultsListener saveBackupSetResultsMessageHandler = new SaveBackupSetResultsListener();
         // The listener is registered before the save request is sent, so an early reply is still
         // caught.
-        AppContext.instance.getMessageBus().registerHandler(saveBackupSetResultsMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestSaveMessage);
+        AppContext.INSTANCE.getMessageBus().registerHandler(saveBackupSetResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestSaveMessage);
         while (!saveBackupSetResultsMessageHandler.isReady()) {
             ThreadUtils.waitBriefly();
         }
         // Discard handler after process is complete
-        AppContext.instance.getMessageBus().unregisterHandler(saveBackupSetResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(saveBackupSetResultsMessageHandler);
         boolean successful = saveBackupSetResultsMessageHandler.getResult().getSuccessful();
         // The cache changes only when the save succeeds, so a failed save leaves the previous
         // selection in place.
@@ -223,13 +224,13 @@ public class BackupServiceClient implements BackupService {
     public boolean saveCategories(List<Category> categories, boolean usePendingBackupSet) {
         RequestSaveCategoriesMessage requestSaveMessage = new RequestSaveCategoriesMessage(categories, usePendingBackupSet);
         SaveBackupSetResultsListener saveBackupSetResultsMessageHandler = new SaveBackupSetResultsListener();
-        AppContext.instance.getMessageBus().registerHandler(saveBackupSetResultsMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestSaveMessage);
+        AppContext.INSTANCE.getMessageBus().registerHandler(saveBackupSetResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestSaveMessage);
         while (!saveBackupSetResultsMessageHandler.isReady()) {
             ThreadUtils.waitBriefly();
         }
         // Discard handler after process is complete
-        AppContext.instance.getMessageBus().unregisterHandler(saveBackupSetResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(saveBackupSetResultsMessageHandler);
         boolean successful = saveBackupSetResultsMessageHandler.getResult().getSuccessful();
         // Only a successful save replaces the cache. The caller's list is stored as is, and the
         // getters hand out copies of it.
@@ -249,12 +250,12 @@ public class BackupServiceClient implements BackupService {
         RequestBackupMessage requestBackupMessage = new RequestBackupMessage();
         RequestBackupResultWaiter requestBackupResultMessageHandler = new RequestBackupResultWaiter();
         // The waiter is registered before the backup request is sent.
-        AppContext.instance.getMessageBus().registerHandler(requestBackupResultMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestBackupMessage);
-        while (!requestBackupResultMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(requestBackupResultMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestBackupMessage);
+        while (!requestBackupResultMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
-        AppContext.instance.getMessageBus().unregisterHandler(requestBackupResultMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(requestBackupResultMessageHandler);
         // The result is true when the background reports that the backup started, not when the
         // backup has finished.
         return requestBackupResultMessageHandler.getRequestBackupResultMessage().getSuccessful();
@@ -267,11 +268,11 @@ public class BackupServiceClient implements BackupService {
     @Override
     public void cancelBackup() {
         CancelBackupCompletedWaiter cancelBackupCompletedMessageHandler = new CancelBackupCompletedWaiter();
-        AppContext.instance.getMessageBus().registerHandler(cancelBackupCompletedMessageHandler);
+        AppContext.INSTANCE.getMessageBus().registerHandler(cancelBackupCompletedMessageHandler);
         // The waiter is registered before the cancel message goes out.
-        AppContext.instance.getMessageBus().sendMessage(new CancelBackupMessage());
+        AppContext.INSTANCE.getMessageBus().sendMessage(new CancelBackupMessage());
         // The method returns only after the cancel-completed reply has arrived.
-        while (!cancelBackupCompletedMessageHandler.isReady()) {
+        while (!cancelBackupCompletedMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
     }
@@ -283,11 +284,11 @@ public class BackupServiceClient implements BackupService {
     @Override
     public void pauseBackup() {
         PauseBackupCompletedWaiter messageHandler = new PauseBackupCompletedWaiter();
-        AppContext.instance.getMessageBus().registerHandler(messageHandler);
+        AppContext.INSTANCE.getMessageBus().registerHandler(messageHandler);
         // The waiter is registered before the pause message goes out.
-        AppContext.instance.getMessageBus().sendMessage(new PauseBackupMessage());
+        AppContext.INSTANCE.getMessageBus().sendMessage(new PauseBackupMessage());
         // The method returns only after the pause-completed reply has arrived.
-        while (!messageHandler.isReady()) {
+        while (!messageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
     }
@@ -300,7 +301,7 @@ public class BackupServiceClient implements BackupService {
     @Override
     public List<Category> getAvailableCategories() {
         // A copy is returned, so callers can change the list without touching the cache. This
-        // throws NullPointerException if refreshCategories has not run yet.
+        // throws NullPointerException if reloadCategories has not run yet.
         return new ArrayList<>(availableCategories);
     }
 
@@ -312,7 +313,7 @@ public class BackupServiceClient implements BackupService {
     @Override
     public List<Category> getIncludedCategories() {
         // A copy is returned, so the cache is not exposed. This throws NullPointerException if
-        // neither refreshCategories nor a successful saveCategories has run.
+        // neither reloadCategories nor a successful saveCategories has run.
         return new ArrayList<>(includedCategories);
     }
 
@@ -323,7 +324,7 @@ public class BackupServiceClient implements BackupService {
      */
     @Override
     public QuotaImpact getQuotaImpact() {
-        // This may be null until refreshQuotaImpact has run at least once.
+        // This may be null until reloadQuotaImpact has run at least once.
         return quotaImpact;
     }
 
@@ -331,13 +332,13 @@ public class BackupServiceClient implements BackupService {
      * Refreshes the quota impact.
      */
     @Override
-    public void refreshQuotaImpact() {
+    public void reloadQuotaImpact() {
         RequestBackupSetMessage requestBackupSetMessage = new RequestBackupSetMessage(null);
         // The waiter is built with this request's id so the reply can be tied to this request.
         BackupSetResponseWaiter backupSetMessageHandler = new BackupSetResponseWaiter(requestBackupSetMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(backupSetMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestBackupSetMessage);
-        while (!backupSetMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(backupSetMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestBackupSetMessage);
+        while (!backupSetMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         // The field is assigned on the calling thread, while the property update below is deferred
@@ -345,7 +346,7 @@ public class BackupServiceClient implements BackupService {
         quotaImpact = backupSetMessageHandler.getBackupSetMessage().getQuotaImpact();
         // JavaFX properties that views observe are changed on the UI thread. The lambda reads the
         // quotaImpact field when it runs, not when it is queued.
-        AppContext.instance.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             quotaPending.set(quotaImpact.showsPendingOperations());
         });
     }
@@ -354,27 +355,28 @@ public class BackupServiceClient implements BackupService {
      * Throws IllegalStateException because this method is not available in the UI context.
      */
     @Override
-    public void rejectInUi() {
+    public void reloadBackupSetDetails() {
         throw new IllegalStateException("Not available in UI context.");
     }
 
     /**
      * Refreshes the categories from background messaging.
      */
-    public void refreshCategories() {
+    @Override
+    public void reloadCategories() {
         RequestAvailableCategoriesMessage requestAvailableCategoriesMessage = new RequestAvailableCategoriesMessage(null);
         RequestIncludedCategoriesMessage requestIncludedCategoriesMessage = new RequestIncludedCategoriesMessage(null);
         // Each waiter gets the id of its own request, so the two replies are kept apart.
         AvailableCategoriesResponseWaiter availableCategoriesMessageHandler = new AvailableCategoriesResponseWaiter(requestAvailableCategoriesMessage.getRequestId());
         IncludedCategoriesResponseWaiter includedCategoriesMessageHandler = new IncludedCategoriesResponseWaiter(requestIncludedCategoriesMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(availableCategoriesMessageHandler);
-        AppContext.instance.getMessageBus().registerHandler(includedCategoriesMessageHandler);
+        AppContext.INSTANCE.getMessageBus().registerHandler(availableCategoriesMessageHandler);
+        AppContext.INSTANCE.getMessageBus().registerHandler(includedCategoriesMessageHandler);
         // Both requests are sent before any waiting starts, so the background can answer them in
         // either order.
-        AppContext.instance.getMessageBus().sendMessage(requestAvailableCategoriesMessage);
-        AppContext.instance.getMessageBus().sendMessage(requestIncludedCategoriesMessage);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestAvailableCategoriesMessage);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestIncludedCategoriesMessage);
         // The loop keeps polling until both replies have arrived.
-        while (!availableCategoriesMessageHandler.isReady() || !includedCategoriesMessageHandler.isReady()) {
+        while (!availableCategoriesMessageHandler.isReceived() || !includedCategoriesMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         // Both caches are replaced together, and only after both replies are in.
@@ -401,9 +403,9 @@ public class BackupServiceClient implements BackupService {
     public void refreshManualSelection() {
         RequestManualSelectionMessage requestManualSelectionMessage = new RequestManualSelectionMessage(null);
         ManualSelectionResponseWaiter manualSelectionMessageHandler = new ManualSelectionResponseWaiter(requestManualSelectionMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(manualSelectionMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestManualSelectionMessage);
-        while (!manualSelectionMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(manualSelectionMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestManualSelectionMessage);
+        while (!manualSelectionMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         manualSelection = manualSelectionMessageHandler.getManualSelectionMessage().getManualSelection();
@@ -415,7 +417,7 @@ public class BackupServiceClient implements BackupService {
      * @return the scanning property
      */
     @Override
-    public BooleanProperty scanningProperty() {
+    public BooleanProperty getBackupInProgressProperty() {
         return scanning;
     }
 
@@ -424,9 +426,9 @@ public class BackupServiceClient implements BackupService {
         // This is the same request as getChildrenInDomain, but with no scan domain.
         RequestChildrenMessage requestChildrenMessage = new RequestChildrenMessage(localComputer, null);
         ChildrenResponseWaiter childrenMessageHandler = new ChildrenResponseWaiter(requestChildrenMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(childrenMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestChildrenMessage);
-        while (!childrenMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(childrenMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestChildrenMessage);
+        while (!childrenMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         // Each returned child gets the queried node as its parent on this side, so callers receive
@@ -439,9 +441,9 @@ public class BackupServiceClient implements BackupService {
     public List<LocalRoot> getChildrenInDomain(LocalRoot localRoot, ScanDomain context) {
         RequestChildrenMessage requestChildrenMessage = new RequestChildrenMessage(localRoot, context);
         ChildrenResponseWaiter childrenMessageHandler = new ChildrenResponseWaiter(requestChildrenMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(childrenMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestChildrenMessage);
-        while (!childrenMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(childrenMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestChildrenMessage);
+        while (!childrenMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         // Each returned child gets localRoot as its parent before the list is returned.
@@ -454,21 +456,21 @@ public class BackupServiceClient implements BackupService {
         // The path is checked against the given scan domain, not only for its existence.
         RequestValidatePathMessage requestValidatePathMessage = new RequestValidatePathMessage(pathString, context);
         PathStatusResponseWaiter pathStatusMessageHandler = new PathStatusResponseWaiter(requestValidatePathMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(pathStatusMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestValidatePathMessage);
-        while (!pathStatusMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(pathStatusMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestValidatePathMessage);
+        while (!pathStatusMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         return pathStatusMessageHandler.getPathStatusMessage().getValid();
     }
 
     @Override
-    public File getCategoriesFile(boolean pendingBackupSet) {
+    public File getCategoriesFilesFile(boolean pendingBackupSet) {
         RequestCategoriesFilesMessage requestCategoriesFilesMessage = new RequestCategoriesFilesMessage(pendingBackupSet);
         CategoriesFilesResponseWaiter categoriesFilesMessageHandler = new CategoriesFilesResponseWaiter(requestCategoriesFilesMessage.getRequestId());
-        AppContext.instance.getMessageBus().registerHandler(categoriesFilesMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestCategoriesFilesMessage);
-        while (!categoriesFilesMessageHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(categoriesFilesMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestCategoriesFilesMessage);
+        while (!categoriesFilesMessageHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
         // A null path from the background is returned as null instead of being wrapped in a File.
@@ -477,23 +479,23 @@ public class BackupServiceClient implements BackupService {
     }
 
     @Override
-    public boolean saveCategoriesFiles(List<CategoryBackupSetFile> categoriesFilesChanged, QuotaImpact quotaImpact) {
+    public boolean saveCategoriesFilesChanges(List<CategoryBackupSetFile> categoriesFilesChanged, QuotaImpact quotaImpact) {
         // The caller's quota impact is sent along with the changed files. This method does not
         // update the cached quotaImpact.
         RequestSaveCategoriesFilesMessage requestSaveMessage = new RequestSaveCategoriesFilesMessage(categoriesFilesChanged, quotaImpact);
         SaveBackupSetResultsListener saveBackupSetResultsMessageHandler = new SaveBackupSetResultsListener();
-        AppContext.instance.getMessageBus().registerHandler(saveBackupSetResultsMessageHandler);
-        AppContext.instance.getMessageBus().sendMessage(requestSaveMessage);
+        AppContext.INSTANCE.getMessageBus().registerHandler(saveBackupSetResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(requestSaveMessage);
         while (!saveBackupSetResultsMessageHandler.isReady()) {
             ThreadUtils.waitBriefly();
         }
         // Discard handler after process is complete
-        AppContext.instance.getMessageBus().unregisterHandler(saveBackupSetResultsMessageHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(saveBackupSetResultsMessageHandler);
         return saveBackupSetResultsMessageHandler.getResult().getSuccessful();
     }
 
     @Override
-    public BackupEventSource getBackupEvents() {
+    public BackupEventSource getBackupEventSource() {
         return backupEvents;
     }
 
@@ -508,16 +510,16 @@ public class BackupServiceClient implements BackupService {
     public boolean deleteCategory(Category category) {
         RequestDeleteCategoryMessage message = new RequestDeleteCategoryMessage(category);
         DeleteCategoryResultWaiter resultHandler = new DeleteCategoryResultWaiter();
-        AppContext.instance.getMessageBus().registerHandler(resultHandler);
-        AppContext.instance.getMessageBus().sendMessage(message);
-        while (!resultHandler.isReady()) {
+        AppContext.INSTANCE.getMessageBus().registerHandler(resultHandler);
+        AppContext.INSTANCE.getMessageBus().sendMessage(message);
+        while (!resultHandler.isReceived()) {
             ThreadUtils.waitBriefly();
         }
-        AppContext.instance.getMessageBus().unregisterHandler(resultHandler);
+        AppContext.INSTANCE.getMessageBus().unregisterHandler(resultHandler);
         // After a successful delete both category caches are reloaded, so the getters reflect the
         // change.
         if (resultHandler.getDeleteCategoryResultMessage().getSuccessful()) {
-            refreshCategories();
+            reloadCategories();
         }
         return resultHandler.getDeleteCategoryResultMessage().getSuccessful();
     }

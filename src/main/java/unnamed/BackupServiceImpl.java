@@ -103,7 +103,7 @@ public class BackupServiceImpl implements BackupService {
         // current quotaImpact, which is null until reloadQuotaImpact has run, with the scheduler's
         // next-backup and paused-until times.
         backupInProgress.addListener((observable, oldValue, newValue) -> {
-            backupEventDispatcher.mark(
+            backupEventDispatcher.dispatch(
                     newValue ? BackupEvent.startBackup() : BackupEvent.noOperation(quotaImpact,
                             BackupScheduler.INSTACE.getNextBackupTime(),
                             BackupScheduler.INSTACE.getPausedUntil()));
@@ -147,7 +147,7 @@ public class BackupServiceImpl implements BackupService {
     }
 
     @Override
-    public QuotaImpact scanDisk() {
+    public QuotaImpact scanBackupSet() {
         if (!backupLock.tryLock()) {
             LOGGER.warn("Scan failed: Backup Task already in progress.");
             return null;
@@ -167,7 +167,7 @@ public class BackupServiceImpl implements BackupService {
     }
 
     @Override
-    public void cancel() {
+    public void cancelScan() {
         ScanExecutor.INSTANCE.cancel();
     }
 
@@ -180,20 +180,20 @@ public class BackupServiceImpl implements BackupService {
             if (usePendingBackupSet) {
                 // Saving the pending backup set is a step of the same transaction as the file
                 // write.
-                transaction.add(() -> {
+                transaction.addOperation(() -> {
                     BackupDatabaseManager.INSTANCE.savePendingBackupSet();
                 });
             }
 
-            transaction.add(() -> {
+            transaction.addOperation(() -> {
                 // A failed file write is turned into an SQLException so it fails the transaction
                 // as a database error would and this method returns false.
-                if (!ScanDomains.saveToFile(manualSelection, AppPaths.Local.Data.Backup.MANUAL_SELECTION)) {
+                if (!ScanDomains.saveToFile(manualSelection, AppPaths.manualSelectionFile)) {
                     throw new SQLException("Could not save manual selection to file " + manualSelection);
                 }
             });
 
-            BackupDatabaseManager.INSTANCE.getDatabase().execute(transaction);
+            BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(transaction);
 
             reloadManualSelection();
             reloadBackupSetDetails();
@@ -220,7 +220,7 @@ public class BackupServiceImpl implements BackupService {
 
             // First step excludes every category and clears cached sizes; one include step per
             // category follows. An empty list therefore leaves every category excluded.
-            transaction.add(() -> {
+            transaction.addOperation(() -> {
                 BackupDatabaseManager.INSTANCE.excludeAllCategories();
                 // this.categories is the cached field, not the parameter of the same name.
                 CategoryHelper.applyCategorySizes(this.categories, null);
@@ -228,11 +228,11 @@ public class BackupServiceImpl implements BackupService {
             });
 
             categories.forEach(category -> {
-                transaction.add(
+                transaction.addOperation(
                         () -> BackupDatabaseManager.INSTANCE.includeCategory(category));
             });
 
-            BackupDatabaseManager.INSTANCE.getDatabase().execute(transaction);
+            BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(transaction);
 
             reloadCategories();
             reloadBackupSetDetails();
@@ -249,7 +249,7 @@ public class BackupServiceImpl implements BackupService {
     }
 
     @Override
-    public void stopBackup() {
+    public void cancelBackup() {
         BackupScheduler.INSTACE.stopBackupTask();
     }
 
@@ -274,6 +274,7 @@ public class BackupServiceImpl implements BackupService {
         return quotaImpact;
     }
 
+    @Override
     public void reloadCategories() {
 
         // Both fields are assigned before the null check, so after a failure they hold what the
@@ -314,8 +315,8 @@ public class BackupServiceImpl implements BackupService {
             // Cutoff in epoch millis: with 30 retention days it lies 30 × 86,400,000 =
             // 2,592,000,000 ms before now.
             long deletedFilesRetentionTreshold = System.currentTimeMillis()
-                    - BackupSetController.settings.getDeletedFilesRetentionDays().longValue()
-                    * TimeConstants.Durations.Unit.DAYS.toMillis();
+                    - BackupSetController.INSTANCE.getRetentionPeriod().longValue()
+                    * Durations.Units.Interval.ONE_DAY.toMillis();
 
             // Pending files count both pending files and files removed or deleted since that
             // cutoff.
@@ -330,7 +331,7 @@ public class BackupServiceImpl implements BackupService {
 
             // Each reload marks a full event with the current backup state, so listeners see the
             // new quota impact.
-            backupEventDispatcher.mark(backupEvent);
+            backupEventDispatcher.dispatch(backupEvent);
 
         } catch (SQLException ex) {
             throw new IllegalStateException(
@@ -348,16 +349,16 @@ public class BackupServiceImpl implements BackupService {
 
     public void reloadManualSelection() {
         // Settings hold exclusion flags; the loader takes inclusion flags, hence the negation.
-        manualSelection = ScanDomains.loadFromFile(AppPaths.Local.Data.Backup.MANUAL_SELECTION,
-                !BackupSetController.settings.getExcludeHidden().boolValue(),
-                !BackupSetController.settings.getExcludeOs().boolValue());
+        manualSelection = ScanDomains.loadFromFile(AppPaths.manualSelectionFile,
+                !BackupSetController.INSTANCE.getExcludeHidden().boolValue(),
+                !BackupSetController.INSTANCE.getExcludeOs().boolValue());
         LOGGER.trace("Loaded Manual Selection: {}", manualSelection);
     }
 
     @Override
-    public List<LocalRoot> listLocalDrives(LocalRoot localComputer) {
+    public List<LocalRoot> getChildren(LocalRoot localComputer) {
         LOGGER.trace("Detecting Local Drives");
-        // rootPaths is rebuilt on each call and isPathIncluded relies on it, so before the first
+        // rootPaths is rebuilt on each call and isPathValid relies on it, so before the first
         // call no path counts as included.
         rootPaths.clear();
 
@@ -379,7 +380,7 @@ public class BackupServiceImpl implements BackupService {
     }
 
     @Override
-    public List<LocalRoot> listChildren(LocalRoot localRoot, ScanDomain context) {
+    public List<LocalRoot> getChildrenInDomain(LocalRoot localRoot, ScanDomain context) {
         LOGGER.trace("Retrieving contents for path: {}", localRoot.getPath());
         final List<LocalRoot> immediateChildren = new ArrayList<>();
         try {
@@ -407,7 +408,7 @@ public class BackupServiceImpl implements BackupService {
     }
 
     @Override
-    public boolean isPathIncluded(String pathString, ScanDomain context) {
+    public boolean isPathValid(String pathString, ScanDomain context) {
         Path path = Paths.get(pathString);
         // Each path from the leaf up to, but not including, the root must pass; e.g. C:\a\b checks
         // C:\a\b and C:\a, then C:\ must be a listed drive.
@@ -459,7 +460,7 @@ public class BackupServiceImpl implements BackupService {
         PersistentTransaction transaction = new PersistentTransaction("Save Categories Files Changes");
         categoriesFilesChanged.forEach(categoryFileChanged -> {
 
-            transaction.add(
+            transaction.addOperation(
                     () -> {
                         // Selected files have their exclusion removed; unselected ones get one
                         // added.
@@ -474,7 +475,7 @@ public class BackupServiceImpl implements BackupService {
         });
 
         try {
-            BackupDatabaseManager.INSTANCE.getDatabase().execute(transaction);
+            BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(transaction);
             return true;
         } catch (SQLException ex) {
             LOGGER.trace("Could not save categories files changes.", ex);
@@ -494,11 +495,11 @@ public class BackupServiceImpl implements BackupService {
     }
 
     @Override
-    public boolean removeCategory(Category category) {
+    public boolean deleteCategory(Category category) {
         try {
             // The delete runs first; reload failures then surface as IllegalStateException, not as
             // a false result.
-            BackupDatabaseManager.INSTANCE.deleteCategory(category);
+            BackupDatabaseManager.INSTANCE.removeFileFromCategoryById(category);
             reloadCategories();
             reloadBackupSetDetails();
             return true;

@@ -53,10 +53,10 @@ public final class BackupSetMetadataStore {
          * The key depends on the OS flags, so on XP or Server the same setting is stored under a
          * different name than on other Windows versions.
          */
-        String baseFolderKey = !FeatureFlags.Os.IS_WINDOWS_XP && !FeatureFlags.Os.IS_WINDOWS_SERVER ? "basefoldervista":"basefolder";
+        String baseFolderKey = !SystemInfo.Current.windowsXp && !SystemInfo.Current.windowsServer ? "basefoldervista":"basefolder";
         String ignoreHideFilesKey = "ignoreHideFilesSetting";
         String ignoreProgramFilesFolderKey = "ignoreProgramFilesFolderSetting";
-        String inPathKey = !FeatureFlags.Os.IS_WINDOWS_XP && !FeatureFlags.Os.IS_WINDOWS_SERVER ? "inpathvista" :"inpath";
+        String inPathKey = !SystemInfo.Current.windowsXp && !SystemInfo.Current.windowsServer ? "inpathvista" :"inpath";
 
         //Keys of Category File
         String fileIdKey = "file_id";
@@ -120,7 +120,7 @@ public final class BackupSetMetadataStore {
      */
     public static File saveCategoryFilesToTempFile(List<CategoryBackupSetFile> files) throws
             IOException {
-        File file = File.createTempFile("categoriesFiles", ".json", AppEnvironment.config.paths.dataDirectory);
+        File file = File.createTempFile("categoriesFiles", ".json", AppPaths.dataDirectory);
 
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
                 CategoryBackupSetFile.class, (JsonSerializer<CategoryBackupSetFile>)
@@ -198,7 +198,7 @@ public final class BackupSetMetadataStore {
      * later call for the same id overwrites it.
      */
     public static File saveCategoryMetadata(List<BackupSetFile> files, long categoryId) throws IOException {
-        File file = new File(AppEnvironment.config.paths.dataDirectory, String.valueOf(categoryId) + "categoryMetadata.json");
+        File file = new File(AppPaths.dataDirectory, String.valueOf(categoryId) + "categoryMetadata.json");
 
 
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
@@ -298,7 +298,7 @@ public final class BackupSetMetadataStore {
      * reads this format back.
      */
     private static File saveOverviewMetadata(List<CategoryInfo> categories) throws IOException {
-        File file = new File(AppEnvironment.config.paths.dataDirectory, "backupSetMetadata.json");
+        File file = new File(AppPaths.dataDirectory, "backupSetMetadata.json");
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
                 CategoryInfo.class, (JsonSerializer<CategoryInfo>) (src, typeOfSrc, context) -> {
                     JsonObject scanDomainJSON = new JsonObject();

@@ -14,12 +14,12 @@ public class BackupSqlStatements implements DatabaseDefinition {
 
     @Override
     public File getDatabaseFile() {
-        return AppFiles.Data.Databases.Backup.file;
+        return AppPaths.databaseFile;
     }
     
     @Override
     public File getTempDatabaseFile() {
-        return AppFiles.Data.Databases.Backup.tempFile;
+        return AppPaths.tempDatabaseFile;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BackupSqlStatements implements DatabaseDefinition {
 
     @Override
     public String[] getScanResultColumns() {
-        return DatabaseScripts.Backup.backupSetResetStatements;
+        return BackupDatabaseConstants.BackupSetQueries.backupSetResetStatements;
     }
 
     public String getInsertBackupSetFileQuery() {
@@ -125,7 +125,7 @@ public class BackupSqlStatements implements DatabaseDefinition {
 
     @Override
     public String[] getFilesPerCategoryColumns() {
-        return DatabaseScripts.Backup.commitStatements; 
+        return BackupDatabaseConstants.BackupSetQueries.commitStatements; 
     }
 
     @Override
@@ -149,6 +149,6 @@ public class BackupSqlStatements implements DatabaseDefinition {
 
     @Override
     public String getBackupSetColumns() {
-        return DatabaseScripts.Backup.testResultSql;
+        return BackupDatabaseConstants.BackupSetQueries.testResultSql;
     }
 }

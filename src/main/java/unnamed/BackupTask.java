@@ -35,8 +35,8 @@ public abstract class BackupTask implements Callable<Boolean> {
     private final RemoteStorage remoteStorage = new RemoteStorage();
     private final MetadataStore metadataStore = new MetadataStore();
     private final BackupService database = AppContext.INSTANCE.getBackupService();
-    private final BackupEventSource eventDispatcher = database.getEventSource();
-    private final Set<ScannedFolder> affectedFolders = new HashSet<>();
+    private final BackupEventSource eventDispatcher = database.getBackupEventSource();
+    private final Set<BackupFolder> affectedFolders = new HashSet<>();
 
     private BackupEvent backupEvent;
     private long cutoffTime;
@@ -67,7 +67,7 @@ public abstract class BackupTask implements Callable<Boolean> {
         // Cutoff is now minus the retention period in milliseconds. For example, a period of 30
         // with a unit of 86,400,000 ms gives a cutoff 2,592,000,000 ms before now. Versions older
         // than the cutoff count as removable.
-        this.cutoffTime = System.currentTimeMillis() - BackupSetController.INSTANCE.getRetentionPeriod().longValue() * Durations.Period.Unit.RETENTION.toMillis();
+        this.cutoffTime = System.currentTimeMillis() - BackupSetController.INSTANCE.getRetentionPeriod().longValue() * Durations.Units.Interval.ONE_DAY.toMillis();
 
         // A null scan result, as well as the SQL failures below, are the only ways call() returns
         // false. A cancelled run still returns true.
@@ -77,7 +77,7 @@ public abstract class BackupTask implements Callable<Boolean> {
         }
 
         // compute Quota
-        database.refresh();
+        database.reloadBackupSetDetails();
         // The same QuotaImpact is first filled with the removal figures. These are overwritten
         // later by the pending-upload figures, so each event gets the numbers for its own phase.
         try {
@@ -132,7 +132,7 @@ public abstract class BackupTask implements Callable<Boolean> {
 
         if (!isCancelled()) {
             // delete removed folders from the remote storage, deepest first
-            this.affectedFolders.stream().filter(potentiallyRemoved -> BackupDatabaseManager.INSTANCE.isFolderRemoved(potentiallyRemoved))
+            this.affectedFolders.stream().filter(potentiallyRemoved -> BackupDatabaseManager.INSTANCE.isFolderEmpty(potentiallyRemoved))
                     .sorted((first, second) -> -first.getPath().compareToIgnoreCase(second.getPath()))
                     .forEach(removedFolder -> {
                                 if (!isCancelled()) {
@@ -145,7 +145,7 @@ public abstract class BackupTask implements Callable<Boolean> {
                     );
         }
         // Refresh after the remote changes, so the metadata built next reads current state.
-        database.refresh();
+        database.reloadBackupSetDetails();
 
         // upload backup set metadata
         uploadBackupSetMetadata();
@@ -158,7 +158,7 @@ public abstract class BackupTask implements Callable<Boolean> {
                     BackupSetController.INSTANCE.getStorageContainer().getValue());
 
             // The timestamp is stored only when this point is reached uncancelled.
-            AppContext.INSTANCE.getSettingsStore().save(new Setting(SettingName.LAST_INTEGRITY_CHECK, String.valueOf(System.currentTimeMillis())));
+            BackupSetController.INSTANCE.save(new Setting(SettingName.LAST_INTEGRITY_CHECK, String.valueOf(System.currentTimeMillis())));
         }
 
         LOGGER.trace("Finished {}", getTaskName());
@@ -208,7 +208,7 @@ public abstract class BackupTask implements Callable<Boolean> {
      */
     private List<File> loadBackupSetMetadata() {
         try {
-            return BackupSetMetadataStore.createMetadataParts(BackupDatabaseManager.INSTANCE.loadBackupSet());
+            return BackupSetMetadataStore.saveAllCategoryMetadata(BackupDatabaseManager.INSTANCE.getAvailableCategoryInfos());
         } catch (IOException | SQLException ex) {
             LOGGER.error("Could not load backup set metadata.");
             // Null tells uploadBackupSetMetadata to skip the upload entirely.
@@ -222,8 +222,8 @@ public abstract class BackupTask implements Callable<Boolean> {
      * @param quotaImpact the quota impact
      */
     private void computeDeletedQuotaImpact(QuotaImpact quotaImpact) throws SQLException {
-        quotaImpact.setPendingFiles(BackupDatabaseManager.INSTANCE.countRemovedFiles(cutoffTime));
-        quotaImpact.setPendingSize(BackupDatabaseManager.INSTANCE.sizeOfRemovedFiles(cutoffTime));
+        quotaImpact.setPendingFiles(BackupDatabaseManager.INSTANCE.countRemovedOrDeletedFiles(cutoffTime));
+        quotaImpact.setPendingSize(BackupDatabaseManager.INSTANCE.sumRemovedOrDeletedFileSizes(cutoffTime));
     }
 
     /**
@@ -233,7 +233,7 @@ public abstract class BackupTask implements Callable<Boolean> {
      */
     private void computePendingQuotaImpact(QuotaImpact quotaImpact) throws SQLException {
         quotaImpact.setPendingFiles(BackupDatabaseManager.INSTANCE.countPendingFiles());
-        quotaImpact.setPendingSize(BackupDatabaseManager.INSTANCE.sizeOfPendingFiles());
+        quotaImpact.setPendingSize(BackupDatabaseManager.INSTANCE.sumPendingFileSizes());
     }
 
     /**
@@ -243,7 +243,7 @@ public abstract class BackupTask implements Callable<Boolean> {
     private void processRemovedFiles() {
         try {
             // An SQL failure only ends this pass. call() goes on to the next phase.
-            BackupDatabaseManager.INSTANCE.forEachRemovedFile(removedFile -> processRemovedFile(removedFile));
+            BackupDatabaseManager.INSTANCE.forEachRemovedBackupSetFile(removedFile -> processRemovedFile(removedFile));
         } catch (SQLException ex) {
             LOGGER.error("Failed to retrieve removed files.", ex);
         }
@@ -251,7 +251,7 @@ public abstract class BackupTask implements Callable<Boolean> {
 
     private void processDeletedFiles() {
         try {
-            BackupDatabaseManager.INSTANCE.forEachDeletedFile(deletedFile -> processRemovedFile(deletedFile), cutoffTime);
+            BackupDatabaseManager.INSTANCE.forEachDeletedBackupSetFileBefore(deletedFile -> processRemovedFile(deletedFile), cutoffTime);
         } catch (SQLException ex) {
             LOGGER.error("Failed to retrieve deleted files.", ex);
         }
@@ -262,7 +262,7 @@ public abstract class BackupTask implements Callable<Boolean> {
      */
     private void processPendingFiles() {
         try {
-            BackupDatabaseManager.INSTANCE.forEachPendingFile(pendingFile -> processPendingFile(pendingFile));
+            BackupDatabaseManager.INSTANCE.forEachPendingBackupSetFile(pendingFile -> processPendingFile(pendingFile));
         } catch (SQLException ex) {
             LOGGER.error("Failed to retrieve pending files.", ex);
         }
@@ -322,7 +322,7 @@ public abstract class BackupTask implements Callable<Boolean> {
             }
         }
         if (removedSuccessfull) {
-            BackupDatabaseManager.INSTANCE.removeFile(removedFile);
+            BackupDatabaseManager.INSTANCE.deleteBackupSetFile(removedFile);
         }
         // fire a done event
         dispatchEvent(BackupEvent.doneProcessingFile(backupEvent, removedFile, processedSize));
@@ -341,26 +341,26 @@ public abstract class BackupTask implements Callable<Boolean> {
                 BackupSetController.INSTANCE.getStorageAccount().getValue(),
                 BackupSetController.INSTANCE.getStorageSecret().getValue(),
                 BackupSetController.INSTANCE.getStorageContainer().getValue(),
-                CategoryHelper.getRemotePath(removedFile),
-                CategoryHelper.getVersionFileName(removedFile, version),
+                CategoryHelper.getParentPath(removedFile),
+                CategoryHelper.getFileName(removedFile, version),
                 String.valueOf(version.getFileLastModified()),
                 String.valueOf(version.getFileSize()),
                 true)) {
             LogStorage.INSTANCE.add(new LogRecord(System.currentTimeMillis(),
                     reason.getCode(),
-                    CategoryHelper.getVersionFileName(removedFile, version),
-                    CategoryHelper.getRemotePath(removedFile),
+                    CategoryHelper.getFileName(removedFile, version),
+                    CategoryHelper.getParentPath(removedFile),
                     version.getFileSize(),
                     LogRecord.Status.SUCCESS.getCode()));
 
             // removed the versions from the db
-            if (!BackupDatabaseManager.INSTANCE.markVersionRemoved(removedFile, version)) {
+            if (!BackupDatabaseManager.INSTANCE.deleteBackupSetFileVersion(removedFile, version)) {
                 LOGGER.error("Could not marked remove from db the version removed from the backup.");
                 removedSuccessfull = false;
             }
 
             // Set semantics deduplicate folders shared by many files.
-            this.affectedFolders.addAll(CategoryHelper.getParentFolders(removedFile));
+            this.affectedFolders.addAll(CategoryHelper.splitPathComponents(removedFile));
         } else {
             LOGGER.error("Could not remove removed file {} version {}.", removedFile, version);
             removedSuccessfull = false;
@@ -384,8 +384,8 @@ public abstract class BackupTask implements Callable<Boolean> {
         // fire an event
         dispatchEvent(BackupEvent.startingProcessingFile(backupEvent, pendingFile));
 
-        // retrieve the most recent version
-        BackupSetFileVersion pendingVersion = BackupDatabaseManager.INSTANCE.getLatestVersion(pendingFile);
+        // retrieve the pending version
+        BackupSetFileVersion pendingVersion = BackupDatabaseManager.INSTANCE.getPendingVersion(pendingFile);
 
         // check limits
         if (settings.isOverLimit(pendingFile)) {
@@ -402,8 +402,8 @@ public abstract class BackupTask implements Callable<Boolean> {
         }
 
         try {
-            String remoteFilePath = CategoryHelper.getRemotePath(pendingFile);
-            final String fileName = CategoryHelper.getVersionFileName(pendingFile, pendingVersion);
+            String remoteFilePath = CategoryHelper.getParentPath(pendingFile);
+            final String fileName = CategoryHelper.getFileName(pendingFile, pendingVersion);
             // step 2 : upload
             try {
                 if (remoteStorage.uploadFileVersion(BackupSetController.INSTANCE.getStorageHost().getValue(),
@@ -421,12 +421,12 @@ public abstract class BackupTask implements Callable<Boolean> {
                     dispatchEvent(BackupEvent.doneProcessingFile(backupEvent, pendingFile, 0l));
                     LogStorage.INSTANCE.add(new LogRecord(System.currentTimeMillis(),
                             BackupReason.Type.BACKUP.getCode(),
-                            CategoryHelper.getVersionFileName(pendingFile, pendingVersion),
-                            CategoryHelper.getRemotePath(pendingFile),
+                            CategoryHelper.getFileName(pendingFile, pendingVersion),
+                            CategoryHelper.getParentPath(pendingFile),
                             pendingVersion.getFileSize(),
                             LogRecord.Status.SUCCESS.getCode()));
                     // step 3 : mark file as backed up;
-                    if (!BackupDatabaseManager.INSTANCE.markVersionBackedUp(pendingFile, pendingVersion)) {
+                    if (!BackupDatabaseManager.INSTANCE.markFileBackedUp(pendingFile, pendingVersion)) {
                         LOGGER.warn("{} {} uploaded but could not be marked as backed up.", pendingFile, pendingVersion);
                     }
 
@@ -439,8 +439,8 @@ public abstract class BackupTask implements Callable<Boolean> {
                         dispatchEvent(BackupEvent.warningBackup(backupEvent, pendingFile, 0l));
                         LogStorage.INSTANCE.add(new LogRecord(System.currentTimeMillis(),
                                 BackupReason.Type.BACKUP.getCode(),
-                                CategoryHelper.getVersionFileName(pendingFile, pendingVersion),
-                                CategoryHelper.getRemotePath(pendingFile),
+                                CategoryHelper.getFileName(pendingFile, pendingVersion),
+                                CategoryHelper.getParentPath(pendingFile),
                                 pendingVersion.getFileSize(),
                                 LogRecord.Status.UPLOAD_WARNING.getCode()));
                     }
@@ -453,8 +453,8 @@ public abstract class BackupTask implements Callable<Boolean> {
                 stopPendingUploads = true;
                 LogStorage.INSTANCE.add(new LogRecord(System.currentTimeMillis(),
                         BackupReason.Type.BACKUP.getCode(),
-                        CategoryHelper.getVersionFileName(pendingFile, pendingVersion),
-                        CategoryHelper.getRemotePath(pendingFile),
+                        CategoryHelper.getFileName(pendingFile, pendingVersion),
+                        CategoryHelper.getParentPath(pendingFile),
                         pendingVersion.getFileSize(),
                         LogRecord.Status.UPLOAD_FAILED.getCode()));
             }
@@ -598,7 +598,7 @@ public abstract class BackupTask implements Callable<Boolean> {
     public void dispatchEvent(BackupEvent backupEvent) {
         if (!BackupScheduler.INSTACE.isPaused()) {
             this.backupEvent = backupEvent;
-            eventDispatcher.fire(backupEvent);
+            eventDispatcher.dispatch(backupEvent);
         }
     }
 

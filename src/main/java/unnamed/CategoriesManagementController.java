@@ -54,7 +54,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
     private void bindControls() {
         // While a backup runs, the browser is disabled through this binding, so categories cannot
         // be edited mid-backup.
-        categoriesBrowser.disableProperty().bind(AppContext2.INSTANCE.getBackupService().getBackupInProgressProperty());
+        categoriesBrowser.disableProperty().bind(AppContext.INSTANCE.getBackupService().getBackupInProgressProperty());
         categoriesBrowser.setOnEditAction(event -> loadCategoriesFilesEditor());
         cancelCategoryChangesButton.setOnAction(event -> showCategoriesBrowser());
         saveCategoryChangesButton.setOnAction(event -> saveCategoriesFiles());
@@ -62,7 +62,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
         categoriesBrowser.setOnRemoveCategory(category -> promptRemoveCategory(category));
 
         searchBox.onSearchChanged(needleProperty -> {
-            categoriesFilesEditor.applySearch(needleProperty.getValueSafe(), AppContext2.INSTANCE);
+            categoriesFilesEditor.applySearch(needleProperty.getValueSafe(), AppContext.INSTANCE);
         });
     }
 
@@ -80,9 +80,9 @@ public class CategoriesManagementController extends BackupControlPanel implement
         // Each list is fetched from the service on its own, so the browser gets distinct included
         // and available lists rather than one shared instance.
         categoriesBrowser.setCategories(
-                AppContext2.INSTANCE.getBackupService().getIncludedCategories(),
-                FXCollections.observableArrayList(AppContext2.INSTANCE.getBackupService().getAvailableCategories()),
-                FXCollections.observableArrayList(AppContext2.INSTANCE.getBackupService().getIncludedCategories()));
+                AppContext.INSTANCE.getBackupService().getIncludedCategories(),
+                FXCollections.observableArrayList(AppContext.INSTANCE.getBackupService().getAvailableCategories()),
+                FXCollections.observableArrayList(AppContext.INSTANCE.getBackupService().getIncludedCategories()));
 
     }
 
@@ -92,7 +92,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
                 ConfirmationDialog.DialogResult.NO);
         LOGGER.trace("User attempts to remove a custom actegory: {}. Prompting for confirmation.", category.getName());
 
-        doubleCheck.setOwner(AppContext2.INSTANCE.getMainStage());
+        doubleCheck.show(AppContext.INSTANCE.getMainWindow());
         // Only an explicit YES deletes; closing the dialog gives the default NO.
         if (ConfirmationDialog.DialogResult.YES.equals(doubleCheck.getResult())) {
             LOGGER.trace("User confirmed, performing remove task.");
@@ -105,7 +105,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
 
             // Controls are locked before the thread starts, so no other backup action can begin
             // while the delete runs.
-            AppContext2.INSTANCE.lockBackupControls();
+            AppContext.INSTANCE.lockUi();
             thread.start();
         } else {
             LOGGER.trace("User changed his mind.");

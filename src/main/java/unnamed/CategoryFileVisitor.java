@@ -46,7 +46,7 @@ public class CategoryFileVisitor implements FileVisitor<Object> {
      * Path rules for each category, built once here; every category that can reach the sets below
      * has an entry, so the get() lookups never miss.
      */
-    private final Map<Category, CategoryMatcher> categoryMatchers = new HashMap<>();
+    private final Map<Category, CategoryPathFilter> categoryMatchers = new HashMap<>();
     /**
      * Categories whose root has been entered on the current path. Files under it are checked only
      * against the category's own rules.
@@ -75,7 +75,7 @@ public class CategoryFileVisitor implements FileVisitor<Object> {
     public CategoryFileVisitor(BackupSet backupSetDefinition) {
         pendingCategories.addAll(backupSetDefinition.getCategories());
         pendingCategories.forEach((candidateCategory) ->
-            categoryMatchers.put(candidateCategory, new CategoryMatcher(candidateCategory)));
+            categoryMatchers.put(candidateCategory, new CategoryPathFilter(candidateCategory)));
     }
     
     public void setFileMatchedListener(FileMatchedListener fileMatchedHandler) {

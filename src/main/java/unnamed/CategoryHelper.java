@@ -92,8 +92,8 @@ public final class CategoryHelper {
     	// The manual selection id maps to the built-in instance instead of going through the
     	// available-category lookup. toCategoryInfo looks up every id and gets null for unknown
     	// ones.
-    	Category category = (categoryId == CategoryDefinitions.Builtin.manualSelectionCategory.getId()) ? 
-    			CategoryDefinitions.Builtin.manualSelectionCategory :
+    	Category category = (categoryId == BackupDatabaseConstants.CategoryDefinitions.manualSelectionCategory.getId()) ? 
+    			BackupDatabaseConstants.CategoryDefinitions.manualSelectionCategory :
     				findCategoryById(categoryId);
     	
         return new CategoryInfo(
@@ -121,7 +121,7 @@ public final class CategoryHelper {
      * @return the matching category, or null if there is none
      */
     public static Category findCategoryById(long categoryId) {
-        Optional<Category> category = AppContext.INSTANCE.getBackupConfiguration()
+        Optional<Category> category = AppContext.INSTANCE.getBackupService()
                 .getAvailableCategories().stream().filter(candidateCategory -> {
                     return candidateCategory.getId() == categoryId;
                 }).findFirst();
@@ -138,14 +138,14 @@ public final class CategoryHelper {
      *         category id if there is none
      */
     public static long findCategoryIdByDefinitionFile(String definitionFile) {
-        Optional<Category> category = AppContext.INSTANCE.getBackupConfiguration()
+        Optional<Category> category = AppContext.INSTANCE.getBackupService()
                 .getAvailableCategories().stream().filter(candidateCategory -> {
                     return candidateCategory.getDefinitionFile()
                             .equals(definitionFile);
                 }).findFirst();
         // When no definition file matches, the manual selection id is returned instead of a
         // failure value.
-        return category.orElse(CategoryDefinitions.Builtin.manualSelectionCategory).getId();
+        return category.orElse(BackupDatabaseConstants.CategoryDefinitions.manualSelectionCategory).getId();
     }
 
     /**
@@ -167,7 +167,7 @@ public final class CategoryHelper {
         if (category.getDefinitionFile() != null) {
             LOGGER.trace("Reloading: " + category.getDefinitionFile());
             File categoryDefinitionFile = new File(
-                    AppPaths.Locations.current.categoryDefinitionsDir,
+                    AppPaths.categoriesFolder,
                     category.getDefinitionFile());
             Properties properties = new Properties();
             // Load category definition.
@@ -201,9 +201,9 @@ public final class CategoryHelper {
                 // Clean excluded files list.
                 category.getExcludedFiles().clear();
                 
-                // Load excluded files from the exclusion database.
+                // Load excluded files from the backup database.
                 try {
-                    category.getExcludedFiles().addAll(ExclusionDatabase.INSTANCE.getExcludedFilePaths(category));
+                    category.getExcludedFiles().addAll(BackupDatabaseManager.INSTANCE.getExcludedFilePaths(category));
                 } catch (SQLException ex) {
                     throw new IllegalStateException("Could not load category excluded files: " + category.getName(), ex);
                 }
@@ -390,7 +390,7 @@ public final class CategoryHelper {
                 ? true
                 : "0".equals(propertyValue)
                 ? false
-                : !UserSettings.INSTANCE.getIgnoreHiddenFiles().boolValue());
+                : !BackupSetController.INSTANCE.getExcludeHidden().boolValue());
     }
 
     /**
@@ -409,7 +409,7 @@ public final class CategoryHelper {
         categoryScanDomain.setIncludingOSContents(
                 "1".equals(propertyValue)
                 ? true
-                : !UserSettings.INSTANCE.getIgnoreProgramFiles().boolValue());
+                : !BackupSetController.INSTANCE.getExcludeOs().boolValue());
     }
     
     /**
@@ -554,7 +554,7 @@ public final class CategoryHelper {
     public static Category createManualSelectionCategory(ScanDomain scanDomain) {
     	// Uses the built-in manual selection id with the given scan domain and two empty sets.
     	return new Category(
-    			CategoryDefinitions.Builtin.manualSelectionCategory.getId(), 
+    			BackupDatabaseConstants.CategoryDefinitions.manualSelectionCategory.getId(), 
     			scanDomain, 
     			new HashSet<>(),
     			new HashSet<>());
@@ -565,7 +565,7 @@ public final class CategoryHelper {
      */
     public static BackupSet buildCurrentBackupSet() {
         BackupSet currentBackupSet = new BackupSet();
-        currentBackupSet.getCategories().addAll(AppContext.INSTANCE.getBackupConfiguration().getIncludedCategories());
+        currentBackupSet.getCategories().addAll(AppContext.INSTANCE.getBackupService().getIncludedCategories());
         // The categories added here are the configuration's own objects, so reloading them changes
         // the configuration's categories too.
         currentBackupSet.getCategories().forEach(category -> reloadCategory(category));
@@ -573,7 +573,7 @@ public final class CategoryHelper {
         //In order to handle non categorized files, append a mock dynamic
         //category that will contain any file willing to be part of the backupset
         //but not in any of the predefined categories.
-        currentBackupSet.getCategories().add(createManualSelectionCategory(AppContext.INSTANCE.getBackupConfiguration().getManualSelection()));
+        currentBackupSet.getCategories().add(createManualSelectionCategory(AppContext.INSTANCE.getBackupService().getManualSelection()));
         return currentBackupSet;
     }
     
@@ -581,7 +581,7 @@ public final class CategoryHelper {
     public static ScanDomain getManualSelectionScanDomain(BackupSet backupSet) {
     	List<Category> manualSelectionCategory = backupSet.getCategories()
     			.stream()
-    			.filter(category -> category.getId() == CategoryDefinitions.Builtin.manualSelectionCategory.getId())
+    			.filter(category -> category.getId() == BackupDatabaseConstants.CategoryDefinitions.manualSelectionCategory.getId())
     			.collect(Collectors.toList());
     	
     	// No manual selection category gives null. More than one is treated as an inconsistent

@@ -34,17 +34,17 @@ public class CheckQuotaOnCategoriesChangeTask extends QuotaCheckTask {
     protected QuotaImpact computeQuotaImpact() {
         // Uses the snapshot, so category changes made while the task runs do not affect this
         // result.
-        return AppContext2.INSTANCE.getBackupSetEditor().calculateQuotaImpact(categories);
+        return AppContext.INSTANCE.getBackupService().scanCategories(categories);
     }
 
     @Override
     protected void applyQuotaImpact(QuotaImpact quotaImpact) {
         // Updates the progress bar and category views on the UI thread.
-        AppContext2.INSTANCE.runLater(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             getQuotaProgressBar().update(
-                    QuotaStatus.INSTANCE.getCurrentQuota(),
+                    QuotaStatus.INSTANCE.getLabel(),
                     quotaImpact,
-                    BackupSetController.INSTANCE.currentBackupSetProperty().getValue());
+                    BackupSetController.INSTANCE.getQuotaLimitProperty().getValue());
 
             // Applied to the categories included now, not to the snapshot. Excluded categories get
             // null details.

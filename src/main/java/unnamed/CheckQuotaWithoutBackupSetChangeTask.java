@@ -20,14 +20,14 @@ public class CheckQuotaWithoutBackupSetChangeTask extends QuotaCheckTask {
 
     @Override
     protected QuotaImpact computeQuotaImpact() {
-        return AppContext2.INSTANCE.getBackupSetEditor().calculateQuotaImpact();
+        return AppContext.INSTANCE.getBackupService().scanBackupSet();
     }
 
     @Override
     protected void applyQuotaImpact(QuotaImpact quotaImpact) {
-        AppContext2.INSTANCE.getBackupSetEditor().refreshCategories();
-        // The sizes go onto the categories just refreshed from the editor.
-        CategoryHelper.applyCategorySizes(AppContext2.INSTANCE.getBackupSetEditor().getCategories(), quotaImpact.getDetails());
+        AppContext.INSTANCE.getBackupService().reloadCategories();
+        // The sizes go onto the categories just reloaded from the backup service.
+        CategoryHelper.applyCategorySizes(AppContext.INSTANCE.getBackupService().getIncludedCategories(), quotaImpact.getDetails());
     }
 
     @Override

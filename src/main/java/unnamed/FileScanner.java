@@ -59,14 +59,14 @@ public enum FileScanner implements ScanService {
     }
 
     /**
-     * Blocks the caller, pausing through EventPump, until scan has returned. Requires a previous
+     * Blocks the caller, waiting briefly through ThreadUtils, until scan has returned. Requires a previous
      * scan, because the visitor is only created there.
      */
     public void cancelScan() {
         canceled = true;
         categoryVisitor.cancel();
         while (!idle) { // NOSONAR
-            EventPump.pause();
+            ThreadUtils.waitBriefly();
         }
         canceled = false;
     }

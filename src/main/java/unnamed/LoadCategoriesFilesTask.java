@@ -54,7 +54,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
         
         showLoadingDialog();
 
-        AppContext2.app.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             getStorageCheckDialog().setAnswer(ProgressDialog.Answer.CLOSE);
             categoriesFilesEditor.clear();
             itemsLoaded = true;
@@ -72,7 +72,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
         }
 
         //Load item tree information
-        categoriesFile = AppContext2.app.getBackupSetManager().createCategoriesFile(false);
+        categoriesFile = AppContext.INSTANCE.getBackupService().getCategoriesFilesFile(false);
 
        /*If cancelled, then delete the created
           file and kill the load categories task.
@@ -95,7 +95,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
             throw new IllegalStateException("Error during loading categories files from file");
         }
 
-        categoriesFilesEditor.loadFiles(files, AppContext2.app);
+        categoriesFilesEditor.loadFiles(files, AppContext.INSTANCE);
 
         int numberOfFiles = files.size();
 
@@ -108,7 +108,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
 
 			// Computed outside the UI lambda, which needs an effectively final value.
 			int nextIndexCandidate = (index + 1) * BATCH_SIZE;
-			AppContext2.app.runOnUiThread(() -> {
+			AppContext.INSTANCE.runOnUiThread(() -> {
                 // Batches queued before cancellation are skipped, so they add nothing.
                 if (isCancelled()) {
                     return;
@@ -133,7 +133,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
 		// cancelled.
 		while (addedCount.get() < numberOfFiles && !isCancelled()) {
             LOGGER.trace("Added {} out of {} files", addedCount, numberOfFiles);
-            ThreadUtils.sleep(TimeConstants.Intervals.Interval.UPDATE_INTERVAL.toMillis());			
+            ThreadUtils.sleep(Durations.Units.Interval.UPDATE_INTERVAL.toMillis());			
 		}
 
         LOGGER.trace("Added {} out of {} files", addedCount, numberOfFiles);       

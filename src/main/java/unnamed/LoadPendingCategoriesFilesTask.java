@@ -54,7 +54,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
         
         showLoadingDialog();
 
-        AppContext2.app.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             getStorageCheckDialog().setAnswer(ProgressDialog.Answer.CLOSE);
 
             categoriesFilesEditor.clear();
@@ -74,7 +74,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
         }
 
         //Load item tree information
-        categoriesFile = AppContext2.app.getBackupSetManager().createCategoriesFile(true);
+        categoriesFile = AppContext.INSTANCE.getBackupService().getCategoriesFilesFile(true);
 
        /*If cancelled, then delete the created
           file and kill the load pending categories task.
@@ -98,7 +98,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
             throw new IllegalStateException("Error during loading categories files from file");
         }
 
-        categoriesFilesEditor.loadFiles(files, AppContext2.app);
+        categoriesFilesEditor.loadFiles(files, AppContext.INSTANCE);
 
         int numberOfFiles = files.size();
 
@@ -111,7 +111,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
 
 			// Computed outside the UI lambda, which needs an effectively final value.
 			int nextIndexCandidate = (index + 1) * BATCH_SIZE;
-			AppContext2.app.runOnUiThread(() -> {
+			AppContext.INSTANCE.runOnUiThread(() -> {
                 // Batches queued before cancellation are skipped, so they add nothing.
                 if (isCancelled()) {
                     return;
@@ -136,7 +136,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
 		// cancelled.
 		while (addedCount.get() < numberOfFiles && !isCancelled()) {
             LOGGER.trace("Added {} out of {} files", addedCount, numberOfFiles);
-            ThreadUtils.sleep(TimeConstants.Intervals.Interval.UPDATE_INTERVAL.toMillis());			
+            ThreadUtils.sleep(Durations.Units.Interval.UPDATE_INTERVAL.toMillis());			
 		}
 
         LOGGER.trace("Added {} out of {} files", addedCount, numberOfFiles);

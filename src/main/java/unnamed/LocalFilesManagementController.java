@@ -30,7 +30,7 @@ public class LocalFilesManagementController extends BackupControlPanel implement
 
     private void bindControls() {
         final ObservableValue<Boolean> disableLocalFilesNavigation
-                = AppContext2.INSTANCE.getBackupService().getBackupInProgressProperty();
+                = AppContext.INSTANCE.getBackupService().getBackupInProgressProperty();
 
         // The browser stays disabled for as long as a backup is in progress.
         localFileBrowser.disableProperty().bind(disableLocalFilesNavigation);
@@ -44,7 +44,7 @@ public class LocalFilesManagementController extends BackupControlPanel implement
         unsavedChangesProperty().bind(localFilesChecker.scanDomainChangedProperty());
 
         localFilesChecker
-                .setScanDomain(ScanDomains.copyOf(AppContext2.INSTANCE.getBackupService().getManualSelection()));
+                .setScanDomain(ScanDomains.copy(AppContext.INSTANCE.getBackupService().getManualSelection()));
     }
 
     @Override

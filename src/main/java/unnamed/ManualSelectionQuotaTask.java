@@ -26,16 +26,16 @@ public class ManualSelectionQuotaTask extends QuotaCheckTask {
 
     @Override
     protected QuotaImpact computeQuotaImpact() {
-        return AppContext2.app.getBackupSetManager().computeQuotaImpact(manualSelection);
+        return AppContext.INSTANCE.getBackupService().scanManualSelection(manualSelection);
     }
 
     @Override
     protected void applyQuotaImpact(QuotaImpact quotaImpact) {
         // Called from the background task thread, so the progress bar update is handed to the UI
         // thread.
-        AppContext2.app.runOnUiThread(() -> getQuotaProgressBar().update(
+        AppContext.INSTANCE.runOnUiThread(() -> getQuotaProgressBar().update(
                 QuotaStatus.MANUAL_SELECTION.getLabel(), quotaImpact,
-                BackupSetController.CURRENT.getQuotaLimitProperty().getValue()));
+                BackupSetController.INSTANCE.getQuotaLimitProperty().getValue()));
     }
 
     @Override

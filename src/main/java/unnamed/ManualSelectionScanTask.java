@@ -29,7 +29,7 @@ public class ManualSelectionScanTask extends ScanTask {
         userBackupSet = new BackupSet();
         // Every included category is kept in the user set, so files still covered by a category
         // are not treated as removed.
-        userBackupSet.getCategories().addAll(AppContext.instance.getSettings().getIncludedCategories());
+        userBackupSet.getCategories().addAll(AppContext.INSTANCE.getBackupService().getIncludedCategories());
         userBackupSet.getCategories().add(manualSelectionCategory);
 
         scannedBackupSet = new BackupSet();

@@ -69,8 +69,8 @@ public abstract class QuotaCheckTask extends Task<Void> {
     }
 
     protected void showStorageCheckDialog() {
-        AppContext2.app.runOnUiThread(() -> {
-            storageCheckDialog.show(AppContext2.app.getWindow());
+        AppContext.INSTANCE.runOnUiThread(() -> {
+            storageCheckDialog.show(AppContext.INSTANCE.getMainWindow());
 
             // The answer is read after show returns; Cancel only cancels a task that has not
             // already finished.
@@ -82,8 +82,8 @@ public abstract class QuotaCheckTask extends Task<Void> {
     }
 
     protected void showLoadingDialog() {
-        AppContext2.app.runOnUiThread(() -> {
-            loadingDialog.show(AppContext2.app.getWindow());
+        AppContext.INSTANCE.runOnUiThread(() -> {
+            loadingDialog.show(AppContext.INSTANCE.getMainWindow());
 
             ProgressDialog.Answer answer = loadingDialog.getAnswer();
             if (answer == ProgressDialog.Answer.CANCEL && !isDone()) {
@@ -101,13 +101,13 @@ public abstract class QuotaCheckTask extends Task<Void> {
         super.cancelled();
         LOGGER.warn("Scan cancelled by user.");
         final Thread cancelScanThread = new Thread(() -> {
-            AppContext2.app.lockUi();
+            AppContext.INSTANCE.lockUi();
 
-            AppContext2.app.getBackupSetManager().cancelPendingWork();
+            AppContext.INSTANCE.getBackupService().cancelScan();
             
-            AppContext2.app.unlockUi();
+            AppContext.INSTANCE.unlockUi();
         }, "Cancel Scan Thread");
-        cancelScanThread.setUncaughtExceptionHandler(new ThreadExceptionLogger());
+        cancelScanThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler());
         // Daemon, so a long cancellation does not keep the JVM alive on exit.
         cancelScanThread.setDaemon(true);
         cancelScanThread.start();
@@ -137,9 +137,9 @@ public abstract class QuotaCheckTask extends Task<Void> {
     }
 
     private void showDevicesUnavailable() {
-        AppContext2.app.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             DevicesUnavailableAlert devicesUnavailable = new DevicesUnavailableAlert(ConfirmationReason.DEVICES_UNAVAILABLE, DevicesUnavailableAlert.InfoDialogType.ERROR);
-            devicesUnavailable.show(AppContext2.app.getWindow());
+            devicesUnavailable.show(AppContext.INSTANCE.getMainWindow());
             // Both progress dialogs are answered Cancel after the error alert is shown, dismissing
             // them.
             this.storageCheckDialog.setAnswer(ProgressDialog.Answer.CANCEL);
@@ -148,9 +148,9 @@ public abstract class QuotaCheckTask extends Task<Void> {
     }
     
     private void showTooManyFilesError() {
-        AppContext2.app.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             DevicesUnavailableAlert devicesUnavailable = new DevicesUnavailableAlert("This backup set contains too many files.", DevicesUnavailableAlert.InfoDialogType.ERROR);
-            devicesUnavailable.show(AppContext2.app.getWindow());
+            devicesUnavailable.show(AppContext.INSTANCE.getMainWindow());
             this.storageCheckDialog.setAnswer(ProgressDialog.Answer.CANCEL);
             this.loadingDialog.setAnswer(ProgressDialog.Answer.CANCEL);
         });

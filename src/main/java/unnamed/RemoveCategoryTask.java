@@ -25,7 +25,7 @@ public class RemoveCategoryTask extends Task<Void> {
     protected Void call() throws Exception {
         // A false result is turned into an exception so failed() logs the error and shows the
         // dialog.
-        if(!AppContext2.app.getBackupSetManager().removeCategory(category)){
+        if(!AppContext.INSTANCE.getBackupService().deleteCategory(category)){
             throw new IllegalStateException("Failed to remove category "+category);
         }
         return null;
@@ -43,16 +43,16 @@ public class RemoveCategoryTask extends Task<Void> {
         super.succeeded();
         LOGGER.trace("Succeeded " + TITLE);
         // The UI is unlocked on both paths; on failure this happens after the alert is shown.
-        AppContext2.app.unlockUi();
+        AppContext.INSTANCE.unlockUi();
     }
 
     protected void showRemoveFailed(){
-        AppContext2.app.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             DevicesUnavailableAlert saveFailed = new DevicesUnavailableAlert("Failed to delete the category "+category.getName(), DevicesUnavailableAlert.InfoDialogType.ERROR);
-            saveFailed.show(AppContext2.app.getWindow());
+            saveFailed.show(AppContext.INSTANCE.getMainWindow());
             // Unlocks only after the alert is shown, so the UI stays locked until the user is
             // told.
-            AppContext2.app.unlockUi();
+            AppContext.INSTANCE.unlockUi();
         });
     }
 }

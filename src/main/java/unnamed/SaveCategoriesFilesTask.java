@@ -37,7 +37,7 @@ public class SaveCategoriesFilesTask extends SaveTask {
         LOGGER.trace("{} Started for files {}", TITLE, changedFiles);
 
         // The save uses the quota impact currently held by the progress bar.
-        if(!AppContext2.app.getBackupSetManager().saveCategoryFiles(changedFiles, quotaProgressBar.getQuotaImpact())) {
+        if(!AppContext.INSTANCE.getBackupService().saveCategoriesFilesChanges(changedFiles, quotaProgressBar.getQuotaImpact())) {
             // A false result shows the dialog but still finishes normally, so succeeded() also
             // runs.
             showFailureDialog();

@@ -29,14 +29,14 @@ public class SaveCategoriesTask extends SaveTask {
     	
         // True only when both category collections contain each other. Order and duplicates are
         // ignored, so [A, B] matches [B, A, A].
-        boolean usePendingBackupSet = lastScannedBackupSet != null && categoriesBrowser.getCategories().containsAll(lastScannedBackupSet.getCategories()) && lastScannedBackupSet.getCategories().containsAll(categoriesBrowser.getCategories());
+        boolean usePendingBackupSet = lastScannedBackupSet != null && categoriesBrowser.getIncludedCategories().containsAll(lastScannedBackupSet.getCategories()) && lastScannedBackupSet.getCategories().containsAll(categoriesBrowser.getIncludedCategories());
    
-        LOGGER.trace("{} Started for categories {}, using pending backupset: {}", TITLE, categoriesBrowser.getCategories(), usePendingBackupSet);
-        if(AppContext2.app.getBackupSetManager().saveCategories(categoriesBrowser.getCategories(), usePendingBackupSet)){
+        LOGGER.trace("{} Started for categories {}, using pending backupset: {}", TITLE, categoriesBrowser.getIncludedCategories(), usePendingBackupSet);
+        if(AppContext.INSTANCE.getBackupService().saveCategories(categoriesBrowser.getIncludedCategories(), usePendingBackupSet)){
             // The browser is refreshed on the UI thread, and only after a successful save.
-            AppContext2.app.runOnUiThread(() -> {categoriesBrowser.refresh(AppContext2.app.getBackupSetManager().getCategories(),
-            		FXCollections.observableList(AppContext2.app.getBackupSetManager().getPendingCategories()),
-            		FXCollections.observableList(AppContext2.app.getBackupSetManager().getCategories()));
+            AppContext.INSTANCE.runOnUiThread(() -> {categoriesBrowser.setCategories(AppContext.INSTANCE.getBackupService().getIncludedCategories(),
+            		FXCollections.observableList(AppContext.INSTANCE.getBackupService().getAvailableCategories()),
+            		FXCollections.observableList(AppContext.INSTANCE.getBackupService().getIncludedCategories()));
                                                  });
         } else {
             // A false result shows the dialog but still finishes normally, so succeeded() also

@@ -26,15 +26,15 @@ public class SaveManualSelectionTask extends SaveTask {
                
         // The pending backupset is reused only when the current scan domain is the same as the
         // manual selection last scanned.
-        boolean usePendingBackupSet = lastScannedBackupSet != null && ScanDomains.isSameDomain(fileBrowserController.getDomainState().getScanDomain(),CategoryHelper.getManualSelectionScanDomain(lastScannedBackupSet));
+        boolean usePendingBackupSet = lastScannedBackupSet != null && ScanDomains.areEqual(fileBrowserController.getDomainState().getScanDomain(),CategoryHelper.getManualSelectionScanDomain(lastScannedBackupSet));
         
 		LOGGER.trace("{} started for {}, using pending backupset: {}", TITLE,
 				fileBrowserController.getDomainState().getScanDomain(),
 				usePendingBackupSet);
-        if(AppContext2.app.getBackupSetManager().saveManualSelection(fileBrowserController.getDomainState().getScanDomain(), usePendingBackupSet)){
+        if(AppContext.INSTANCE.getBackupService().saveManualSelection(fileBrowserController.getDomainState().getScanDomain(), usePendingBackupSet)){
             // Resets the browser's domain to a copy of itself on the UI thread once the save has
             // succeeded.
-            AppContext2.app.runOnUiThread(() -> fileBrowserController.setScanDomain(ScanDomains.copy(fileBrowserController.getDomainState().getScanDomain())));
+            AppContext.INSTANCE.runOnUiThread(() -> fileBrowserController.setScanDomain(ScanDomains.copy(fileBrowserController.getDomainState().getScanDomain())));
         } else {
             showFailureDialog();
         }

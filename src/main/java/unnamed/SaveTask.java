@@ -30,14 +30,14 @@ public abstract class SaveTask extends Task<Void> {
         super.succeeded();
         getLogger().trace("Succeeded " + getTaskName());
         // Also runs when a subclass only showed the failure dialog and returned normally.
-        AppContext2.app.unlockUi();
+        AppContext.INSTANCE.unlockUi();
     }
 
     protected void showFailureDialog(){
-        AppContext2.app.runOnUiThread(() -> {
+        AppContext.INSTANCE.runOnUiThread(() -> {
             DevicesUnavailableAlert devicesUnavailable = new DevicesUnavailableAlert(ConfirmationReason.SAVE_FAILED, DevicesUnavailableAlert.InfoDialogType.ERROR);
-            devicesUnavailable.show(AppContext2.app.getWindow());
-            AppContext2.app.unlockUi();
+            devicesUnavailable.show(AppContext.INSTANCE.getMainWindow());
+            AppContext.INSTANCE.unlockUi();
         });
     }
 }

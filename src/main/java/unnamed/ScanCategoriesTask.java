@@ -23,7 +23,7 @@ public class ScanCategoriesTask extends ScanTask {
         userBackupSet.getCategories().addAll(categories);
         // The manual selection is added to the user set, so files picked by hand are not treated
         // as removed when only categories are rescanned.
-        userBackupSet.getCategories().add(CategoryHelper.createManualSelectionCategory(AppContext.instance.getSettings().getManualSelection()));
+        userBackupSet.getCategories().add(CategoryHelper.createManualSelectionCategory(AppContext.INSTANCE.getBackupService().getManualSelection()));
 
         scannedBackupSet = new BackupSet();
         // The manual selection is left out of the scanned set, so the walk covers only the listed

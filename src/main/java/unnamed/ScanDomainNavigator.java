@@ -98,7 +98,7 @@ public class ScanDomainNavigator implements FileBrowserController {
             return;
         }
         // Check if we can reach the path within the current scan domain
-        if (!AppContext.instance.getBackupService().isPathValid(
+        if (!AppContext.INSTANCE.getBackupService().isPathValid(
                 address,
                 domainState.getScanDomain())) {
             LOGGER.trace("User attempted to navigate to unreachable address: {}", address);
@@ -146,8 +146,8 @@ public class ScanDomainNavigator implements FileBrowserController {
         // Devices are listed without a scan domain, while every other node is listed within the
         // current working domain.
         List<LocalRoot> children = localTreeItem.getValue().isDevice() ?
-                AppContext.instance.getBackupService().getChildren(localTreeItem.getValue()) :
-                AppContext.instance.getBackupService().getChildrenInDomain(localTreeItem.getValue(), domainState.getScanDomain());
+                AppContext.INSTANCE.getBackupService().getChildren(localTreeItem.getValue()) :
+                AppContext.INSTANCE.getBackupService().getChildrenInDomain(localTreeItem.getValue(), domainState.getScanDomain());
         // Set initial selection state for children
         new ScanDomainController(scanDomain).applyToChildren(localTreeItem.getValue(), children);
         domainState.applyToChildren(localTreeItem.getValue(), children);

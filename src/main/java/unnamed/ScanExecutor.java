@@ -25,7 +25,7 @@ public enum ScanExecutor {
     /**
      * A single thread, so scans run one at a time in submission order.
      */
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new EventPump.NamedThreadFactory("scanTaskExecutor"));
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadUtils.NamedThreadFactory("scanTaskExecutor"));
     private ScanTask currentTask;
     
     /**
@@ -67,10 +67,10 @@ public enum ScanExecutor {
         try {
             QuotaImpact quotaImpact = future.get();
             if (!currentTask.isCanceled()) {
-                // Category sizes are written to settings only after a full disk scan that was not
-                // canceled.
-                CategoryHelper.applyCategorySizes(AppContext.instance.getSettings().getIncludedCategories(), quotaImpact.getDetails());
-                AppContext.instance.getSettings().save();
+                // Category sizes are applied, and the backup set details reloaded, only after a full
+                // disk scan that was not canceled.
+                CategoryHelper.applyCategorySizes(AppContext.INSTANCE.getBackupService().getIncludedCategories(), quotaImpact.getDetails());
+                AppContext.INSTANCE.getBackupService().reloadBackupSetDetails();
             }
             return currentTask.isCanceled() ? null : quotaImpact;
         } catch (InterruptedException | ExecutionException ex) {
@@ -87,7 +87,7 @@ public enum ScanExecutor {
         if (currentTask != null) {
             currentTask.cancel();
             while (!currentTask.isFinished()) {
-                EventPump.pause();
+                ThreadUtils.waitBriefly();
             }
         }
     }

@@ -53,12 +53,12 @@ public class ScanResultsPersister extends ScanResultsProcessor {
             
             PersistentTransaction transaction = new PersistentTransaction("Save Pending Categories");
             scannedBackupSet.getCategories().forEach((category) -> 
-                transaction.add(() -> {
+                transaction.addOperation(() -> {
                     BackupDatabaseManager.INSTANCE.includePendingCategory(category);
                 })
             );
             
-            BackupDatabaseManager.INSTANCE.getDatabase().execute(transaction);
+            BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(transaction);
             
         } catch (SQLException ex) {
             throw new IllegalStateException("Could not reset user scan results", ex);
@@ -69,14 +69,14 @@ public class ScanResultsPersister extends ScanResultsProcessor {
     public void onFileMatched(Category category, Path file, BasicFileAttributes attributes) {
         
         // The insert is only queued here. Its cancel check runs when the batch is executed.
-        pendingResults.add(() -> {
+        pendingResults.addOperation(() -> {
                 checkCanceled();
                 BackupDatabaseManager.INSTANCE.insertScanResult(file, attributes, category);
         });
         
         // Called on the walking thread for every match. Flushing at 10,000 keeps the queue
         // bounded.
-        if (pendingResults.getActions().size() >= BATCH_SIZE) {
+        if (pendingResults.getOperations().size() >= BATCH_SIZE) {
             persistResults();
         }
     }
@@ -99,20 +99,20 @@ public class ScanResultsPersister extends ScanResultsProcessor {
 
     private void persistResults() {
         
-        LOGGER.trace("Persising {} Results", pendingResults.getActions().size());
+        LOGGER.trace("Persising {} Results", pendingResults.getOperations().size());
         
-        if (!pendingResults.getActions().isEmpty()) {
+        if (!pendingResults.getOperations().isEmpty()) {
             try {
-                BackupDatabaseManager.INSTANCE.getDatabase().execute(pendingResults);
+                BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(pendingResults);
             } catch (SQLException ex) {
                 throw new IllegalStateException("Could not persist user scan results", ex);
             }
         }
         
-        LOGGER.trace("Finished Persising {} Results", pendingResults.getActions().size());
+        LOGGER.trace("Finished Persising {} Results", pendingResults.getOperations().size());
         
-        // Reached only if execute did not throw. On SQLException the actions stay queued.
-        pendingResults.getActions().clear();
+        // Reached only if executeTransaction did not throw. On SQLException the actions stay queued.
+        pendingResults.getOperations().clear();
     }
 
     private void processScanResults() {
@@ -120,13 +120,13 @@ public class ScanResultsPersister extends ScanResultsProcessor {
         LOGGER.trace("Processing Scan Results");
         
         PersistentTransaction processResultsTransaction = new PersistentTransaction("Process Scan Results");
-        processResultsTransaction.add(() -> {
+        processResultsTransaction.addOperation(() -> {
             checkCanceled();
             BackupDatabaseManager.INSTANCE.mergeScanResultsIntoUserBackupSet();
             checkCanceled();
         });
         try {
-            BackupDatabaseManager.INSTANCE.getDatabase().execute(processResultsTransaction);
+            BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(processResultsTransaction);
         } catch (SQLException ex) {
             throw new IllegalStateException("Could Not Process User Scan Results.", ex);
         }
@@ -148,7 +148,7 @@ public class ScanResultsPersister extends ScanResultsProcessor {
                 } else if (!CategoryHelper.matchesBackupSet(userBackupSet, backupSetFile)) {
                     // Status changes are collected here and written in one transaction after the
                     // iteration.
-                    processBackupSetFilesState.add(() -> {
+                    processBackupSetFilesState.addOperation(() -> {
                         checkCanceled();
                         BackupDatabaseManager.INSTANCE.markUserFileRemoved(backupSetFile);
                     });
@@ -161,7 +161,7 @@ public class ScanResultsPersister extends ScanResultsProcessor {
                 } else if (!CategoryHelper.matchesBackupSet(scannedBackupSet, backupSetFile)) {
                     // The current category/manual selection is not rescanned and the file matches a user category, no further processing is needed.
                 } else if (!Paths.get(backupSetFile.getPath()).toFile().exists()) {
-                    processBackupSetFilesState.add(() -> {
+                    processBackupSetFilesState.addOperation(() -> {
                         checkCanceled();
                         BackupDatabaseManager.INSTANCE.markUserFileLocallyDeleted(backupSetFile);
                     });
@@ -173,9 +173,9 @@ public class ScanResultsPersister extends ScanResultsProcessor {
         LOGGER.trace("Done Identifying Removed And Locally Deleted Files");
 
         LOGGER.trace("Marking Backup Set Files As Removed Or Locally Deleted");
-        if (!processBackupSetFilesState.getActions().isEmpty()) {
+        if (!processBackupSetFilesState.getOperations().isEmpty()) {
             try {
-                BackupDatabaseManager.INSTANCE.getDatabase().execute(processBackupSetFilesState);
+                BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(processBackupSetFilesState);
             } catch (SQLException ex) {
                 throw new IllegalStateException("Could Mark Backup Set Files As Removed Or Locally Deleted", ex);
             }

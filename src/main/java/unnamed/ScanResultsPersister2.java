@@ -88,14 +88,14 @@ public class ScanResultsPersister2 extends ScanResultsProcessor {
         // With nothing queued, no transaction is opened.
         if (!persistResults.getOperations().isEmpty()) {
             try {
-                BackupDatabaseManager.INSTANCE.getDatabase().execute(persistResults);
+                BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(persistResults);
             } catch (SQLException ex) {
                 throw new IllegalStateException("Could not persist scan results", ex);
             }
         }
 
         LOGGER.trace("Finished Persising {} Results", persistResults.getOperations().size());
-        // Not reached when execute throws, so the failed operations stay queued.
+        // Not reached when executeTransaction throws, so the failed operations stay queued.
         persistResults.getOperations().clear();
     }
 
@@ -109,7 +109,7 @@ public class ScanResultsPersister2 extends ScanResultsProcessor {
             BackupDatabaseManager.INSTANCE.mergeScanResultsIntoBackupSet();
         });
         try {
-            BackupDatabaseManager.INSTANCE.getDatabase().execute(processResultsTransaction);
+            BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(processResultsTransaction);
         } catch (SQLException ex) {
             throw new IllegalStateException("Could Not Process Scan Results.", ex);
         }
@@ -167,7 +167,7 @@ public class ScanResultsPersister2 extends ScanResultsProcessor {
         LOGGER.trace("Marking Backup Set Files As Removed Or Locally Deleted");
         if (!processBackupSetFilesState.getOperations().isEmpty()) {
             try {
-                BackupDatabaseManager.INSTANCE.getDatabase().execute(processBackupSetFilesState);
+                BackupDatabaseManager.INSTANCE.getDatabase().executeTransaction(processBackupSetFilesState);
             } catch (SQLException ex) {
                 throw new IllegalStateException("Could Mark Backup Set Files As Removed Or Locally Deleted",
                         ex

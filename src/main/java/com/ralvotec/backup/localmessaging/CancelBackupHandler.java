@@ -13,7 +13,7 @@ public class CancelBackupHandler implements MessageHandler<CancelBackupMessage> 
 
 	@Override
 	public void handle(Conversation conversation, CancelBackupMessage message) {
-		AppContext.instance.getCurrentContext().cancelBackup();
+		AppContext.INSTANCE.getBackupService().cancelBackup();
 		// Sent only after cancelBackup returns, so a waiter knows the cancel call has finished.
 		conversation.send(new CancelBackupCompletedMessage());
 	}

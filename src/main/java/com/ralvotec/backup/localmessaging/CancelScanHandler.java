@@ -13,7 +13,7 @@ public class CancelScanHandler implements MessageHandler<CancelScanMessage> {
 
 	@Override
 	public void handle(Conversation conversation, CancelScanMessage message) {
-		AppContext.instance.getCurrentContext().cancelScan();
+		AppContext.INSTANCE.getBackupService().cancelScan();
 		// Sent only after cancelScan returns, so a waiter knows the cancel call has finished.
 		conversation.send(new CancelScanCompletedMessage());
 	}

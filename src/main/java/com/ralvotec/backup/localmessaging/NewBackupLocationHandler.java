@@ -14,10 +14,10 @@ public class NewBackupLocationHandler implements MessageHandler<NewBackupLocatio
 
 	@Override
 	public synchronized void handle(Conversation conversation, NewBackupLocationMessage message) {
-		ScanDomain currentManualSelection = AppContext.instance.getCurrentContext().getManualSelection();
+		ScanDomain currentManualSelection = AppContext.INSTANCE.getBackupService().getManualSelection();
 		ScanDomainController controller = new ScanDomainController(currentManualSelection);
 		// The new backup location becomes the root of a copy of the current manual selection.
 		controller.setRoot(new LocalRoot(null, Paths.get(message.getBackupLocation())));
-		AppContext.instance.getCurrentContext().setManualSelection(controller.getScanDomain(), false);
+		AppContext.INSTANCE.getBackupService().saveManualSelection(controller.getScanDomain(), false);
 	}
 }

@@ -13,7 +13,7 @@ public class PauseBackupHandler implements MessageHandler<PauseBackupMessage> {
 
 	@Override
 	public void handle(Conversation conversation, PauseBackupMessage message) {
-		AppContext.instance.getCurrentContext().pauseBackup();
+		AppContext.INSTANCE.getBackupService().pauseBackup();
 		// Sent only after pauseBackup returns, so a waiter knows the pause call has finished.
 		conversation.send(new PauseBackupCompletedMessage());
 	}

@@ -12,6 +12,6 @@ public class RequestAvailableCategoriesHandler implements MessageHandler<Request
 		// Echoes the request id so that only the waiter registered for this request accepts the
 		// reply.
 		conversation.send(new AvailableCategoriesMessage(message.getRequestId(),
-				AppContext.instance.getCurrentContext().getAvailableCategories()));
+				AppContext.INSTANCE.getBackupService().getAvailableCategories()));
 	}
 }

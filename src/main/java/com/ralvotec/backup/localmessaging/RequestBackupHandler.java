@@ -11,6 +11,6 @@ public class RequestBackupHandler implements MessageHandler<RequestBackupMessage
 	public void handle(Conversation conversation, RequestBackupMessage message) {
 		// The reply carries no request id, and RequestBackupResultWaiter takes the first result it
 		// sees.
-		conversation.send(new RequestBackupResultMessage(AppContext.instance.getCurrentContext().requestBackup()));
+		conversation.send(new RequestBackupResultMessage(AppContext.INSTANCE.getBackupService().startBackup()));
 	}
 }

@@ -11,6 +11,6 @@ public class RequestBackupSetHandler implements MessageHandler<RequestBackupSetM
 	public void handle(Conversation conversation, RequestBackupSetMessage message) {
 		// Echoes the request id and replies with the current context's quota impact.
 		conversation.send(new BackupSetMessage(message.getRequestId(),
-				AppContext.instance.getCurrentContext().getQuotaImpact()));
+				AppContext.INSTANCE.getBackupService().getQuotaImpact()));
 	}
 }

@@ -11,7 +11,7 @@ public class RequestCategoriesFilesHandler implements MessageHandler<RequestCate
 
 	@Override
 	public void handle(Conversation conversation, RequestCategoriesFilesMessage message) {
-		File file = AppContext.instance.getCurrentContext().getBackupSetFile(message.getPendingBackupSet());
+		File file = AppContext.INSTANCE.getBackupService().getCategoriesFilesFile(message.getPendingBackupSet());
 		// Sends a null path when the context returns no file, instead of calling getAbsolutePath
 		// on null.
 		conversation.send(new CategoriesFilesMessage(message.getRequestId(), file == null ? null : file.getAbsolutePath()));

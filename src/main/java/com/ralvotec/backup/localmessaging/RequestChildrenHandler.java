@@ -14,8 +14,8 @@ public class RequestChildrenHandler implements MessageHandler<RequestChildrenMes
 		// without the context; other parents are listed with it.
 		Thread thread = new Thread(
 				() -> conversation.send(new ChildrenMessage(message.getRequestId(), message.getParent().isDevice() ?
-						AppContext.instance.getCurrentContext().getChildren(message.getParent()) :
-						AppContext.instance.getCurrentContext().getChildren(message.getParent(), message.getContext()))),
+						AppContext.INSTANCE.getBackupService().getChildren(message.getParent()) :
+						AppContext.INSTANCE.getBackupService().getChildrenInDomain(message.getParent(), message.getContext()))),
 				"RequestValidatePathMessageHandler" + message.getRequestId());
 		// On any uncaught failure the exception is logged and a reply with null children is still
 		// sent, so the waiter stops waiting.

@@ -17,7 +17,7 @@ public class RequestDeleteCategoryHandler implements MessageHandler<RequestDelet
 		// Any exception becomes a false result, so the result waiter always receives an answer.
 		try {
 			conversation.send(new DeleteCategoryResultMessage(
-					AppContext.instance.getCurrentContext().deleteCategory(message.getCategory())));
+					AppContext.INSTANCE.getBackupService().deleteCategory(message.getCategory())));
 		} catch (Exception ex) {
 			LOGGER.error("Could not save new backup set categories configuration.", ex);
 			conversation.send(new DeleteCategoryResultMessage(false));

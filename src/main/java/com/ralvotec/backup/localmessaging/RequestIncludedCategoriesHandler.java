@@ -12,6 +12,6 @@ public class RequestIncludedCategoriesHandler implements MessageHandler<RequestI
 		// Echoes the request id so that only the waiter registered for this request accepts the
 		// reply.
 		conversation.send(new IncludedCategoriesMessage(message.getRequestId(),
-				AppContext.instance.getCurrentContext().getIncludedCategories()));
+				AppContext.INSTANCE.getBackupService().getIncludedCategories()));
 	}
 }

@@ -12,6 +12,6 @@ public class RequestManualSelectionHandler implements MessageHandler<RequestManu
 		// Echoes the request id so that only the waiter registered for this request accepts the
 		// reply.
 		conversation.send(new ManualSelectionMessage(message.getRequestId(),
-				AppContext.instance.getCurrentContext().getManualSelection()));
+				AppContext.INSTANCE.getBackupService().getManualSelection()));
 	}
 }

@@ -18,7 +18,7 @@ public class RequestSaveCategoriesFilesHandler implements MessageHandler<Request
 		// SaveBackupSetResultsMessage and is never left without an answer.
 		try {
 			conversation.send(new SaveBackupSetResultsMessage(
-					AppContext.instance.getCurrentContext().saveCategoriesFiles(message.getCategoriesFiles(),
+					AppContext.INSTANCE.getBackupService().saveCategoriesFilesChanges(message.getCategoriesFiles(),
 							message.getLastKnownQuotaImpact())));
 		} catch (Exception ex) {
 			LOGGER.error("Could not save new backup set categories configuration.", ex);

@@ -5,7 +5,7 @@ import com.ralvotec.behavior.messaging.MessageHandler;
 import com.ralvotec.model.QuotaImpact;
 
 import unnamed.AppContext;
-import unnamed.EventPump;
+import unnamed.ThreadUtils;
 import unnamed.LoggingUncaughtExceptionHandler;
 
 /* 
@@ -37,11 +37,11 @@ public class RequestScanBackupSetHandler implements MessageHandler<RequestScanBa
 		// cancels the running scan.
 		Thread checkConnectionThread = new Thread(()->{
 			while(conversation.isActive() && !responded) 
-				EventPump.idle();
+				ThreadUtils.waitBriefly();
 			
 			if(!responded) {
 				timedOut = true;
-				AppContext.current.getBackupManager().cancelScan();
+				AppContext.INSTANCE.getBackupService().cancelScan();
 			}
 		},"RequestScanMessageHandlerCheckConnection");
 		checkConnectionThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler());
@@ -50,7 +50,7 @@ public class RequestScanBackupSetHandler implements MessageHandler<RequestScanBa
 		
 		Thread answerThread = new Thread(()->{
 			if(!timedOut) {
-				QuotaImpact quotaImpact = AppContext.current.getBackupManager().scanBackupSet();
+				QuotaImpact quotaImpact = AppContext.INSTANCE.getBackupService().scanBackupSet();
 				ScanResultsMessage result = new ScanResultsMessage(quotaImpact);
 				// Checked again because the conversation may have ended while the scan ran. A late
 				// result is then dropped.

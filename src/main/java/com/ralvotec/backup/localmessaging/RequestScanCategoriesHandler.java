@@ -5,7 +5,7 @@ import com.ralvotec.behavior.messaging.MessageHandler;
 import com.ralvotec.model.QuotaImpact;
 
 import unnamed.AppContext;
-import unnamed.EventPump;
+import unnamed.ThreadUtils;
 import unnamed.LoggingUncaughtExceptionHandler;
 
 /* 
@@ -33,15 +33,15 @@ public class RequestScanCategoriesHandler implements MessageHandler<RequestScanC
 		responded = false;
 		timedOut = false;
 		
-		// Busy-waits through EventPump until a reply is sent or the conversation ends. In the
+		// Busy-waits through ThreadUtils until a reply is sent or the conversation ends. In the
 		// second case it cancels the scan.
 		Thread checkConnectionThread = new Thread(()->{
 			while(conversation.isActive() && !responded) 
-				EventPump.idle();
+				ThreadUtils.waitBriefly();
 			
 			if(!responded) {
 				timedOut = true;
-				AppContext.current.getBackupManager().cancelScan();
+				AppContext.INSTANCE.getBackupService().cancelScan();
 			}
 		},"RequestScanMessageHandlerCheckConnection");
 		checkConnectionThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler());
@@ -50,7 +50,7 @@ public class RequestScanCategoriesHandler implements MessageHandler<RequestScanC
 		
 		Thread answerThread = new Thread(()->{
 			if(!timedOut) {
-				QuotaImpact quotaImpact = AppContext.current.getBackupManager().scanCategories(message.getCategories());
+				QuotaImpact quotaImpact = AppContext.INSTANCE.getBackupService().scanCategories(message.getCategories());
 				
 				ScanResultsMessage result = new ScanResultsMessage(quotaImpact);
 				// Re-checked after the scan, since the watcher may have timed the request out in

@@ -5,7 +5,7 @@ import com.ralvotec.behavior.messaging.MessageHandler;
 import com.ralvotec.model.QuotaImpact;
 
 import unnamed.AppContext;
-import unnamed.EventPump;
+import unnamed.ThreadUtils;
 import unnamed.LoggingUncaughtExceptionHandler;
 
 /* 
@@ -36,11 +36,11 @@ public class RequestScanManualSelectionHandler implements MessageHandler<Request
 		// is cancelled and later results are suppressed.
 		Thread checkConnectionThread = new Thread(()->{
 			while(conversation.isActive() && !responded) 
-				EventPump.idle();
+				ThreadUtils.waitBriefly();
 			
 			if(!responded) {
 				timedOut = true;
-				AppContext.current.getBackupManager().cancelScan();
+				AppContext.INSTANCE.getBackupService().cancelScan();
 			}
 		},"RequestScanMessageHandlerCheckConnection");
 		checkConnectionThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler());
@@ -49,7 +49,7 @@ public class RequestScanManualSelectionHandler implements MessageHandler<Request
 		
 		Thread answerThread = new Thread(()->{
 			if(!timedOut) {
-				QuotaImpact quotaImpact = AppContext.current.getBackupManager().scanManualSelection(message.getManualSelection());
+				QuotaImpact quotaImpact = AppContext.INSTANCE.getBackupService().scanManualSelection(message.getManualSelection());
 				
 				ScanResultsMessage result = new ScanResultsMessage(quotaImpact);
 				// The conversation may have ended during the scan, so timedOut is checked again

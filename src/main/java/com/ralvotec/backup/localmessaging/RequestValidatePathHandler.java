@@ -27,7 +27,7 @@ public class RequestValidatePathHandler implements MessageHandler<RequestValidat
 		Thread thread = new Thread(()->{
 			conversation
 			.send(new PathStatusMessage(message.getRequestId(), 
-					AppContext.current.getBackupManager().validatePath(message.getPath(), message.getContext())));
+					AppContext.INSTANCE.getBackupService().isPathValid(message.getPath(), message.getContext())));
 		},"RequestValidatePathMessageHandler"+message.getRequestId());
 		
 		

@@ -22,8 +22,8 @@ public class SaveBackupSetCategoriesHandler
         try {
             // Any exception still produces a reply of false, so the requesting side always gets a
             // SaveBackupSetResultsMessage back.
-            conversation.send(new SaveBackupSetResultsMessage(AppContext.backupServices
-                    .getBackupSetManager().saveCategories(message.getCategories(),
+            conversation.send(new SaveBackupSetResultsMessage(AppContext.INSTANCE
+                    .getBackupService().saveCategories(message.getCategories(),
                             message.getUsePendingBackupSet())));
         } catch (Exception ex) {
             LOGGER.error("Could not save new backup set categories configuration.", ex);

@@ -27,7 +27,7 @@ public class SaveManualSelectionHandler implements MessageHandler<RequestSaveMan
 		try {
 			// The manager's boolean result is sent back as is. Any exception is caught below, so a
 			// failed save still produces a reply.
-			conversation.send(new SaveBackupSetResultsMessage(AppContext.current.getBackupManager().saveManualSelection(message.getManualSelection(), message.getUsePendingBackupSet())));
+			conversation.send(new SaveBackupSetResultsMessage(AppContext.INSTANCE.getBackupService().saveManualSelection(message.getManualSelection(), message.getUsePendingBackupSet())));
 		}
 		catch(Exception ex) {
 			LOGGER.error("Could not save new backup set manual selection configuration.",ex);

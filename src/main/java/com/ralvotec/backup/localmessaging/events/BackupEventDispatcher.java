@@ -5,7 +5,7 @@ import com.ralvotec.model.BackupEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import unnamed.AppContext2;
+import unnamed.AppContext;
 import unnamed.BackupEventSource;
 
 /**
@@ -35,8 +35,8 @@ public class BackupEventDispatcher implements BackupEventSource {
 		final BackupEventMessageHandler messageHandler = new BackupEventMessageHandler();
 		// The handler is registered before subscribing, because the service replies to the
 		// subscription with its last event.
-		AppContext2.app.getMessaging().registerHandler(messageHandler);
-		AppContext2.app.getMessaging().send(new BackupEventHandlerMessage());
+		AppContext.INSTANCE.getMessageBus().registerHandler(messageHandler);
+		AppContext.INSTANCE.getMessageBus().sendMessage(new BackupEventHandlerMessage());
 	}
 	
 

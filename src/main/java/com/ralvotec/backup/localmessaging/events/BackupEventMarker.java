@@ -31,8 +31,9 @@ public class BackupEventMarker implements BackupEventSource {
 		final BackupEventForwarder messageHandler = new BackupEventForwarder();
 		this.handler = messageHandler;
 		// Events from the backup service are routed through the forwarder to the subscribed
-		// client.
-		AppContext.backupServices.getEventSource().addHandler(messageHandler);
+		// client. The forwarder is registered on the message bus, so that a client's
+		// BackupEventHandlerMessage reaches this same instance.
+		AppContext.INSTANCE.getMessageBus().registerHandler(messageHandler);
 	}
 	
 

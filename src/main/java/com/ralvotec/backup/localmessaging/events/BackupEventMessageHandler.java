@@ -3,7 +3,7 @@ package com.ralvotec.backup.localmessaging.events;
 import com.ralvotec.behavior.messaging.Conversation;
 import com.ralvotec.behavior.messaging.MessageHandler;
 
-import unnamed.AppContext2;
+import unnamed.AppContext;
 
 /**
  * Forwards an event received from messaging channel to the internal backupset status event dispatcher.
@@ -21,7 +21,7 @@ public class BackupEventMessageHandler implements MessageHandler<BackupEventMess
 	public void handle(Conversation conversation, BackupEventMessage message) {
 		// Events pass through the dispatcher's timestamp check, so an event older than the last
 		// one is dropped there.
-		AppContext2.app.getBackupSetManager().getEventDispatcher().dispatch(message.getBackupEvent());
+		AppContext.INSTANCE.getBackupService().getBackupEventSource().dispatch(message.getBackupEvent());
 	}
 
 }
