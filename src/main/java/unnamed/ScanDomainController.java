@@ -191,8 +191,9 @@ public class ScanDomainController {
 
     /**
      * Takes the item and everything under it out of the domain. Entries at or under it are
-     * dropped, and an exclusion is added when an included path above it still covers it. For the
-     * top node the whole manual selection is cleared.
+     * dropped, and an exclusion is added when an included path above it still covers it, or when
+     * it is a known child of a folder that keeps only its known contents (so that the folder shows
+     * that something in it is left out). For the top node the whole manual selection is cleared.
      *
      * @param localRoot  the unticked item
      * @param navigation the browser the item is shown in (not needed: exclusions are kept per
@@ -208,7 +209,7 @@ public class ScanDomainController {
             edit.excluded.clear();
         } else {
             edit.removeAtOrUnder(path);
-            if (edit.coveredFromAbove(path)) {
+            if (edit.coveredFromAbove(path) || edit.current().childOfKnownOnly(path)) {
                 edit.excluded.add(path);
             }
         }
@@ -226,9 +227,9 @@ public class ScanDomainController {
      * </p>
      * <p>
      * Off: the item stays included, but only with its currently known contents. Each known child
-     * that is in the domain gets an entry of its own, and what is added to the item later is left
-     * out. Nothing happens for an item that is not in the domain, or for the top node (drives
-     * added later are not tracked).
+     * that is in the domain gets an entry of its own, the known children left out stay excluded,
+     * and what is added to the item later is left out. Nothing happens for an item that is not in
+     * the domain, or for the top node (drives added later are not tracked).
      * </p>
      *
      * @param localRoot  the item
@@ -315,7 +316,7 @@ public class ScanDomainController {
             }
         });
         Set<Path> redundantExclusions = edit.excluded.stream()
-                .filter(path -> !edited.coveredFromAbove(path))
+                .filter(path -> !edited.coveredFromAbove(path) && !edited.childOfKnownOnly(path))
                 .collect(Collectors.toSet());
         edit.included.removeAll(redundant);
         edit.newContents.removeAll(redundant);
@@ -512,6 +513,12 @@ public class ScanDomainController {
                 default:
                     return false;
             }
+        }
+
+        /** Whether the path is a direct child of an included path without new contents. */
+        private boolean childOfKnownOnly(Path path) {
+            Decision above = decideAbove(path);
+            return above != null && above.kind == Kind.KNOWN_ONLY && above.at.equals(path.getParent());
         }
 
         private boolean hasNewContents(Path path) {

@@ -35,7 +35,9 @@ public final class TestSupport {
     /**
      * A new, empty data directory under target/test-data, with a settings.properties that points
      * the service port and the storage host at the given ports and sets the storage account. It
-     * becomes this JVM's data directory too, so call it before anything touches AppPaths.
+     * becomes this JVM's data directory too, so call it before anything touches AppPaths. Its tmp
+     * folder becomes the temporary folder of this JVM and of the service: the program leaves the
+     * temporary folder out of backups, and sample files may lie under the system's one.
      */
     public static Path dataDirectory(String name, int servicePort, int storagePort, String... extraSettings)
             throws IOException {
@@ -52,6 +54,7 @@ public final class TestSupport {
         }
         Files.write(directory.resolve("settings.properties"), settings.toString().getBytes());
         System.setProperty("backup.data.dir", directory.toString());
+        System.setProperty("java.io.tmpdir", Files.createDirectories(directory.resolve("tmp")).toString());
         return directory;
     }
 
@@ -66,7 +69,8 @@ public final class TestSupport {
      */
     public static Process startService(Path dataDirectory, int port) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(javaCommand(), "-cp", System.getProperty("java.class.path"),
-                "-Dbackup.data.dir=" + dataDirectory, "unnamed.Main", "service");
+                "-Dbackup.data.dir=" + dataDirectory, "-Djava.io.tmpdir=" + dataDirectory.resolve("tmp"),
+                "unnamed.Main", "service");
         builder.redirectErrorStream(true).redirectOutput(dataDirectory.resolve("service.log").toFile());
         return awaitPort(builder.start(), port);
     }

@@ -1,0 +1,326 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralvotec.backup.localmessaging.NewBackupLocationMessage;
+import com.ralvotec.model.LocalRoot;
+import com.ralvotec.model.QuotaImpact;
+import com.ralvotec.model.ScanDomain;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Local Files panel of the console window, used as a user does, against a service process:
+ * browsing, ticking, Check Quota, Save, Reset and the unsaved-changes prompt, and a new backup
+ * location sent to the service.
+ */
+class LocalFilesPanelTest {
+
+    private static Process service;
+    private static BackupServiceClient client;
+    private static Path dataDirectory;
+    private static Path sample;
+    private static LocalFileBrowser browser;
+    private static Parent panel;
+
+    @BeforeAll
+    static void openTheLocalFilesPanel() throws Exception {
+        int port = TestSupport.freePort();
+        // No secret: no scheduled backup holds the scan lock while the test runs.
+        dataDirectory = TestSupport.dataDirectory("local-files", port, TestSupport.freePort(), "storage.secret=");
+        sample = dataDirectory.resolveSibling("local-files-sample");
+        TestSupport.delete(sample);
+        Files.createDirectories(sample.resolve("docs/sub"));
+        Files.createDirectories(sample.resolve("pics"));
+        Files.createDirectories(sample.resolve(".hiddendir"));
+        Files.createDirectories(sample.resolve("music"));
+        Files.write(sample.resolve("docs/a.txt"), new byte[5]);
+        Files.write(sample.resolve("docs/b.pdf"), new byte[1000]);
+        Files.write(sample.resolve("docs/sub/c.txt"), new byte[300]);
+        Files.write(sample.resolve("pics/p.jpg"), new byte[2048]);
+        Files.write(sample.resolve("pics/q.jpg"), new byte[100]);
+        Files.write(sample.resolve(".hidden.txt"), new byte[7]);
+        service = TestSupport.startService(dataDirectory, port);
+        client = TestSupport.connectConsole(port);
+        TestSupport.startFx();
+        TestSupport.onFx(() -> {
+            new ConsoleWindow().start(new Stage());
+            browser = find(ConsoleWindow.getStage().getScene().getRoot(), LocalFileBrowser.class, b -> true);
+            panel = browser.getParent();
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stopService() throws Exception {
+        TestSupport.stop(service);
+    }
+
+    @BeforeEach
+    void showTheSavedSelection() throws Exception {
+        TestSupport.onFx(() -> {
+            navigationButton("Local Files").fire();
+            button("Reset").fire();
+            return null;
+        });
+    }
+
+    @Test
+    void treeListsTheDrivesAndFolderContentsAndTheAddressBarGoesOnlyWhereTheServiceAllows() throws Exception {
+        TestSupport.onFx(() -> {
+            LocalRootTree.LocalRootItem top = browser.getTree().getRootItem();
+            assertEquals("Local Computer", LocalRootTree.displayName(top.getValue()));
+            assertTrue(top.getChildren().stream()
+                    .anyMatch(drive -> drive.getValue().getPath().equals(sample.getRoot())));
+            return null;
+        });
+
+        goTo(sample.resolve("docs"));
+        TestSupport.onFx(() -> {
+            assertEquals(sample.resolve("docs"), browser.getTree().getSelectionModel().getSelectedItem()
+                    .getValue().getPath());
+            List<LocalRoot> shown = shownContents();
+            LocalRoot file = shown.stream().filter(root -> root.getPath().endsWith("b.pdf")).findFirst().get();
+            assertEquals(1000, file.getSize());
+            assertFalse(file.getBackedUp());
+            assertEquals(3, shown.size());
+            // Hidden files are left out by default, and operating-system folders too.
+            assertNull(browser.getTree().findItem(sample.resolve(".hidden.txt").toString()));
+            assertNull(browser.getTree().findItem("/usr"));
+            return null;
+        });
+
+        goTo(sample.resolve(".hiddendir"));
+        goTo(sample.resolve("missing"));
+        TestSupport.onFx(() -> {
+            assertEquals(sample.resolve("docs"), browser.getTree().getSelectionModel().getSelectedItem()
+                    .getValue().getPath());
+            assertNull(browser.getTree().findItem(sample.resolve(".hiddendir").toString()));
+            return null;
+        });
+
+        ScanDomain withHidden = ScanDomains.copy(client.getManualSelection());
+        withHidden.setIncludingHiddenContents(true);
+        assertTrue(client.getChildrenInDomain(new LocalRoot(null, sample), withHidden).stream()
+                .anyMatch(child -> child.getPath().endsWith(".hidden.txt")));
+        assertTrue(client.isPathValid(sample.resolve(".hiddendir").toString(), withHidden));
+        assertFalse(client.isPathValid("/usr/bin", withHidden));
+        withHidden.setIncludingOSContents(true);
+        assertTrue(client.isPathValid("/usr/bin", withHidden));
+        // The temporary folder holds the service's own shadow copies and chunks: never browsed.
+        assertFalse(client.isPathValid(System.getProperty("java.io.tmpdir"), withHidden));
+    }
+
+    @Test
+    void tickingAndNewContentsChangeTheMarksOfParentsAndChildrenAndUndoingClearsUnsavedChanges()
+            throws Exception {
+        goTo(sample.resolve("docs"));
+        TestSupport.onFx(() -> {
+            LocalRoot docs = root(sample.resolve("docs"));
+            LocalRoot file = root(sample.resolve("docs/b.pdf"));
+            docs.selectedProperty().set(true);
+            assertTrue(browser.getTree().getRootItem().getValue().indeterminateProperty().get());
+            assertTrue(root(sample).indeterminateProperty().get());
+            assertTrue(file.selectedProperty().get());
+            assertEquals(1, docs.includeNewContentsProperty().get());
+            assertFalse(button("Save").isDisabled());
+
+            file.selectedProperty().set(false);
+            assertTrue(docs.selectedProperty().get());
+            assertTrue(docs.indeterminateProperty().get());
+
+            // Without new contents, the known child left out still marks the folder.
+            docs.includeNewContentsProperty().set(0);
+            assertTrue(docs.selectedProperty().get());
+            assertTrue(docs.indeterminateProperty().get());
+            assertTrue(root(sample.resolve("docs/a.txt")).selectedProperty().get());
+            assertFalse(file.selectedProperty().get());
+            docs.includeNewContentsProperty().set(1);
+
+            file.selectedProperty().set(true);
+            assertFalse(docs.indeterminateProperty().get());
+            docs.selectedProperty().set(false);
+            assertFalse(file.selectedProperty().get());
+            assertTrue(button("Save").isDisabled());
+            return null;
+        });
+    }
+
+    @Test
+    void checkQuotaScansTheEditedSelectionAndSaveStoresItForTheNextLoad() throws Exception {
+        goTo(sample.resolve("pics"));
+        TestSupport.onFx(() -> {
+            root(sample.resolve("pics")).selectedProperty().set(true);
+            root(sample.resolve("pics/p.jpg")).selectedProperty().set(false);
+            root(sample.resolve("pics")).includeNewContentsProperty().set(0);
+            return null;
+        });
+        // Added after new contents were turned off: not in the selection.
+        Files.write(sample.resolve("pics/added.jpg"), new byte[50]);
+        QuotaProgressBar quotaBar = TestSupport.onFx(() -> {
+            button("Check Quota").fire();
+            return find(panel, QuotaProgressBar.class, b -> true);
+        });
+        Label quotaLabel = (Label) quotaBar.getChildren().stream().filter(Label.class::isInstance).findFirst().get();
+        TestSupport.waitUntil(() -> quotaLabel.getText().startsWith(QuotaStatus.MANUAL_SELECTION.getLabel()), 20_000);
+        QuotaImpact impact = quotaBar.getQuotaImpact();
+        assertEquals(100, impact.getPendingUploadSize() + impact.getAddedSize());
+
+        TestSupport.onFx(() -> {
+            button("Save").fire();
+            return null;
+        });
+        answerDialog("OK");
+        TestSupport.waitUntil(() -> Files.exists(dataDirectory.resolve("manual_selection.json")), 10_000);
+        ScanDomain saved = client.getManualSelection();
+        assertTrue(saved.getIncludedPaths().contains(sample.resolve("pics").toString()));
+        assertFalse(saved.getNewContentsPaths().contains(sample.resolve("pics").toString()));
+        ScanDomainController savedRules = new ScanDomainController(saved);
+        assertTrue(savedRules.isIncluded(sample.resolve("pics/q.jpg")));
+        assertFalse(savedRules.isIncluded(sample.resolve("pics/p.jpg")));
+        TestSupport.waitUntil(() -> button("Save").isDisabled(), 10_000);
+        goTo(sample.resolve("pics"));
+        TestSupport.onFx(() -> {
+            assertTrue(root(sample.resolve("pics/q.jpg")).selectedProperty().get());
+            assertEquals(0, root(sample.resolve("pics")).includeNewContentsProperty().get());
+            return null;
+        });
+    }
+
+    @Test
+    void resetAndTheUnsavedChangesPromptDiscardTheEditsOrStay() throws Exception {
+        goTo(sample);
+        TestSupport.onFx(() -> {
+            root(sample).selectedProperty().set(true);
+            button("Reset").fire();
+            assertTrue(button("Save").isDisabled());
+            return null;
+        });
+        goTo(sample);
+        TestSupport.onFx(() -> {
+            assertFalse(root(sample).selectedProperty().get());
+            root(sample).selectedProperty().set(true);
+            return null;
+        });
+
+        Platform.runLater(() -> navigationButton("Categories").fire());
+        answerDialog("Stay");
+        TestSupport.onFx(() -> {
+            assertTrue(panel.isVisible());
+            assertTrue(root(sample).selectedProperty().get());
+            return null;
+        });
+        Platform.runLater(() -> navigationButton("Categories").fire());
+        answerDialog("Discard Changes");
+        TestSupport.waitUntil(() -> !panel.isVisible(), 10_000);
+        TestSupport.onFx(() -> {
+            navigationButton("Local Files").fire();
+            assertTrue(button("Save").isDisabled());
+            return null;
+        });
+        goTo(sample);
+        TestSupport.onFx(() -> {
+            assertFalse(root(sample).selectedProperty().get());
+            return null;
+        });
+    }
+
+    @Test
+    void newBackupLocationMessageMakesItsFolderARootOfTheSavedSelection() throws Exception {
+        String location = sample.resolve("music").toString();
+        AppContext.INSTANCE.getMessageBus().sendMessage(new NewBackupLocationMessage(location));
+        TestSupport.waitUntil(() -> client.getManualSelection().getNewContentsPaths().contains(location), 10_000);
+        assertTrue(new ScanDomainController(client.getManualSelection()).isAllowed(sample.resolve("music/song.mp3")));
+    }
+
+    private static void goTo(Path path) throws Exception {
+        TestSupport.onFx(() -> {
+            find(browser.getAddressBar(), TextField.class, field -> true).setText(path.toString());
+            find(browser.getAddressBar(), Button.class, go -> true).fire();
+            return null;
+        });
+    }
+
+    private static LocalRoot root(Path path) {
+        return browser.getTree().findItem(path.toString()).getValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<LocalRoot> shownContents() {
+        TableView<TreeItem<LocalRoot>> table = find(browser.getContentView(), TableView.class, t -> true);
+        return table.getItems().stream().map(TreeItem::getValue).collect(Collectors.toList());
+    }
+
+    private static Button button(String text) {
+        return find(panel, Button.class, b -> text.equals(b.getText()));
+    }
+
+    private static Button navigationButton(String text) {
+        return find(ConsoleWindow.getStage().getScene().getRoot(), Button.class, b -> text.equals(b.getText()));
+    }
+
+    /**
+     * Waits for a modal dialog with the button, and presses it.
+     */
+    private static void answerDialog(String text) throws Exception {
+        TestSupport.waitUntil(() -> {
+            try {
+                return TestSupport.onFx(() -> dialogButton(text)) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10_000);
+        TestSupport.onFx(() -> {
+            dialogButton(text).fire();
+            return null;
+        });
+    }
+
+    private static Button dialogButton(String text) {
+        return Window.getWindows().stream()
+                .filter(window -> window instanceof Stage && window.isShowing()
+                        && ((Stage) window).getModality() == Modality.APPLICATION_MODAL)
+                .map(window -> find(window.getScene().getRoot(), Button.class, b -> text.equals(b.getText())))
+                .filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    private static <T> T find(Node node, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(node) && test.test(type.cast(node))) {
+            return type.cast(node);
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                T found = find(child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
