@@ -10,7 +10,7 @@ import org.apache.logging.log4j.Logger;
  * error dialog.
  */
 public class BackupNowTask extends Task<Void> {
-    private static final Logger LOGGER = LogManager.getLogger(QuotaCheckTask.class);
+    private static final Logger LOGGER = LogManager.getLogger(BackupNowTask.class);
 
     @Override
     protected Void call() throws Exception {

@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralvotec.behavior.messaging.MessageBus;
+import com.ralvotec.model.BackupEvent;
+import com.ralvotec.model.Category;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A pause of a running backup as the service marks it: the service of this JVM backs up one
+ * sample file of a custom category to a HeldStorage, and its event marker hands the events to
+ * the test instead of the forwarder.
+ */
+class BackupPauseEventsTest {
+
+    private static final List<BackupEvent> events = new CopyOnWriteArrayList<>();
+    private static HeldStorage storage;
+    private static BackupServiceImpl service;
+
+    @BeforeAll
+    static void startService() throws Exception {
+        int storagePort = TestSupport.freePort();
+        Path dataDirectory = TestSupport.dataDirectory("backup-pause", TestSupport.freePort(), storagePort);
+        Path samples = dataDirectory.resolveSibling("backup-pause-samples");
+        TestSupport.delete(samples);
+        Files.createDirectories(samples);
+        Files.write(samples.resolve("sample.bin"), new byte[64 * 1024]);
+        Files.createDirectories(dataDirectory.resolve("categories"));
+        Files.write(dataDirectory.resolve("categories/custom_samples.properties"),
+                ("name=Samples\nbasefolder=" + samples + "\nrecursive=1\n").getBytes());
+        storage = new HeldStorage(storagePort);
+
+        AppPaths.ensureDataDirectory();
+        AppContext.INSTANCE.setMessageBus(new MessageBus());
+        service = new BackupServiceImpl();
+        AppContext.INSTANCE.setBackupService(service);
+        service.reloadCategories();
+        service.reloadBackupSetDetails();
+        List<Category> samplesCategory = service.getAvailableCategories().stream()
+                .filter(category -> category.getName().contains("Samples")).collect(Collectors.toList());
+        assertTrue(service.saveCategories(samplesCategory, false));
+        service.getBackupEventSource().setHandler(events::add);
+    }
+
+    @AfterAll
+    static void stopStorage() throws Exception {
+        storage.close();
+    }
+
+    @Test
+    void pauseEndsTheBackupWithTheEndOfThePauseAndDropsTheEventsOfTheStoppedBackup() throws Exception {
+        storage.hold();
+        assertTrue(service.startBackup());
+        TestSupport.waitUntil(storage::holdsAnUpload, 20_000);
+        Thread pause = new Thread(service::pauseBackup);
+        pause.start();
+        TestSupport.waitUntil(BackupScheduler.INSTACE::isPaused, 20_000);
+        storage.release();
+        pause.join(20_000);
+        // The held upload has failed once it is in the log; its event came while paused.
+        Path log = AppPaths.dataDirectory.toPath().resolve("backup-log.csv");
+        TestSupport.waitUntil(() -> Files.exists(log), 20_000);
+        assertTrue(events.stream().noneMatch(BackupEvent::getMarkingFailedBackup));
+        // The first event with no backup running is the one that ended it.
+        BackupEvent paused = events.stream()
+                .filter(event -> !event.getBackupOperationInProgress()).findFirst().get();
+        assertEquals(BackupScheduler.INSTACE.getPausedUntil(), paused.getResumeBackupTimestamp());
+        assertEquals(BackupScheduler.INSTACE.getNextBackupTime(), paused.getNextBackupTimestamp());
+
+        // A backup started by hand ends the pause; its failed upload marks it.
+        assertTrue(service.startBackup());
+        TestSupport.waitUntil(() -> !service.getBackupInProgressProperty().get(), 20_000);
+        assertFalse(BackupScheduler.INSTACE.isPaused());
+        assertEquals(0, last().getResumeBackupTimestamp());
+        assertTrue(last().getMarkingFailedBackup());
+    }
+
+    private static BackupEvent last() {
+        return events.get(events.size() - 1);
+    }
+}
