@@ -268,7 +268,7 @@ public enum BackupDatabaseManager {
                    "                from user_backup_set_files_versions " +
                    "                join user_backup_set_files on user_backup_set_files_versions.file_id = user_backup_set_files.file_id " +
                    "                and user_backup_set_files_versions.file_size = -1" +
-                   "                and user_backup_set_files.is_locally_deleted = 1)");
+                   "                and user_backup_set_files.is_locally_deleted = 0)");
         // Adds the scanned state as a pending version. If an identical row already exists and a
         // constraint rejects the copy, it is skipped.
         database.executeStatement("insert or ignore into user_backup_set_files_versions (file_id, file_size, file_last_modified, is_backed_up) " +
@@ -316,7 +316,7 @@ public enum BackupDatabaseManager {
                    "                from backup_set_files_versions " +
                    "                join backup_set_files on backup_set_files_versions.file_id = backup_set_files.file_id " +
                    "                and backup_set_files_versions.file_size = -1" +
-                   "                and backup_set_files.is_locally_deleted = 1)");
+                   "                and backup_set_files.is_locally_deleted = 0)");
         database.executeStatement("insert or ignore into backup_set_files_versions (file_id, file_size, file_last_modified, is_backed_up) " +
                    "select file_id, file_size, file_last_modified, 0 " +
                    "from scan_results");
