@@ -236,19 +236,8 @@ public class LocalFileBrowser extends BorderPane {
             @Override
             protected void updateItem(LocalRoot item, boolean empty) {
                 super.updateItem(item, empty);
-                if (bound != null) {
-                    checkBox.selectedProperty().unbindBidirectional(bound.selectedProperty());
-                    checkBox.indeterminateProperty().unbindBidirectional(bound.indeterminateProperty());
-                    bound = null;
-                }
-                if (empty || item == null) {
-                    setGraphic(null);
-                    return;
-                }
-                checkBox.selectedProperty().bindBidirectional(item.selectedProperty());
-                checkBox.indeterminateProperty().bindBidirectional(item.indeterminateProperty());
-                bound = item;
-                setGraphic(checkBox);
+                bound = LocalRootTree.bindCheckBox(checkBox, bound, empty ? null : item);
+                setGraphic(bound == null ? null : checkBox);
             }
         }
     }

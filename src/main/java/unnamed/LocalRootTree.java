@@ -249,21 +249,25 @@ public class LocalRootTree extends TreeView<LocalRoot> {
         @Override
         protected void updateItem(LocalRoot item, boolean empty) {
             super.updateItem(item, empty);
-            if (bound != null) {
-                checkBox.selectedProperty().unbindBidirectional(bound.selectedProperty());
-                checkBox.indeterminateProperty().unbindBidirectional(bound.indeterminateProperty());
-                bound = null;
-            }
-            if (empty || item == null) {
-                setText(null);
-                setGraphic(null);
-                return;
-            }
+            bound = bindCheckBox(checkBox, bound, empty ? null : item);
+            setText(bound == null ? null : displayName(item));
+            setGraphic(bound == null ? null : checkBox);
+        }
+    }
+
+    /**
+     * Moves the check box's two-way binding from the node it was bound to (may be null) to the
+     * given node (null for an empty cell), and returns the node it is now bound to.
+     */
+    static LocalRoot bindCheckBox(CheckBox checkBox, LocalRoot bound, LocalRoot item) {
+        if (bound != null) {
+            checkBox.selectedProperty().unbindBidirectional(bound.selectedProperty());
+            checkBox.indeterminateProperty().unbindBidirectional(bound.indeterminateProperty());
+        }
+        if (item != null) {
             checkBox.selectedProperty().bindBidirectional(item.selectedProperty());
             checkBox.indeterminateProperty().bindBidirectional(item.indeterminateProperty());
-            bound = item;
-            setText(displayName(item));
-            setGraphic(checkBox);
         }
+        return item;
     }
 }

@@ -5,25 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvotec.model.LocalRoot;
-import com.ralvotec.model.ScanDomain;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
-import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,9 +62,10 @@ class BackupConsoleTest {
         service = TestSupport.startService(dataDirectory, port);
         client = TestSupport.connectConsole(port);
         TestSupport.startFx();
+        TestSupport.openConsole();
         TestSupport.onFx(() -> {
-            new ConsoleWindow().start(new Stage());
-            browser = find(ConsoleWindow.getStage().getScene().getRoot(), LocalFileBrowser.class, b -> true);
+            browser = TestSupport.find(ConsoleWindow.getStage().getScene().getRoot(), LocalFileBrowser.class,
+                    b -> true);
             button("Local Files").fire();
             return null;
         });
@@ -89,21 +81,22 @@ class BackupConsoleTest {
     @Order(1)
     void backupButtonSavesTheChangedSelectionAndBacksItUpEncryptedWithMetadataAndLog() throws Exception {
         tickAndPressBackup(small);
-        awaitDialogButton("Pause Backup");
-        answerDialog("Close");
+        TestSupport.awaitDialogButton("Pause Backup");
+        TestSupport.answerDialog("Close");
 
         Path metadata = storageRoot.resolve(TestSupport.ACCOUNT + "/backup.metadata");
         TestSupport.waitUntil(() -> Files.exists(metadata.resolve("backup.db")), 20_000);
         assertTrue(client.getManualSelection().getIncludedPaths().contains(small.toString()));
         for (String name : List.of("a.txt", "b.txt")) {
             Path file = small.resolve(name);
-            Path chunk = remote(file).resolve(file.toFile().lastModified() + "-19/chunk-0");
+            Path chunk = TestSupport.remote(storageRoot, file).resolve(file.toFile().lastModified() + "-19/chunk-0");
             byte[] plain = Files.readAllBytes(file);
             byte[] stored = Files.readAllBytes(chunk);
             // The IV, then the cipher text of the same length and the tag.
             assertEquals(12 + plain.length + 16, stored.length);
             assertFalse(new String(stored, "ISO-8859-1").contains("plain text"));
-            assertTrue(log().stream().anyMatch(line -> line.endsWith("," + name + "," + small + ",19,0")));
+            assertTrue(TestSupport.backupLog(dataDirectory).stream()
+                    .anyMatch(line -> line.endsWith("," + name + "," + small + ",19,0")));
         }
         assertTrue(client.getChildrenInDomain(new LocalRoot(null, small), client.getManualSelection()).stream()
                 .allMatch(LocalRoot::getBackedUp));
@@ -116,32 +109,29 @@ class BackupConsoleTest {
     @Order(2)
     void pauseBackupInTheBackingUpDialogStopsTheRunningBackup() throws Exception {
         tickAndPressBackup(big);
-        answerDialog("Pause Backup");
+        TestSupport.answerDialog("Pause Backup");
 
         // The status window shows the state of the last event.
-        awaitOnFx(() -> {
+        TestSupport.awaitOnFx(() -> {
             ConsoleWindow.getStatusWindow().show();
-            Window status = Window.getWindows().stream()
-                    .filter(window -> "Backup Status".equals(((Stage) window).getTitle())).findFirst().get();
-            return find(status.getScene().getRoot(), Label.class, label -> label.getText().equals("Paused")) != null;
-        });
+            Stage status = TestSupport.shownStage("Backup Status");
+            return TestSupport.find(status.getScene().getRoot(), Label.class,
+                    label -> label.getText().equals("Paused")) != null;
+        }, 20_000);
         assertFalse(client.getBackupInProgressProperty().get());
-        assertFalse(Files.exists(remote(big.resolve("big.bin"))));
+        assertFalse(Files.exists(TestSupport.remote(storageRoot, big.resolve("big.bin"))));
     }
 
     @Test
     @Order(3)
     void cancelBackupStopsTheRunningBackup() throws Exception {
-        ScanDomain selection = new ScanDomain();
-        selection.getIncludedPaths().add(big.toString());
-        selection.getNewContentsPaths().add(big.toString());
-        assertTrue(client.saveManualSelection(selection, false));
+        assertTrue(client.saveManualSelection(TestSupport.selectionOf(big), false));
 
         assertTrue(client.startBackup());
         client.cancelBackup();
-        assertFalse(Files.exists(remote(big.resolve("big.bin"))));
+        assertFalse(Files.exists(TestSupport.remote(storageRoot, big.resolve("big.bin"))));
         TestSupport.waitUntil(() -> !client.getBackupInProgressProperty().get(), 10_000);
-        assertTrue(log().stream().noneMatch(line -> line.contains("big.bin")));
+        assertTrue(TestSupport.backupLog(dataDirectory).stream().noneMatch(line -> line.contains("big.bin")));
     }
 
     /**
@@ -149,8 +139,7 @@ class BackupConsoleTest {
      */
     private static void tickAndPressBackup(Path folder) throws Exception {
         TestSupport.onFx(() -> {
-            find(browser.getAddressBar(), TextField.class, field -> true).setText(folder.toString());
-            find(browser.getAddressBar(), Button.class, go -> true).fire();
+            TestSupport.goTo(browser, folder);
             browser.getTree().findItem(folder.toString()).getValue().selectedProperty().set(true);
             assertFalse(button("Save").isDisabled());
             button("Backup").fire();
@@ -158,20 +147,11 @@ class BackupConsoleTest {
         });
     }
 
-    private static List<String> log() throws IOException {
-        Path log = dataDirectory.resolve("backup-log.csv");
-        return Files.exists(log) ? Files.readAllLines(log) : List.of();
-    }
-
-    private static Path remote(Path local) {
-        return storageRoot.resolve(TestSupport.ACCOUNT + "/backup" + local);
-    }
-
     /**
      * The button of the window or of the panel shown.
      */
     private static Button button(String text) {
-        return find(ConsoleWindow.getStage().getScene().getRoot(), Button.class,
+        return TestSupport.find(ConsoleWindow.getStage().getScene().getRoot(), Button.class,
                 b -> text.equals(b.getText()) && isShown(b));
     }
 
@@ -182,53 +162,5 @@ class BackupConsoleTest {
             }
         }
         return true;
-    }
-
-    private static void awaitOnFx(Callable<Boolean> condition) throws InterruptedException {
-        TestSupport.waitUntil(() -> {
-            try {
-                return TestSupport.onFx(condition);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20_000);
-    }
-
-    private static void awaitDialogButton(String text) throws InterruptedException {
-        awaitOnFx(() -> dialogButton(text) != null);
-    }
-
-    /**
-     * Waits for a modal dialog with the button, and presses it.
-     */
-    private static void answerDialog(String text) throws Exception {
-        awaitDialogButton(text);
-        TestSupport.onFx(() -> {
-            dialogButton(text).fire();
-            return null;
-        });
-    }
-
-    private static Button dialogButton(String text) {
-        return Window.getWindows().stream()
-                .filter(window -> window instanceof Stage && window.isShowing()
-                        && ((Stage) window).getModality() == Modality.APPLICATION_MODAL)
-                .map(window -> find(window.getScene().getRoot(), Button.class, b -> text.equals(b.getText())))
-                .filter(Objects::nonNull).findFirst().orElse(null);
-    }
-
-    private static <T> T find(Node node, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(node) && test.test(type.cast(node))) {
-            return type.cast(node);
-        }
-        if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                T found = find(child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,12 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralvotec.backup.localmessaging.events.BackupEventMessage;
 import com.ralvotec.backup.localmessaging.events.BackupEventMessageHandler;
 import com.ralvotec.model.BackupEvent;
-import com.ralvotec.model.Category;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -22,7 +20,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -48,35 +45,25 @@ class BackupEventsConsoleTest {
         int port = TestSupport.freePort();
         int storagePort = TestSupport.freePort();
         Path dataDirectory = TestSupport.dataDirectory("backup-events", port, storagePort);
-        Path samples = dataDirectory.resolveSibling("backup-events-samples");
-        TestSupport.delete(samples);
-        Files.createDirectories(samples);
-        Files.write(samples.resolve("sample.bin"), new byte[64 * 1024]);
-        Files.createDirectories(dataDirectory.resolve("categories"));
-        Files.write(dataDirectory.resolve("categories/custom_samples.properties"),
-                ("name=Samples\nbasefolder=" + samples + "\nrecursive=1\n").getBytes());
+        TestSupport.samplesCategory(dataDirectory, "backup-events-samples");
         storage = new HeldStorage(storagePort);
         service = TestSupport.startService(dataDirectory, port);
         client = TestSupport.connectConsole(port);
         TestSupport.startFx();
         client.reloadCategories();
-        List<Category> samplesCategory = client.getAvailableCategories().stream()
-                .filter(category -> category.getName().contains("Samples")).collect(Collectors.toList());
-        assertTrue(client.saveCategories(samplesCategory, false));
-        window = TestSupport.onFx(() -> {
-            Stage stage = new Stage();
-            new ConsoleWindow().start(stage);
-            button(stage, "Status").fire();
-            return stage;
+        assertTrue(TestSupport.saveSamplesCategory(client));
+        window = TestSupport.openConsole();
+        TestSupport.onFx(() -> {
+            button(window, "Status").fire();
+            return null;
         });
-        statusWindow = TestSupport.onFx(() -> (Stage) Window.getWindows().stream()
-                .filter(shown -> "Backup Status".equals(((Stage) shown).getTitle())).findFirst().get());
+        statusWindow = TestSupport.dialog("Backup Status");
     }
 
     @AfterEach
     void releaseTheUploads() throws Exception {
         storage.release();
-        TestSupport.waitUntil(() -> !call(() -> client.getBackupInProgressProperty().get()), 20_000);
+        TestSupport.awaitOnFx(() -> !client.getBackupInProgressProperty().get(), 20_000);
     }
 
     @AfterAll
@@ -100,7 +87,7 @@ class BackupEventsConsoleTest {
             return null;
         });
         storage.release();
-        TestSupport.waitUntil(() -> !call(() -> client.getBackupInProgressProperty().get()), 20_000);
+        TestSupport.awaitOnFx(() -> !client.getBackupInProgressProperty().get(), 20_000);
         TestSupport.fxIdle();
         TestSupport.onFx(() -> {
             assertTrue(status("State:").startsWith("Idle"));
@@ -115,16 +102,19 @@ class BackupEventsConsoleTest {
     @Test
     void backupNowTaskStartsABackupAndShowsTheDevicesUnavailableAlertWhenTheServiceRefuses() throws Exception {
         storage.hold();
-        new Thread(new BackupNowTask()).start();
-        TestSupport.waitUntil(() -> call(() -> client.getBackupInProgressProperty().get()), 20_000);
+        BackupNowTask first = new BackupNowTask();
+        new Thread(first).start();
+        TestSupport.awaitOnFx(() -> client.getBackupInProgressProperty().get(), 20_000);
+        // Replies carry no request id: the second request waits until the first has its answer.
+        first.get(20, TimeUnit.SECONDS);
 
         // A backup runs, so the service refuses a second one.
         new Thread(new BackupNowTask()).start();
-        TestSupport.waitUntil(() -> call(() -> dialog("ERROR") != null), 20_000);
+        Stage error = TestSupport.dialog("ERROR");
         TestSupport.onFx(() -> {
-            assertTrue(nodes(dialog("ERROR").getScene().getRoot()).anyMatch(node -> node instanceof Label
+            assertTrue(nodes(error.getScene().getRoot()).anyMatch(node -> node instanceof Label
                     && ((Label) node).getText().equals(ConfirmationReason.DEVICES_UNAVAILABLE.getMessage())));
-            button(dialog("ERROR"), "OK").fire();
+            button(error, "OK").fire();
             return null;
         });
     }
@@ -185,7 +175,7 @@ class BackupEventsConsoleTest {
     }
 
     private static void awaitStatus(String name, String ending) throws InterruptedException {
-        TestSupport.waitUntil(() -> call(() -> status(name).endsWith(ending)), 20_000);
+        TestSupport.awaitOnFx(() -> status(name).endsWith(ending), 20_000);
     }
 
     /**
@@ -199,11 +189,6 @@ class BackupEventsConsoleTest {
             }
         }
         throw new AssertionError("No " + name);
-    }
-
-    private static Stage dialog(String title) {
-        return (Stage) Window.getWindows().stream()
-                .filter(shown -> title.equals(((Stage) shown).getTitle())).findFirst().orElse(null);
     }
 
     private static Button button(Stage stage, String text) {
@@ -220,13 +205,5 @@ class BackupEventsConsoleTest {
         return Stream.concat(Stream.of(node), node instanceof Parent
                 ? ((Parent) node).getChildrenUnmodifiable().stream().flatMap(BackupEventsConsoleTest::nodes)
                 : Stream.empty());
-    }
-
-    private static boolean call(Callable<Boolean> check) {
-        try {
-            return TestSupport.onFx(check);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

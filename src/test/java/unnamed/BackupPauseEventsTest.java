@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvotec.behavior.messaging.MessageBus;
 import com.ralvotec.model.BackupEvent;
-import com.ralvotec.model.Category;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,24 +30,11 @@ class BackupPauseEventsTest {
     static void startService() throws Exception {
         int storagePort = TestSupport.freePort();
         Path dataDirectory = TestSupport.dataDirectory("backup-pause", TestSupport.freePort(), storagePort);
-        Path samples = dataDirectory.resolveSibling("backup-pause-samples");
-        TestSupport.delete(samples);
-        Files.createDirectories(samples);
-        Files.write(samples.resolve("sample.bin"), new byte[64 * 1024]);
-        Files.createDirectories(dataDirectory.resolve("categories"));
-        Files.write(dataDirectory.resolve("categories/custom_samples.properties"),
-                ("name=Samples\nbasefolder=" + samples + "\nrecursive=1\n").getBytes());
+        TestSupport.samplesCategory(dataDirectory, "backup-pause-samples");
         storage = new HeldStorage(storagePort);
 
-        AppPaths.ensureDataDirectory();
-        AppContext.INSTANCE.setMessageBus(new MessageBus());
-        service = new BackupServiceImpl();
-        AppContext.INSTANCE.setBackupService(service);
-        service.reloadCategories();
-        service.reloadBackupSetDetails();
-        List<Category> samplesCategory = service.getAvailableCategories().stream()
-                .filter(category -> category.getName().contains("Samples")).collect(Collectors.toList());
-        assertTrue(service.saveCategories(samplesCategory, false));
+        service = TestSupport.startServiceInProcess();
+        assertTrue(TestSupport.saveSamplesCategory(service));
         service.getBackupEventSource().setHandler(events::add);
     }
 

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvotec.behavior.messaging.MessageBus;
 import com.ralvotec.model.LogRecord;
-import com.ralvotec.model.ScanDomain;
 import com.ralvotec.settings.model.Setting;
 import com.ralvotec.settings.model.SettingName;
 
@@ -48,12 +46,7 @@ class BackupRunTest {
         TestSupport.delete(storageRoot);
         storage = TestSupport.startStorage(storageRoot, storagePort);
 
-        AppPaths.ensureDataDirectory();
-        AppContext.INSTANCE.setMessageBus(new MessageBus());
-        service = new BackupServiceImpl();
-        AppContext.INSTANCE.setBackupService(service);
-        service.reloadCategories();
-        service.reloadBackupSetDetails();
+        service = TestSupport.startServiceInProcess();
     }
 
     @AfterAll
@@ -87,7 +80,7 @@ class BackupRunTest {
 
         select(kept);
         backup();
-        assertFalse(Files.exists(remote(removed.getParent())));
+        assertFalse(Files.exists(TestSupport.remote(storageRoot, removed.getParent())));
         assertEquals(1, remoteVersions(kept).size());
         assertTrue(logged(removed, BackupReason.Type.REMOVAL, LogRecord.Status.SUCCESS));
     }
@@ -116,7 +109,7 @@ class BackupRunTest {
         } finally {
             BackupSetController.INSTANCE.save(new Setting(SettingName.RETENTION_DAYS, "30"));
         }
-        assertFalse(Files.exists(remote(deleted.getParent())));
+        assertFalse(Files.exists(TestSupport.remote(storageRoot, deleted.getParent())));
         assertEquals(1, remoteVersions(kept).size());
     }
 
@@ -175,12 +168,7 @@ class BackupRunTest {
      * Saves the paths as the manual selection, each with the contents added later.
      */
     private static void select(Path... paths) {
-        ScanDomain selection = new ScanDomain();
-        for (Path path : paths) {
-            selection.getIncludedPaths().add(path.toString());
-            selection.getNewContentsPaths().add(path.toString());
-        }
-        assertTrue(service.saveManualSelection(selection, false));
+        assertTrue(service.saveManualSelection(TestSupport.selectionOf(paths), false));
     }
 
     private static Path write(Path file, String content, long lastModified) throws IOException {
@@ -191,20 +179,13 @@ class BackupRunTest {
     }
 
     /**
-     * Where the stand-in keeps the versions of a local file or folder.
-     */
-    private static Path remote(Path local) {
-        return storageRoot.resolve(TestSupport.ACCOUNT + "/backup" + local);
-    }
-
-    /**
      * The version folders ("last modified-size") of the file on the storage.
      */
     private static Set<String> remoteVersions(Path file) throws IOException {
-        if (!Files.isDirectory(remote(file))) {
+        if (!Files.isDirectory(TestSupport.remote(storageRoot, file))) {
             return Set.of();
         }
-        try (Stream<Path> versions = Files.list(remote(file))) {
+        try (Stream<Path> versions = Files.list(TestSupport.remote(storageRoot, file))) {
             return versions.map(version -> version.getFileName().toString()).collect(Collectors.toSet());
         }
     }
@@ -217,10 +198,7 @@ class BackupRunTest {
     }
 
     private static List<List<String>> log() throws IOException {
-        Path log = dataDirectory.resolve("backup-log.csv");
-        if (!Files.exists(log)) {
-            return List.of();
-        }
-        return Files.readAllLines(log).stream().map(line -> List.of(line.split(","))).collect(Collectors.toList());
+        return TestSupport.backupLog(dataDirectory).stream().map(line -> List.of(line.split(",")))
+                .collect(Collectors.toList());
     }
 }

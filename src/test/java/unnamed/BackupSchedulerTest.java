@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvotec.behavior.messaging.MessageBus;
 import com.ralvotec.settings.model.Setting;
 import com.ralvotec.settings.model.SettingName;
 
@@ -48,12 +47,7 @@ class BackupSchedulerTest {
         servicePort = TestSupport.freePort();
         // No storage listens: a backup that starts ends at once.
         TestSupport.dataDirectory("backup-scheduler", servicePort, TestSupport.freePort(), "schedule.interval.minutes=60");
-        AppPaths.ensureDataDirectory();
-        AppContext.INSTANCE.setMessageBus(new MessageBus());
-        service = new BackupServiceImpl();
-        AppContext.INSTANCE.setBackupService(service);
-        service.reloadCategories();
-        service.reloadBackupSetDetails();
+        service = TestSupport.startServiceInProcess();
         AppContext.INSTANCE.getMessageBus().listen(servicePort);
         service.getBackupInProgressProperty().addListener((property, wasRunning, running) -> {
             if (running) {

@@ -17,14 +17,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -73,19 +70,13 @@ class CategoriesPanelTest {
         sample("old/x.txt", 10);
         Files.createDirectories(samples.resolve("bulk"));
         for (String name : Arrays.asList("notes", "pics", "old", "bulk")) {
-            Files.createDirectories(dataDirectory.resolve("categories"));
-            Files.write(dataDirectory.resolve("categories/custom_" + name + ".properties"),
-                    ("name=" + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "\nbasefolder="
-                            + samples.resolve(name) + "\nrecursive=1\n").getBytes());
+            TestSupport.categoryDefinition(dataDirectory, name, "name=" + Character.toUpperCase(name.charAt(0))
+                    + name.substring(1) + "\nbasefolder=" + samples.resolve(name) + "\nrecursive=1\n");
         }
         service = TestSupport.startService(dataDirectory, port);
         client = TestSupport.connectConsole(port);
         TestSupport.startFx();
-        window = TestSupport.onFx(() -> {
-            Stage stage = new Stage();
-            new ConsoleWindow().start(stage);
-            return stage;
-        });
+        window = TestSupport.openConsole();
     }
 
     @AfterAll
@@ -175,13 +166,13 @@ class CategoriesPanelTest {
                 panelButton("Check Quota").fire();
                 return null;
             });
-            Stage checking = dialog("CHECKING STORAGE");
+            Stage checking = TestSupport.dialog("CHECKING STORAGE");
             TestSupport.waitUntil(() -> count("select category_is_in_pending_backupset from categories"
                     + " where category_name = '" + BULK + "'") == 1, 20_000);
             press(checking, "Cancel");
             // The window is locked until the service has stopped the scan; a scan that ran to its
             // end would have put the 10000 files into the working copy by then.
-            TestSupport.waitUntil(() -> call(() -> locks.equals(Arrays.asList(true, false))), 20_000);
+            TestSupport.awaitOnFx(() -> locks.equals(Arrays.asList(true, false)), 20_000);
             assertTrue(count("select count(*) from user_backup_set_files") < 10_000);
             TestSupport.onFx(() -> {
                 assertTrue(quotaLabel().startsWith("Quota not checked"));
@@ -202,7 +193,7 @@ class CategoriesPanelTest {
             panelButton("Check Quota").fire();
             return null;
         });
-        TestSupport.waitUntil(() -> call(() -> included(NOTES).getFiles() == 3), 20_000);
+        TestSupport.awaitOnFx(() -> included(NOTES).getFiles() == 3, 20_000);
         assertEquals(8000, (long) TestSupport.onFx(() -> included(NOTES).getSize()));
         assertEquals(3, count("select count(*) from backup_set_files where is_removed_from_backup_set = 0"));
     }
@@ -251,10 +242,10 @@ class CategoriesPanelTest {
             tick(PICS);
             return null;
         });
-        Platform.runLater(() -> button(window.getScene().getRoot(), "Local Files").fire());
-        press(dialog("UNSAVED CHANGES"), "Stay");
+        Platform.runLater(() -> TestSupport.button(window.getScene().getRoot(), "Local Files").fire());
+        press(TestSupport.dialog("UNSAVED CHANGES"), "Stay");
         Platform.runLater(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
-        press(dialog("UNSAVED CHANGES"), "Stay");
+        press(TestSupport.dialog("UNSAVED CHANGES"), "Stay");
         TestSupport.onFx(() -> {
             assertTrue(window.isShowing());
             assertTrue(categoriesPanel().isVisible());
@@ -273,12 +264,12 @@ class CategoriesPanelTest {
             browserButton("Edit Files").fire();
             return null;
         });
-        TestSupport.waitUntil(() -> call(() -> editor().getParent().isVisible() && editor().getRoot().getChildren().size() == 2), 20_000);
+        TestSupport.awaitOnFx(() -> editor().getParent().isVisible() && editor().getRoot().getChildren().size() == 2, 20_000);
         TestSupport.onFx(() -> {
             assertEquals(Arrays.asList("a.jpg", "b.jpg"), editorFileNames());
             searchBox().setText("B.JP");
             assertEquals(Arrays.asList("b.jpg"), editorFileNames());
-            button(window.getScene().getRoot(), "Cancel").fire();
+            TestSupport.button(window.getScene().getRoot(), "Cancel").fire();
             return null;
         });
     }
@@ -290,17 +281,17 @@ class CategoriesPanelTest {
         TestSupport.onFx(() -> {
             assertEquals(Arrays.asList("note1.txt", "note2.txt", "report.txt"), editorFileNames());
             fileCheckBox("report.txt").fire();
-            button(window.getScene().getRoot(), "Save Changes").fire();
+            TestSupport.button(window.getScene().getRoot(), "Save Changes").fire();
             return null;
         });
-        TestSupport.waitUntil(() -> call(() -> browser().getParent().isVisible()), 20_000);
+        TestSupport.awaitOnFx(() -> browser().getParent().isVisible(), 20_000);
         assertEquals(1, count("select count(*) from excluded_files_by_category where file_path like '%report.txt'"));
 
         TestSupport.onFx(() -> {
             panelButton("Check Quota").fire();
             return null;
         });
-        TestSupport.waitUntil(() -> call(() -> included(NOTES).getFiles() == 2), 20_000);
+        TestSupport.awaitOnFx(() -> included(NOTES).getFiles() == 2, 20_000);
         assertEquals(3000, (long) TestSupport.onFx(() -> included(NOTES).getSize()));
 
         openEditor(3);
@@ -308,23 +299,23 @@ class CategoriesPanelTest {
             CheckBox report = fileCheckBox("report.txt");
             assertFalse(report.isSelected());
             report.fire();
-            button(window.getScene().getRoot(), "Save Changes").fire();
+            TestSupport.button(window.getScene().getRoot(), "Save Changes").fire();
             return null;
         });
-        TestSupport.waitUntil(() -> call(() -> browser().getParent().isVisible()), 20_000);
+        TestSupport.awaitOnFx(() -> browser().getParent().isVisible(), 20_000);
         assertEquals(0, count("select count(*) from excluded_files_by_category"));
     }
 
     @Test
     void deletingACustomCategoryAnsweredNoKeepsItAndYesRemovesIt() throws Exception {
         Platform.runLater(() -> removeButton(OLD).fire());
-        press(dialog("WARNING!"), "No");
+        press(TestSupport.dialog("WARNING!"), "No");
         assertEquals(1, count("select count(*) from categories where category_name = '" + OLD + "'"));
 
         Platform.runLater(() -> removeButton(OLD).fire());
-        press(dialog("WARNING!"), "Yes");
-        TestSupport.waitUntil(() -> call(() -> browser().getExcludedCategories().stream()
-                .noneMatch(category -> OLD.equals(category.getName()))), 20_000);
+        press(TestSupport.dialog("WARNING!"), "Yes");
+        TestSupport.awaitOnFx(() -> browser().getExcludedCategories().stream()
+                .noneMatch(category -> OLD.equals(category.getName())), 20_000);
         assertEquals(0, count("select count(*) from categories where category_name = '" + OLD + "'"));
         TestSupport.waitUntil(() -> !AppContext.INSTANCE.isUiLocked(), 20_000);
     }
@@ -338,11 +329,11 @@ class CategoriesPanelTest {
                 panelButton("Save").fire();
                 return null;
             });
-            Stage alert = dialog("ERROR");
-            assertNotNull(find(alert.getScene().getRoot(), Label.class,
+            Stage alert = TestSupport.dialog("ERROR");
+            assertNotNull(TestSupport.find(alert.getScene().getRoot(), Label.class,
                     label -> "Your changes could not be saved.".equals(label.getText())));
             lock.createStatement().execute("ROLLBACK");
-            press(dialog("Information"), "OK");
+            press(TestSupport.dialog("Information"), "OK");
             press(alert, "OK");
         }
         TestSupport.waitUntil(() -> !AppContext.INSTANCE.isUiLocked(), 20_000);
@@ -352,15 +343,15 @@ class CategoriesPanelTest {
     // --- the console, found as a user sees it -------------------------------------------------
 
     private static CategoriesBrowser browser() {
-        return find(window.getScene().getRoot(), CategoriesBrowser.class, node -> true);
+        return TestSupport.find(window.getScene().getRoot(), CategoriesBrowser.class, node -> true);
     }
 
     private static CategoriesFilesEditor editor() {
-        return find(window.getScene().getRoot(), CategoriesFilesEditor.class, node -> true);
+        return TestSupport.find(window.getScene().getRoot(), CategoriesFilesEditor.class, node -> true);
     }
 
     private static SearchBox searchBox() {
-        return find(window.getScene().getRoot(), SearchBox.class, node -> true);
+        return TestSupport.find(window.getScene().getRoot(), SearchBox.class, node -> true);
     }
 
     /** The Categories panel: the first BorderPane above the browser. */
@@ -373,29 +364,25 @@ class CategoriesPanelTest {
     }
 
     private static Button panelButton(String text) {
-        return button(categoriesPanel(), text);
+        return TestSupport.button(categoriesPanel(), text);
     }
 
     private static Button browserButton(String text) {
-        return button(browser(), text);
-    }
-
-    private static Button button(Parent root, String text) {
-        return find(root, Button.class, button -> text.equals(button.getText()));
+        return TestSupport.button(browser(), text);
     }
 
     private static Button removeButton(String category) {
-        CheckBox row = find(browser(), CheckBox.class, box -> category.equals(box.getText()));
-        return button(row.getParent(), "Remove");
+        CheckBox row = TestSupport.find(browser(), CheckBox.class, box -> category.equals(box.getText()));
+        return TestSupport.button(row.getParent(), "Remove");
     }
 
     private static String quotaLabel() {
-        return find(categoriesPanel(), QuotaProgressBar.class, node -> true).getChildrenUnmodifiable().stream()
-                .filter(Label.class::isInstance).map(label -> ((Label) label).getText()).findFirst().get();
+        return TestSupport.find(categoriesPanel(), QuotaProgressBar.class, node -> true).getChildrenUnmodifiable()
+                .stream().filter(Label.class::isInstance).map(label -> ((Label) label).getText()).findFirst().get();
     }
 
     private static void tick(String category) {
-        find(browser(), CheckBox.class, box -> category.equals(box.getText())).fire();
+        TestSupport.find(browser(), CheckBox.class, box -> category.equals(box.getText())).fire();
     }
 
     private static Category included(String name) {
@@ -412,7 +399,7 @@ class CategoriesPanelTest {
     @SuppressWarnings("unchecked")
     private static CheckBox fileCheckBox(String fileName) {
         editor().layout();
-        return find(editor(), CheckBox.class, box -> box.getParent() instanceof TreeTableCell
+        return TestSupport.find(editor(), CheckBox.class, box -> box.getParent() instanceof TreeTableCell
                 && ((TreeTableCell<?, CategoryBackupSetFile>) box.getParent()).getItem().getPath().endsWith(fileName));
     }
 
@@ -421,7 +408,7 @@ class CategoriesPanelTest {
             browserButton("Edit Files").fire();
             return null;
         });
-        TestSupport.waitUntil(() -> call(() -> editor().getParent().isVisible() && editor().getRoot().getChildren().size() == files), 20_000);
+        TestSupport.awaitOnFx(() -> editor().getParent().isVisible() && editor().getRoot().getChildren().size() == files, 20_000);
         TestSupport.fxIdle();
     }
 
@@ -438,60 +425,25 @@ class CategoriesPanelTest {
             panelButton("Save").fire();
             return null;
         });
-        press(dialog("Information"), "OK");
+        press(TestSupport.dialog("Information"), "OK");
     }
 
     private static void navigateAwayAndBack() throws Exception {
         TestSupport.onFx(() -> {
-            button(window.getScene().getRoot(), "Local Files").fire();
-            button(window.getScene().getRoot(), "Categories").fire();
+            TestSupport.button(window.getScene().getRoot(), "Local Files").fire();
+            TestSupport.button(window.getScene().getRoot(), "Categories").fire();
             return null;
         });
     }
 
     private static void awaitQuotaLabel(String prefix) throws InterruptedException {
-        TestSupport.waitUntil(() -> call(() -> quotaLabel().startsWith(prefix)), 20_000);
-    }
-
-    /** Waits until a dialog with the title shows. */
-    private static Stage dialog(String title) throws Exception {
-        List<Stage> found = new ArrayList<>();
-        TestSupport.waitUntil(() -> {
-            Stage stage = call(() -> Window.getWindows().stream()
-                    .filter(shown -> shown instanceof Stage && title.equals(((Stage) shown).getTitle()))
-                    .map(Stage.class::cast).findFirst().orElse(null));
-            return stage != null && found.add(stage);
-        }, 20_000);
-        return found.get(0);
+        TestSupport.awaitOnFx(() -> quotaLabel().startsWith(prefix), 20_000);
     }
 
     /** Presses a button of a modal dialog; the press is queued, since it returns from showAndWait. */
     private static void press(Stage dialog, String text) throws Exception {
-        Platform.runLater(() -> button(dialog.getScene().getRoot(), text).fire());
-        TestSupport.waitUntil(() -> !call(dialog::isShowing), 20_000);
-    }
-
-    private static <T extends Node> T find(Parent root, Class<T> type, Predicate<T> condition) {
-        for (Node child : root.getChildrenUnmodifiable()) {
-            if (type.isInstance(child) && condition.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Parent) {
-                T found = find((Parent) child, type, condition);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T call(Callable<T> onFx) {
-        try {
-            return TestSupport.onFx(onFx);
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
+        Platform.runLater(() -> TestSupport.button(dialog.getScene().getRoot(), text).fire());
+        TestSupport.awaitOnFx(() -> !dialog.isShowing(), 20_000);
     }
 
     // --- set-up through the service, and its database ------------------------------------------
@@ -528,8 +480,6 @@ class CategoriesPanelTest {
     }
 
     private static void sample(String relative, int size) throws Exception {
-        Path file = samples.resolve(relative);
-        Files.createDirectories(file.getParent());
-        Files.write(file, new byte[size]);
+        TestSupport.sample(samples.resolve(relative), size);
     }
 }

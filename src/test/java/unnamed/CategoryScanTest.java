@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.ralvotec.behavior.messaging.MessageBus;
 import com.ralvotec.model.Category;
 import com.ralvotec.model.CategoryInfo;
 import com.ralvotec.model.QuotaImpact;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -32,23 +30,19 @@ class CategoryScanTest {
         Path dataDirectory = TestSupport.dataDirectory("category-scan", TestSupport.freePort(), TestSupport.freePort());
         Path samples = dataDirectory.resolveSibling("category-scan-samples");
         TestSupport.delete(samples);
-        sample(samples.resolve("notes/note1.txt"), 1000);
-        sample(samples.resolve("notes/note2.TXT"), 2000);
-        sample(samples.resolve("notes/image.jpg"), 50);
-        sample(samples.resolve("notes/sub/deep.txt"), 400);
-        sample(samples.resolve("pics/a.jpg"), 300);
-        sample(samples.resolve("pics/b/b.png"), 700);
-        sample(samples.resolve("pics/raw/c.jpg"), 900);
-        definition(dataDirectory, "notes", "name=Notes\nbasefolder=" + samples.resolve("notes")
+        TestSupport.sample(samples.resolve("notes/note1.txt"), 1000);
+        TestSupport.sample(samples.resolve("notes/note2.TXT"), 2000);
+        TestSupport.sample(samples.resolve("notes/image.jpg"), 50);
+        TestSupport.sample(samples.resolve("notes/sub/deep.txt"), 400);
+        TestSupport.sample(samples.resolve("pics/a.jpg"), 300);
+        TestSupport.sample(samples.resolve("pics/b/b.png"), 700);
+        TestSupport.sample(samples.resolve("pics/raw/c.jpg"), 900);
+        TestSupport.categoryDefinition(dataDirectory, "notes", "name=Notes\nbasefolder=" + samples.resolve("notes")
                 + "\nfileextenssions=.txt,.md\nrecursive=0\n");
-        definition(dataDirectory, "pics", "name=Pics\nbasefolder=" + samples.resolve("pics")
+        TestSupport.categoryDefinition(dataDirectory, "pics", "name=Pics\nbasefolder=" + samples.resolve("pics")
                 + "\nrecursive=1\nexclussions=raw\n");
 
-        AppContext.INSTANCE.setMessageBus(new MessageBus());
-        service = new BackupServiceImpl();
-        AppContext.INSTANCE.setBackupService(service);
-        service.reloadCategories();
-        service.reloadBackupSetDetails();
+        service = TestSupport.startServiceInProcess();
         notes = category(" * Notes (Custom)");
         pics = category(" * Pics (Custom)");
     }
@@ -91,15 +85,5 @@ class CategoryScanTest {
     private static Category category(String name) {
         return service.getAvailableCategories().stream().filter(category -> name.equals(category.getName()))
                 .findFirst().get();
-    }
-
-    private static void definition(Path dataDirectory, String name, String text) throws Exception {
-        Files.createDirectories(dataDirectory.resolve("categories"));
-        Files.write(dataDirectory.resolve("categories/custom_" + name + ".properties"), text.getBytes());
-    }
-
-    private static void sample(Path file, int size) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.write(file, new byte[size]);
     }
 }

@@ -13,21 +13,14 @@ import com.ralvotec.model.ScanDomain;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Objects;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
-import javafx.stage.Modality;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,22 +48,21 @@ class LocalFilesPanelTest {
         dataDirectory = TestSupport.dataDirectory("local-files", port, TestSupport.freePort(), "storage.secret=");
         sample = dataDirectory.resolveSibling("local-files-sample");
         TestSupport.delete(sample);
-        Files.createDirectories(sample.resolve("docs/sub"));
-        Files.createDirectories(sample.resolve("pics"));
         Files.createDirectories(sample.resolve(".hiddendir"));
         Files.createDirectories(sample.resolve("music"));
-        Files.write(sample.resolve("docs/a.txt"), new byte[5]);
-        Files.write(sample.resolve("docs/b.pdf"), new byte[1000]);
-        Files.write(sample.resolve("docs/sub/c.txt"), new byte[300]);
-        Files.write(sample.resolve("pics/p.jpg"), new byte[2048]);
-        Files.write(sample.resolve("pics/q.jpg"), new byte[100]);
-        Files.write(sample.resolve(".hidden.txt"), new byte[7]);
+        TestSupport.sample(sample.resolve("docs/a.txt"), 5);
+        TestSupport.sample(sample.resolve("docs/b.pdf"), 1000);
+        TestSupport.sample(sample.resolve("docs/sub/c.txt"), 300);
+        TestSupport.sample(sample.resolve("pics/p.jpg"), 2048);
+        TestSupport.sample(sample.resolve("pics/q.jpg"), 100);
+        TestSupport.sample(sample.resolve(".hidden.txt"), 7);
         service = TestSupport.startService(dataDirectory, port);
         client = TestSupport.connectConsole(port);
         TestSupport.startFx();
+        TestSupport.openConsole();
         TestSupport.onFx(() -> {
-            new ConsoleWindow().start(new Stage());
-            browser = find(ConsoleWindow.getStage().getScene().getRoot(), LocalFileBrowser.class, b -> true);
+            browser = TestSupport.find(ConsoleWindow.getStage().getScene().getRoot(), LocalFileBrowser.class,
+                    b -> true);
             panel = browser.getParent();
             return null;
         });
@@ -184,7 +176,7 @@ class LocalFilesPanelTest {
         Files.write(sample.resolve("pics/added.jpg"), new byte[50]);
         QuotaProgressBar quotaBar = TestSupport.onFx(() -> {
             button("Check Quota").fire();
-            return find(panel, QuotaProgressBar.class, b -> true);
+            return TestSupport.find(panel, QuotaProgressBar.class, b -> true);
         });
         Label quotaLabel = (Label) quotaBar.getChildren().stream().filter(Label.class::isInstance).findFirst().get();
         TestSupport.waitUntil(() -> quotaLabel.getText().startsWith(QuotaStatus.MANUAL_SELECTION.getLabel()), 20_000);
@@ -195,7 +187,7 @@ class LocalFilesPanelTest {
             button("Save").fire();
             return null;
         });
-        answerDialog("OK");
+        TestSupport.answerDialog("OK");
         TestSupport.waitUntil(() -> Files.exists(dataDirectory.resolve("manual_selection.json")), 10_000);
         ScanDomain saved = client.getManualSelection();
         assertTrue(saved.getIncludedPaths().contains(sample.resolve("pics").toString()));
@@ -229,14 +221,14 @@ class LocalFilesPanelTest {
         });
 
         Platform.runLater(() -> navigationButton("Categories").fire());
-        answerDialog("Stay");
+        TestSupport.answerDialog("Stay");
         TestSupport.onFx(() -> {
             assertTrue(panel.isVisible());
             assertTrue(root(sample).selectedProperty().get());
             return null;
         });
         Platform.runLater(() -> navigationButton("Categories").fire());
-        answerDialog("Discard Changes");
+        TestSupport.answerDialog("Discard Changes");
         TestSupport.waitUntil(() -> !panel.isVisible(), 10_000);
         TestSupport.onFx(() -> {
             navigationButton("Local Files").fire();
@@ -260,8 +252,7 @@ class LocalFilesPanelTest {
 
     private static void goTo(Path path) throws Exception {
         TestSupport.onFx(() -> {
-            find(browser.getAddressBar(), TextField.class, field -> true).setText(path.toString());
-            find(browser.getAddressBar(), Button.class, go -> true).fire();
+            TestSupport.goTo(browser, path);
             return null;
         });
     }
@@ -272,55 +263,15 @@ class LocalFilesPanelTest {
 
     @SuppressWarnings("unchecked")
     private static List<LocalRoot> shownContents() {
-        TableView<TreeItem<LocalRoot>> table = find(browser.getContentView(), TableView.class, t -> true);
+        TableView<TreeItem<LocalRoot>> table = TestSupport.find(browser.getContentView(), TableView.class, t -> true);
         return table.getItems().stream().map(TreeItem::getValue).collect(Collectors.toList());
     }
 
     private static Button button(String text) {
-        return find(panel, Button.class, b -> text.equals(b.getText()));
+        return TestSupport.button(panel, text);
     }
 
     private static Button navigationButton(String text) {
-        return find(ConsoleWindow.getStage().getScene().getRoot(), Button.class, b -> text.equals(b.getText()));
-    }
-
-    /**
-     * Waits for a modal dialog with the button, and presses it.
-     */
-    private static void answerDialog(String text) throws Exception {
-        TestSupport.waitUntil(() -> {
-            try {
-                return TestSupport.onFx(() -> dialogButton(text)) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10_000);
-        TestSupport.onFx(() -> {
-            dialogButton(text).fire();
-            return null;
-        });
-    }
-
-    private static Button dialogButton(String text) {
-        return Window.getWindows().stream()
-                .filter(window -> window instanceof Stage && window.isShowing()
-                        && ((Stage) window).getModality() == Modality.APPLICATION_MODAL)
-                .map(window -> find(window.getScene().getRoot(), Button.class, b -> text.equals(b.getText())))
-                .filter(Objects::nonNull).findFirst().orElse(null);
-    }
-
-    private static <T> T find(Node node, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(node) && test.test(type.cast(node))) {
-            return type.cast(node);
-        }
-        if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                T found = find(child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestSupport.button(ConsoleWindow.getStage().getScene().getRoot(), text);
     }
 }
