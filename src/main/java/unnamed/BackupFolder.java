@@ -33,9 +33,4 @@ public class BackupFolder {
     public int hashCode() {
         return Objects.hashCode(path);
     }
-
-    @Override
-    public String toString() {
-        return path;
-    }
 }

@@ -24,10 +24,6 @@ public class ComponentHolder<T> {
         this.component = component;
     }
 
-    public Node getComponent() {
-        return component;
-    }
-
     public Callbacks<T> getCallbacks() {
         return callbacks;
     }

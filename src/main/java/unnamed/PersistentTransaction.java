@@ -47,9 +47,4 @@ public class PersistentTransaction {
     public List<Operation> getOperations() {
         return operations;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -211,22 +211,6 @@ public class BackupEvent {
         this.filePath = filePath;
     }
 
-    public long getProcessedSize() {
-        return processedSize;
-    }
-
-    public void setProcessedSize(long processedSize) {
-        this.processedSize = processedSize;
-    }
-
-    public double getTransferRate() {
-        return transferRate;
-    }
-
-    public void setTransferRate(double transferRate) {
-        this.transferRate = transferRate;
-    }
-
     public boolean getMarkingBackupStart() {
         return markingBackupStart;
     }

@@ -51,11 +51,4 @@ public class BackupSchedule {
     public String getEndExcludingIntervalTime() {
         return endExcludingIntervalTime;
     }
-
-    @Override
-    public String toString() {
-        return "BackupSchedule{continuous=" + continuous + ", dailyTime=" + dailyTime
-                + ", excludingInterval=" + excludingInterval + ", " + startExcludingIntervalTime
-                + "-" + endExcludingIntervalTime + "}";
-    }
 }

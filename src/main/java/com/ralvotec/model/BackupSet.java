@@ -14,9 +14,4 @@ public class BackupSet {
     public List<Category> getCategories() {
         return categories;
     }
-
-    @Override
-    public String toString() {
-        return "BackupSet{categories=" + categories + "}";
-    }
 }

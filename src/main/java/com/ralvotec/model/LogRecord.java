@@ -79,11 +79,4 @@ public class LogRecord {
     public int getStatusCode() {
         return statusCode;
     }
-
-    @Override
-    public String toString() {
-        return "LogRecord{timestamp=" + timestamp + ", reasonCode=" + reasonCode + ", fileName="
-                + fileName + ", path=" + path + ", fileSize=" + fileSize + ", statusCode="
-                + statusCode + "}";
-    }
 }

@@ -32,14 +32,6 @@ public class QuotaImpact {
         this.preview = preview;
     }
 
-    public boolean getPreview() {
-        return preview;
-    }
-
-    public void setPreview(boolean preview) {
-        this.preview = preview;
-    }
-
     public long getPendingFiles() {
         return pendingFiles;
     }

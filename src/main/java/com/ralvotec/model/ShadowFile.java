@@ -26,9 +26,4 @@ public class ShadowFile {
     public boolean delete() {
         return file.delete();
     }
-
-    @Override
-    public String toString() {
-        return "ShadowFile{file=" + file + "}";
-    }
 }

@@ -36,9 +36,4 @@ public class Setting {
     public long longValue() {
         return Long.parseLong(value.trim());
     }
-
-    @Override
-    public String toString() {
-        return name.getKey() + "=" + value;
-    }
 }
