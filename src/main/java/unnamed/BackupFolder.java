@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Objects;
-
 /**
  * One local folder of the backup set, by its path. Two folders with the same path are equal, so a
  * set holds each folder once however many files share it.
@@ -20,17 +18,11 @@ public class BackupFolder {
 
     @Override
     public boolean equals(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (other == null || getClass() != other.getClass()) {
-            return false;
-        }
-        return Objects.equals(path, ((BackupFolder) other).path);
+        return other instanceof BackupFolder && path.equals(((BackupFolder) other).path);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(path);
+        return path.hashCode();
     }
 }

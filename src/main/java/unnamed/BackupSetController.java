@@ -66,9 +66,7 @@ public final class BackupSetController {
     private BackupSetController() {
         // Bundled defaults first, so a key missing from the user's file still has a value.
         try (InputStream defaults = BackupSetController.class.getResourceAsStream("/" + SETTINGS_FILE_NAME)) {
-            if (defaults != null) {
-                properties.load(defaults);
-            }
+            properties.load(defaults);
         } catch (IOException ex) {
             LOGGER.warn("Could not read the bundled default settings", ex);
         }
@@ -168,10 +166,10 @@ public final class BackupSetController {
     public BackupSchedule getBackupSchedule() {
         return new BackupSchedule(
                 get(SettingName.SCHEDULE_CONTINUOUS).boolValue(),
-                get(SettingName.DAILY_TIME).getValue().trim(),
+                get(SettingName.DAILY_TIME).getValue(),
                 get(SettingName.EXCLUSION_ENABLED).boolValue(),
-                get(SettingName.EXCLUSION_START).getValue().trim(),
-                get(SettingName.EXCLUSION_END).getValue().trim());
+                get(SettingName.EXCLUSION_START).getValue(),
+                get(SettingName.EXCLUSION_END).getValue());
     }
 
     /**
@@ -185,10 +183,8 @@ public final class BackupSetController {
      * @return true when both the storage account and its secret are set
      */
     public boolean isRegistered() {
-        String account = get(SettingName.STORAGE_ACCOUNT).getValue();
-        String secret = get(SettingName.STORAGE_SECRET).getValue();
-        return account != null && !account.trim().isEmpty()
-                && secret != null && !secret.trim().isEmpty();
+        return !getStorageAccount().getValue().trim().isEmpty()
+                && !getStorageSecret().getValue().trim().isEmpty();
     }
 
     /**

@@ -1,28 +1,17 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import javafx.scene.Node;
-
 /**
- * Wraps a navigation component (for example the button that switches panels) together with the
+ * Stands for a navigation component (for example the button that switches panels): holds the
  * callbacks that its owner runs before acting on it.
  *
  * @param <T> the callback type
  */
 public class ComponentHolder<T> {
 
-    private final Node component;
     private final Callbacks<T> callbacks = new Callbacks<>();
-
-    /**
-     * @param component the navigation component
-     */
-    public ComponentHolder(Node component) {
-        this.component = component;
-    }
 
     public Callbacks<T> getCallbacks() {
         return callbacks;
@@ -42,10 +31,10 @@ public class ComponentHolder<T> {
         }
 
         /**
-         * @return the registered callbacks, in registration order (read-only)
+         * @return the registered callbacks, in registration order
          */
         public List<T> getRegistered() {
-            return Collections.unmodifiableList(registered);
+            return registered;
         }
     }
 }

@@ -76,8 +76,8 @@ public class ConsoleWindow extends Application {
 
         // Each navigation button runs the callbacks of the panel it leaves: going to Local Files
         // leaves Categories, and the other way round.
-        final ComponentHolder<ActionCallback> categoriesNavigation = new ComponentHolder<>(categoriesButton);
-        final ComponentHolder<ActionCallback> localFilesNavigation = new ComponentHolder<>(localFilesButton);
+        final ComponentHolder<ActionCallback> categoriesNavigation = new ComponentHolder<>();
+        final ComponentHolder<ActionCallback> localFilesNavigation = new ComponentHolder<>();
         localFilesController.registerComponent(categoriesNavigation);
         categoriesController.registerComponent(localFilesNavigation);
 

@@ -148,7 +148,7 @@ public class LocalFileBrowser extends BorderPane {
 
             TableColumn<LocalRootTree.LocalRootItem, String> sizeColumn = new TableColumn<>("Size");
             sizeColumn.setCellValueFactory(cell -> new ReadOnlyObjectWrapper<>(
-                    cell.getValue().isFolder() ? "" : formatSize(cell.getValue().getValue().getSize())));
+                    cell.getValue().isFolder() ? "" : QuotaProgressBar.formatBytes(cell.getValue().getValue().getSize())));
             sizeColumn.setPrefWidth(90);
 
             TableColumn<LocalRootTree.LocalRootItem, String> backedUpColumn = new TableColumn<>("Backed up");
@@ -209,20 +209,6 @@ public class LocalFileBrowser extends BorderPane {
                 newContentsBox.setSelected(folder.includeNewContentsProperty().get() == 1);
                 folder.includeNewContentsProperty().addListener(newContentsListener);
             }
-        }
-
-        private static String formatSize(long bytes) {
-            if (bytes < 1024) {
-                return bytes + " B";
-            }
-            String[] units = {"KB", "MB", "GB", "TB"};
-            double value = bytes;
-            int unit = -1;
-            while (value >= 1024 && unit < units.length - 1) {
-                value /= 1024;
-                unit++;
-            }
-            return String.format("%.1f %s", value, units[unit]);
         }
 
         /**

@@ -200,18 +200,13 @@ public class LocalRootTree extends TreeView<LocalRoot> {
      */
     public void reset() {
         LocalRootItem newRoot = new LocalRootItem(new LocalRoot());
+        newRoot.setExpanded(true);
         newRoot.addEventHandler(TreeItem.<LocalRoot>branchExpandedEvent(), event -> {
             if (!expandingForSelection && event.getTreeItem() instanceof LocalRootItem) {
                 LocalRootItem expanded = (LocalRootItem) event.getTreeItem();
                 new ArrayList<>(expansionListeners).forEach(listener -> listener.onItemExpanded(expanded));
             }
         });
-        expandingForSelection = true;
-        try {
-            newRoot.setExpanded(true);
-        } finally {
-            expandingForSelection = false;
-        }
         rootItem = newRoot;
         setRoot(newRoot);
         selectItem(newRoot);

@@ -28,26 +28,22 @@ public class MetadataStore {
 
     /**
      * Builds the settings from backup.file.patterns (comma-separated regexes, ".*" when none) and
-     * backup.max.file.size (bytes, 0 or unset for no limit).
+     * backup.max.file.size (bytes, 0 for no limit).
      *
      * @return the backup settings, never null
      */
     public BackupSettings loadBackupSettings() {
         List<String> fileNamePatterns = new ArrayList<>();
-        String patterns = BackupSetController.INSTANCE.get(SettingName.FILE_NAME_PATTERNS).getValue();
-        if (patterns != null) {
-            for (String pattern : patterns.split(",")) {
-                if (!pattern.trim().isEmpty()) {
-                    fileNamePatterns.add(pattern.trim());
-                }
+        for (String pattern : BackupSetController.INSTANCE.get(SettingName.FILE_NAME_PATTERNS).getValue().split(",")) {
+            if (!pattern.trim().isEmpty()) {
+                fileNamePatterns.add(pattern.trim());
             }
         }
         if (fileNamePatterns.isEmpty()) {
             fileNamePatterns.add(ALL_FILE_NAMES);
         }
 
-        String maxFileSize = BackupSetController.INSTANCE.get(SettingName.MAX_FILE_SIZE).getValue();
-        long maxFileSizeBytes = maxFileSize == null || maxFileSize.trim().isEmpty() ? 0L : Long.parseLong(maxFileSize.trim());
+        long maxFileSizeBytes = BackupSetController.INSTANCE.get(SettingName.MAX_FILE_SIZE).longValue();
 
         // Like the unscheduled task's settings, "include all" means every name and no size limit.
         boolean includeAll = maxFileSizeBytes == 0 && fileNamePatterns.equals(Collections.singletonList(ALL_FILE_NAMES));
@@ -79,17 +75,8 @@ public class MetadataStore {
      * @return true if it was stored
      */
     public boolean uploadFilesMetadata(String host, String account, String secret, String container) {
-        try {
-            if (!remoteStorage.uploadMetadata(host, account, secret, container, FILES_METADATA_NAME,
-                    AppPaths.databaseFile, NEVER_CANCELLED)) {
-                LOGGER.error("Storage server refused the files metadata.");
-                return false;
-            }
-            return true;
-        } catch (UploadFailedException ex) {
-            LOGGER.error("Could not upload files metadata.", ex);
-            return false;
-        }
+        return uploadBackupSetMetadata(host, account, secret, container, FILES_METADATA_NAME,
+                AppPaths.databaseFile, NEVER_CANCELLED);
     }
 
     /**

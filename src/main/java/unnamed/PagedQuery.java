@@ -17,7 +17,7 @@ public class PagedQuery {
     private final String pagedSql;
     private final List<String> params;
     private final int pageSize;
-    private List<HashMap<String, String>> rows = new ArrayList<>();
+    private List<HashMap<String, String>> rows;
     private long lastFileId = Long.MIN_VALUE;
     private boolean morePages = true;
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -14,7 +13,7 @@ public class Query {
     private final SqliteDatabase database;
     private final String sql;
     private final List<String> params;
-    private List<HashMap<String, String>> rows = new ArrayList<>();
+    private List<HashMap<String, String>> rows;
 
     /**
      * @param params the values of the ? placeholders in order; null when there are none
@@ -36,7 +35,7 @@ public class Query {
     }
 
     /**
-     * The rows of the last execution; empty before the first.
+     * The rows of the last execution.
      */
     public List<HashMap<String, String>> getRows() {
         return rows;

@@ -30,13 +30,13 @@ public class QuotaProgressBar extends StackPane {
 
     /**
      * Shows the impact against the limit (in bytes). A null impact shows nothing to upload; a
-     * limit of 0 or less, or a null one, shows an empty bar.
+     * limit of 0 or less shows an empty bar.
      */
     public void update(String statusLabel, QuotaImpact impact, Number limit) {
         this.quotaImpact = impact;
 
         final long toUpload = impact == null ? 0 : impact.getPendingUploadSize() + impact.getAddedSize();
-        final long limitBytes = limit == null ? 0 : limit.longValue();
+        final long limitBytes = limit.longValue();
 
         progressBar.setProgress(limitBytes > 0 ? Math.min(1.0, (double) toUpload / limitBytes) : 0);
         label.setText(statusLabel + ": " + formatBytes(toUpload) + " to upload"

@@ -321,8 +321,6 @@ public class ScanDomainController {
         edit.included.removeAll(redundant);
         edit.newContents.removeAll(redundant);
         edit.excluded.removeAll(redundantExclusions);
-        // A new-contents path is always an included path too.
-        edit.newContents.retainAll(edit.included);
 
         scanDomain.setIncludedPaths(toStrings(edit.included));
         scanDomain.setNewContentsPaths(toStrings(edit.newContents));

@@ -172,12 +172,7 @@ public final class ScanDomains {
      * @return a manual selection with nothing selected
      */
     static ScanDomain newManualSelection() {
-        ScanDomain scanDomain = new ScanDomain();
-        scanDomain.setScanRoots(new HashSet<>());
-        scanDomain.setIncludedPaths(new HashSet<>());
-        scanDomain.setExcludedSubpaths(new HashSet<>());
-        scanDomain.setNewContentsPaths(new HashSet<>());
-        return scanDomain;
+        return new ScanDomain();
     }
 
     private static <T> Set<T> copySet(Set<T> set) {

@@ -88,11 +88,10 @@ public class SqliteDatabase {
      *
      * @param params the values of the ? placeholders in order, null elements binding NULL; null
      * when there are none
-     * @return the number of rows changed
      */
-    public synchronized int executeUpdate(String sql, List<String> params) throws SQLException {
+    public synchronized void executeUpdate(String sql, List<String> params) throws SQLException {
         try (PreparedStatement statement = prepare(sql, params)) {
-            return statement.executeUpdate();
+            statement.executeUpdate();
         }
     }
 

@@ -84,10 +84,7 @@ public class BackupEvent {
     }
 
     public static BackupEvent beforeBackupFiles(QuotaImpact quotaImpact) {
-        BackupEvent event = new BackupEvent();
-        event.backupOperationInProgress = true;
-        event.quotaImpact = quotaImpact;
-        return event;
+        return beforeRemoveFiles(quotaImpact);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.ralvotec.model;
 
 /**
  * When backups run: either continuously, one every interval, or once a day at a fixed time.
- * Either kind can leave out an exclusion window in which no backup starts. Times are "HH:mm"
+ * The continuous kind can have an exclusion window in which no backup starts. Times are "HH:mm"
  * texts, 24 h, in local time.
  */
 public class BackupSchedule {

@@ -43,9 +43,6 @@ public class ScanDomain {
     private boolean includingHiddenContents;
     private boolean includingOSContents;
 
-    public ScanDomain() {
-    }
-
     public Set<String> getScanRoots() {
         return scanRoots;
     }

@@ -33,7 +33,6 @@ public class Conversation {
      * The name the peer announced; null for the console's connection to the service.
      */
     private volatile String clientName;
-    private volatile boolean active = true;
 
     Conversation(MessageBus bus, Socket socket) throws IOException {
         this.bus = bus;
@@ -79,7 +78,7 @@ public class Conversation {
      * @return true while the connection is open
      */
     public boolean isActive() {
-        return active && !socket.isClosed();
+        return !socket.isClosed();
     }
 
     String getClientName() {
@@ -115,7 +114,6 @@ public class Conversation {
     }
 
     void close() {
-        active = false;
         try {
             socket.close();
         } catch (IOException ex) {

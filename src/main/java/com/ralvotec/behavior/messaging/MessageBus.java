@@ -59,12 +59,6 @@ public class MessageBus {
     private volatile Conversation serviceConversation;
 
     /**
-     * Creates a bus with no connection. Handlers can be registered at once.
-     */
-    public MessageBus() {
-    }
-
-    /**
      * Service mode: accepts console connections on 127.0.0.1:port from now on. The listening
      * thread is not a daemon, so it keeps the service running.
      * @param port the service port

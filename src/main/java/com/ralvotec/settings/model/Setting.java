@@ -26,7 +26,7 @@ public class Setting {
      * @return true only for the text "true", in any case
      */
     public boolean boolValue() {
-        return Boolean.parseBoolean(value == null ? null : value.trim());
+        return Boolean.parseBoolean(value.trim());
     }
 
     public int intValue() {
