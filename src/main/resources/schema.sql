@@ -149,7 +149,8 @@ SELECT c.category_id                     AS category_id,
 
 -- Categories-files editor, saved backup set: one row per included category and file.
 -- in_backupset is 1 for a linked file, 0 for a file the user excluded from the category (shown
--- unticked, so that it can be ticked again).
+-- unticked, so that it can be ticked again). An excluded file is listed whether or not the set
+-- still holds a row for it (the scans leave it out): file_id is then -1.
 CREATE VIEW files_per_category AS
 SELECT c.category_id, c.category_name, f.file_id, f.file_path,
        1 AS in_backupset, f.is_locally_deleted
@@ -161,11 +162,11 @@ SELECT c.category_id, c.category_name, f.file_id, f.file_path,
    AND NOT EXISTS (SELECT 1 FROM excluded_files_by_category e
                     WHERE e.category_id = c.category_id AND e.file_path = f.file_path)
 UNION
-SELECT c.category_id, c.category_name, f.file_id, f.file_path,
-       0 AS in_backupset, f.is_locally_deleted
+SELECT c.category_id, c.category_name, coalesce(f.file_id, -1), e.file_path,
+       0 AS in_backupset, coalesce(f.is_locally_deleted, 0)
   FROM categories c
   JOIN excluded_files_by_category e ON e.category_id = c.category_id
-  JOIN backup_set_files f          ON f.file_path = e.file_path
+  LEFT JOIN backup_set_files f     ON f.file_path = e.file_path
  WHERE c.category_is_in_backupset = 1;
 
 -- The same for the working copy after a pending scan, per category of that scan.
@@ -180,9 +181,9 @@ SELECT c.category_id, c.category_name, f.file_id, f.file_path,
    AND NOT EXISTS (SELECT 1 FROM excluded_files_by_category e
                     WHERE e.category_id = c.category_id AND e.file_path = f.file_path)
 UNION
-SELECT c.category_id, c.category_name, f.file_id, f.file_path,
-       0 AS in_backupset, f.is_locally_deleted
+SELECT c.category_id, c.category_name, coalesce(f.file_id, -1), e.file_path,
+       0 AS in_backupset, coalesce(f.is_locally_deleted, 0)
   FROM categories c
   JOIN excluded_files_by_category e ON e.category_id = c.category_id
-  JOIN user_backup_set_files f     ON f.file_path = e.file_path
+  LEFT JOIN user_backup_set_files f ON f.file_path = e.file_path
  WHERE c.category_is_in_pending_backupset = 1;

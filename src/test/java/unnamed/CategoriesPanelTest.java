@@ -124,23 +124,14 @@ class CategoriesPanelTest {
 
     @Test
     void checkQuotaWithUnsavedChangesScansTheChosenCategoriesBehindTheStorageCheckDialog() throws Exception {
-        List<String> shownDialogs = new ArrayList<>();
-        ListChangeListener<Window> dialogListener = change -> {
-            while (change.next()) {
-                change.getAddedSubList().forEach(added -> shownDialogs.add(((Stage) added).getTitle()));
-            }
-        };
         TestSupport.onFx(() -> {
-            Window.getWindows().addListener(dialogListener);
             tick(NOTES);
             tick(PICS);
-            panelButton("Check Quota").fire();
             return null;
         });
+        checkQuota();
         awaitQuotaLabel("Categories quota: 8.8 KB to upload");
         TestSupport.onFx(() -> {
-            Window.getWindows().removeListener(dialogListener);
-            assertTrue(shownDialogs.contains("CHECKING STORAGE"));
             assertEquals(3, included(NOTES).getFiles());
             assertEquals(8000, included(NOTES).getSize());
             assertEquals(2, included(PICS).getFiles());
@@ -189,11 +180,8 @@ class CategoriesPanelTest {
     @Test
     void checkQuotaWithoutUnsavedChangesScansTheBackupSetAsItStands() throws Exception {
         saveAndReload(NOTES);
-        TestSupport.onFx(() -> {
-            panelButton("Check Quota").fire();
-            return null;
-        });
-        TestSupport.awaitOnFx(() -> included(NOTES).getFiles() == 3, 20_000);
+        checkQuota();
+        assertEquals(3, (long) TestSupport.onFx(() -> included(NOTES).getFiles()));
         assertEquals(8000, (long) TestSupport.onFx(() -> included(NOTES).getSize()));
         assertEquals(3, count("select count(*) from backup_set_files where is_removed_from_backup_set = 0"));
     }
@@ -275,35 +263,45 @@ class CategoriesPanelTest {
     }
 
     @Test
-    void editorExclusionsAreStoredAndRemovedAndALaterScanLeavesAnExcludedFileOut() throws Exception {
+    void editorExclusionIsStoredAndALaterScanLeavesTheExcludedFileOut() throws Exception {
         saveAndReload(NOTES);
         openEditor(3);
-        TestSupport.onFx(() -> {
-            assertEquals(Arrays.asList("note1.txt", "note2.txt", "report.txt"), editorFileNames());
-            fileCheckBox("report.txt").fire();
-            TestSupport.button(window.getScene().getRoot(), "Save Changes").fire();
-            return null;
-        });
-        TestSupport.awaitOnFx(() -> browser().getParent().isVisible(), 20_000);
+        assertEquals(Arrays.asList("note1.txt", "note2.txt", "report.txt"), TestSupport.onFx(() -> editorFileNames()));
+        saveEditorWith("report.txt", false);
         assertEquals(1, count("select count(*) from excluded_files_by_category where file_path like '%report.txt'"));
 
-        TestSupport.onFx(() -> {
-            panelButton("Check Quota").fire();
-            return null;
-        });
-        TestSupport.awaitOnFx(() -> included(NOTES).getFiles() == 2, 20_000);
+        checkQuota();
+        assertEquals(2, (long) TestSupport.onFx(() -> included(NOTES).getFiles()));
         assertEquals(3000, (long) TestSupport.onFx(() -> included(NOTES).getSize()));
-
         openEditor(3);
+        saveEditorWith("report.txt", true);
+    }
+
+    @Test
+    void fileExcludedInThePendingEditorStaysListedUntickedOnceTheCategoryIsSavedAndTickingItTakesItBack()
+            throws Exception {
         TestSupport.onFx(() -> {
-            CheckBox report = fileCheckBox("report.txt");
-            assertFalse(report.isSelected());
-            report.fire();
-            TestSupport.button(window.getScene().getRoot(), "Save Changes").fire();
+            tick(PICS);
             return null;
         });
-        TestSupport.awaitOnFx(() -> browser().getParent().isVisible(), 20_000);
+        openEditor(2);
+        saveEditorWith("b.jpg", false);
+        TestSupport.onFx(() -> {
+            panelButton("Save").fire();
+            return null;
+        });
+        press(TestSupport.dialog("Information"), "OK");
+        TestSupport.awaitOnFx(() -> panelButton("Save").isDisabled(), 20_000);
+        // A backup deletes the rows of the files that left the set, the excluded one among them.
+        assertTrue(client.startBackup());
+        TestSupport.waitUntil(() -> count("select count(*) from backup_set_files where file_path like '%b.jpg'") == 0, 20_000);
+        TestSupport.waitUntil(() -> !client.getBackupInProgressProperty().get(), 20_000);
+
+        openEditor(2);
+        saveEditorWith("b.jpg", true);
         assertEquals(0, count("select count(*) from excluded_files_by_category"));
+        checkQuota();
+        assertEquals(2, (long) TestSupport.onFx(() -> included(PICS).getFiles()));
     }
 
     @Test
@@ -410,6 +408,36 @@ class CategoriesPanelTest {
         });
         TestSupport.awaitOnFx(() -> editor().getParent().isVisible() && editor().getRoot().getChildren().size() == files, 20_000);
         TestSupport.fxIdle();
+    }
+
+    /** Ticks or unticks the file, which shows the other state, in the open editor and saves the change. */
+    private static void saveEditorWith(String fileName, boolean ticked) throws Exception {
+        TestSupport.onFx(() -> {
+            CheckBox file = fileCheckBox(fileName);
+            assertEquals(!ticked, file.isSelected());
+            file.fire();
+            TestSupport.button(window.getScene().getRoot(), "Save Changes").fire();
+            return null;
+        });
+        TestSupport.awaitOnFx(() -> browser().getParent().isVisible(), 20_000);
+    }
+
+    /** Presses Check Quota and waits until its scan has ended, as the closing of its dialog shows. */
+    private static void checkQuota() throws Exception {
+        List<Stage> checking = new ArrayList<>();
+        ListChangeListener<Window> dialogListener = change -> {
+            while (change.next()) {
+                change.getAddedSubList().stream().filter(added -> "CHECKING STORAGE".equals(((Stage) added).getTitle()))
+                        .forEach(added -> checking.add((Stage) added));
+            }
+        };
+        TestSupport.onFx(() -> {
+            Window.getWindows().addListener(dialogListener);
+            panelButton("Check Quota").fire();
+            return null;
+        });
+        TestSupport.awaitOnFx(() -> !checking.isEmpty() && !checking.get(0).isShowing(), 20_000);
+        Platform.runLater(() -> Window.getWindows().removeListener(dialogListener));
     }
 
     /** Makes the changes, checks the quota, makes the further changes and saves. */
