@@ -48,6 +48,11 @@ public class ScanDomainController {
      * level and may only ask one question.
      */
     private Index index;
+    /**
+     * Children that turning new contents on excluded while the domain had no entry for them;
+     * turning it off again drops these exclusions, so that the stored selection is as before.
+     */
+    private final Set<Path> excludedByNewContents = new HashSet<>();
 
     /**
      * Wraps the given domain without copying it. A null domain is taken as an empty manual
@@ -227,8 +232,9 @@ public class ScanDomainController {
      * </p>
      * <p>
      * Off: the item stays included, but only with its currently known contents. Each known child
-     * that is in the domain gets an entry of its own, the known children left out stay excluded,
-     * and what is added to the item later is left out. Nothing happens for an item that is not in
+     * that is in the domain gets an entry of its own, the known children left out stay excluded
+     * (but for those that turning new contents on excluded, which get no entry again), and what
+     * is added to the item later is left out. Nothing happens for an item that is not in
      * the domain, or for the top node (drives added later are not tracked).
      * </p>
      *
@@ -262,9 +268,10 @@ public class ScanDomainController {
             Edit edit = new Edit(idx);
             edit.included.add(path);
             edit.newContents.add(path);
+            excludedByNewContents.removeIf(child -> path.equals(child.getParent()));
             leftOut.forEach(child -> {
-                if (!edit.included.contains(child)) {
-                    edit.excluded.add(child);
+                if (!edit.included.contains(child) && edit.excluded.add(child)) {
+                    excludedByNewContents.add(child);
                 }
             });
             store(edit);
@@ -284,6 +291,7 @@ public class ScanDomainController {
                     edit.newContents.add(child);
                 }
             });
+            edit.excluded.removeIf(child -> path.equals(child.getParent()) && excludedByNewContents.remove(child));
             edit.included.add(path);
             edit.newContents.remove(path);
             store(edit);

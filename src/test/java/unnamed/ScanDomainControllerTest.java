@@ -162,6 +162,25 @@ class ScanDomainControllerTest {
     }
 
     @Test
+    void newContentsOnAndOffAgainGivesBackTheSelectionOfAFolderWithAFileAddedSinceTheSave() {
+        // Saved with docs kept to its known contents, a.txt: b.pdf was added since.
+        ScanDomain saved = TestSupport.selectionOf(path("docs/a.txt"));
+        saved.getIncludedPaths().add(path("docs").toString());
+        ScanDomainController controller = new ScanDomainController(ScanDomains.copy(saved));
+        controller.setIncludeNewContents(item("docs"), true, DOCS_LOADED);
+        assertFalse(controller.isIncluded(path("docs/b.pdf")));
+        controller.setIncludeNewContents(item("docs"), false, DOCS_LOADED);
+        assertTrue(ScanDomains.areEqual(saved, controller.getScanDomain()));
+
+        // A child that the user left out stays excluded through the same two steps.
+        controller.exclude(item("docs/a.txt"), DOCS_LOADED);
+        ScanDomain leftOut = ScanDomains.copy(controller.getScanDomain());
+        controller.setIncludeNewContents(item("docs"), true, DOCS_LOADED);
+        controller.setIncludeNewContents(item("docs"), false, DOCS_LOADED);
+        assertTrue(ScanDomains.areEqual(leftOut, controller.getScanDomain()));
+    }
+
+    @Test
     void newContentsOnForAFolderOutsideTheSelectionIncludesItWhole() {
         ScanDomainController controller = new ScanDomainController(null);
         controller.setIncludeNewContents(item("music"), false, DOCS_LOADED);
