@@ -10,8 +10,10 @@
  * Protocol (paths are percent-encoded UTF-8 segments; the first one is the account):
  *   PUT    /{account}/{path...}  stores the request body as the file <rootFolder>/{account}/{path...},
  *                                making the folders above it; 201 Created
- *   DELETE /{account}/{path...}  deletes that file, or that folder with everything under it;
- *                                204 No Content, 404 Not Found when there is nothing there
+ *   DELETE /{account}/{path...}  deletes that file, or that folder with everything under it, and
+ *                                the folders above that it leaves empty (a folder exists only while
+ *                                it holds something); 204 No Content, 404 Not Found when there is
+ *                                nothing there
  * Every request must carry the header "X-Storage-Secret: <secret>" and name the configured
  * account; otherwise the answer is 403 Forbidden. Other methods get 405, paths with "." or ".."
  * segments 400, a PUT onto a folder (or under a file) 409.
@@ -26,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -169,6 +172,21 @@ public class StorageServer {
                 }
             }
         }
+        // A folder exists only while it holds something, as in a blob store: those left empty go.
+        try {
+            for (Path folder = target.getParent(); !folder.equals(root) && isEmptyFolder(folder);
+                    folder = folder.getParent()) {
+                Files.delete(folder);
+            }
+        } catch (DirectoryNotEmptyException | NoSuchFileException ex) {
+            // filled or removed meanwhile by another request
+        }
         return 204;
+    }
+
+    private static boolean isEmptyFolder(Path folder) throws IOException {
+        try (Stream<Path> contents = Files.list(folder)) {
+            return contents.findAny().isEmpty();
+        }
     }
 }

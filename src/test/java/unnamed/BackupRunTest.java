@@ -73,14 +73,17 @@ class BackupRunTest {
     @Test
     void fileTakenOutOfTheSelectionLosesItsVersionsAndItsEmptyRemoteFolder() throws Exception {
         Path kept = write(samples.resolve("removal/kept.txt"), "kept", 1_600_000_000_000L);
+        Path beside = write(samples.resolve("removal/beside.txt"), "beside", 1_600_000_000_000L);
         Path removed = write(samples.resolve("removal/sub/removed.txt"), "removed", 1_600_000_000_000L);
-        select(kept, removed.getParent());
+        select(kept, beside, removed.getParent());
         backup();
         assertEquals(1, remoteVersions(removed).size());
 
         select(kept);
         backup();
         assertFalse(Files.exists(TestSupport.remote(storageRoot, removed.getParent())));
+        // Nothing of a file taken out stays in a folder that keeps other files.
+        assertFalse(Files.exists(TestSupport.remote(storageRoot, beside)));
         assertEquals(1, remoteVersions(kept).size());
         assertTrue(logged(removed, BackupReason.Type.REMOVAL, LogRecord.Status.SUCCESS));
     }
