@@ -245,7 +245,7 @@ public enum BackupScheduler {
             long intendedTime = Durations.Units.Interval.parseTime(backupSchedule.getDailyTime());
 
             // Defaults to today. Use tomorrow if today's scheduled backup time has been missed.
-            if (System.currentTimeMillis() > intendedTime) {
+            if (System.currentTimeMillis() >= intendedTime) {
                 intendedTime += Durations.Units.Interval.ONE_DAY.toMillis();
             }
 
