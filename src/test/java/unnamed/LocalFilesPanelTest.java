@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvotec.backup.localmessaging.NewBackupLocationMessage;
+import com.ralvotec.behavior.messaging.MessageBus;
 import com.ralvotec.model.LocalRoot;
 import com.ralvotec.model.QuotaImpact;
 import com.ralvotec.model.ScanDomain;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.Test;
  */
 class LocalFilesPanelTest {
 
+    private static int port;
     private static Process service;
     private static BackupServiceClient client;
     private static Path dataDirectory;
@@ -43,7 +45,7 @@ class LocalFilesPanelTest {
 
     @BeforeAll
     static void openTheLocalFilesPanel() throws Exception {
-        int port = TestSupport.freePort();
+        port = TestSupport.freePort();
         // No secret: no scheduled backup holds the scan lock while the test runs.
         dataDirectory = TestSupport.dataDirectory("local-files", port, TestSupport.freePort(), "storage.secret=");
         sample = dataDirectory.resolveSibling("local-files-sample");
@@ -243,11 +245,16 @@ class LocalFilesPanelTest {
     }
 
     @Test
-    void newBackupLocationMessageMakesItsFolderARootOfTheSavedSelection() throws Exception {
-        String location = sample.resolve("music").toString();
-        AppContext.INSTANCE.getMessageBus().sendMessage(new NewBackupLocationMessage(location));
-        TestSupport.waitUntil(() -> client.getManualSelection().getNewContentsPaths().contains(location), 10_000);
-        assertTrue(new ScanDomainController(client.getManualSelection()).isAllowed(sample.resolve("music/song.mp3")));
+    void newBackupLocationsSentByAnotherProgramBecomeRootsOfTheSavedSelectionOneBesideTheOther() throws Exception {
+        MessageBus otherProgram = new MessageBus();
+        otherProgram.connect(port, "Backup Location Sender");
+        otherProgram.sendMessage(new NewBackupLocationMessage(sample.resolve("music").toString()));
+        otherProgram.sendMessage(new NewBackupLocationMessage(sample.resolve("pics").toString()));
+        TestSupport.waitUntil(() -> client.getManualSelection().getNewContentsPaths()
+                .containsAll(List.of(sample.resolve("music").toString(), sample.resolve("pics").toString())), 10_000);
+        ScanDomainController saved = new ScanDomainController(client.getManualSelection());
+        assertTrue(saved.isAllowed(sample.resolve("music/song.mp3")));
+        assertTrue(saved.isAllowed(sample.resolve("pics/q.jpg")));
     }
 
     private static void goTo(Path path) throws Exception {
