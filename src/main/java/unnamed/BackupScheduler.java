@@ -6,6 +6,7 @@ import com.ralvotec.model.BackupSchedule;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -98,17 +99,19 @@ public enum BackupScheduler {
 
     /**
      * The schedule must be non-null, because computeInitialBackupDate reads it. The old timer is
-     * cancelled first, so its checks stop before the new ones start.
+     * cancelled first, so its checks stop before the new ones start; the lock of the checks keeps
+     * one of them that already runs from overwriting the new backup time.
      */
-    public synchronized void setBackupSchedule(BackupSchedule backupSchedule) {
+    public void setBackupSchedule(BackupSchedule backupSchedule) {
+        synchronized (lock) {
+            // This cancel the scheduler so that scheduled backups will cease.
+            cancelScheduleTimer();
 
-        // This cancel the scheduler so that scheduled backups will cease.
-        cancelScheduleTimer();
+            this.backupSchedule = backupSchedule;
 
-        this.backupSchedule = backupSchedule;
-
-        // This will also automatically restart the scheduling according to the new settings.
-        scheduleNextBackup();
+            // This will also automatically restart the scheduling according to the new settings.
+            scheduleNextBackup();
+        }
     }
 
     /**
@@ -129,7 +132,8 @@ public enum BackupScheduler {
                     ? new ScheduledBackupTask() : new UnscheduledBackupTask();
 
             // A separate thread blocks on the Future, so the caller (the timer thread or the UI)
-            // returns at once. This thread alone resets backupRunning on a normal finish.
+            // returns at once. This thread alone resets backupRunning, also after a cancel: cleanup
+            // waits for the task to return from call().
             Thread taskRunner = new Thread(() -> {
                 // Submit the task to the executor
                 currentTaskFuture = backupTaskExecutor.submit(currentTask);
@@ -137,7 +141,7 @@ public enum BackupScheduler {
                 // Block until the backup completes or is cancelled
                 try {
                     currentTaskFuture.get();
-                } catch (InterruptedException | ExecutionException ex) {
+                } catch (InterruptedException | ExecutionException | CancellationException ex) {
                     LOGGER.warn("Error while running a Backup Task", ex);
                 }
 
@@ -261,17 +265,19 @@ public enum BackupScheduler {
 
     /**
      * Returns the time unchanged, or the end of the exclusion window if it falls inside. Both
-     * bounds come from parseTime and are compared with intendedBackupTime as absolute
-     * milliseconds.
+     * bounds come from parseTime, moved to the day of intendedBackupTime, and are compared with it
+     * as absolute milliseconds.
      */
     private long adjustForExclusionInterval(long intendedBackupTime) {
         if (!backupSchedule.getIsExcludingInterval()) {
             return intendedBackupTime;
         }
 
-        long startExcludingIntervalTime = Durations.Units.Interval.parseTime(
+        long dayOffset = Math.floorDiv(intendedBackupTime - Durations.Units.Interval.parseTime("00:00"),
+                Durations.Units.Interval.ONE_DAY.toMillis()) * Durations.Units.Interval.ONE_DAY.toMillis();
+        long startExcludingIntervalTime = dayOffset + Durations.Units.Interval.parseTime(
                 backupSchedule.getStartExcludingIntervalTime());
-        long endExcludingIntervalTime = Durations.Units.Interval.parseTime(
+        long endExcludingIntervalTime = dayOffset + Durations.Units.Interval.parseTime(
                 backupSchedule.getEndExcludingIntervalTime());
 
         // If the start stamp is behind the end stamp, just compare as normal
@@ -311,13 +317,14 @@ public enum BackupScheduler {
     }
 
     /**
-     * Needs a task to have been submitted first, because currentTaskFuture is null until then.
      * Blocks the caller, waiting briefly between checks, until the runner thread clears
-     * backupRunning.
+     * backupRunning. currentTaskFuture is null until a task has been submitted.
      */
     public void stopBackupTask() {
         currentTask.cancel();
-        currentTaskFuture.cancel(true);  // interrupt if running
+        if (currentTaskFuture != null) {
+            currentTaskFuture.cancel(true);  // interrupt if running
+        }
 
         // Block until the running task has finished.
         while (backupRunning.get()) {

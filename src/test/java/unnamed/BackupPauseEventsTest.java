@@ -45,14 +45,20 @@ class BackupPauseEventsTest {
 
     @Test
     void pauseEndsTheBackupWithTheEndOfThePauseAndDropsTheEventsOfTheStoppedBackup() throws Exception {
+        // Before any backup has started, a pause has nothing to stop.
+        service.pauseBackup();
         storage.hold();
         assertTrue(service.startBackup());
         TestSupport.waitUntil(storage::holdsAnUpload, 20_000);
         Thread pause = new Thread(service::pauseBackup);
         pause.start();
         TestSupport.waitUntil(BackupScheduler.INSTACE::isPaused, 20_000);
+        // The pause returns once the backup has ended, which the held upload keeps from ending.
+        Thread.sleep(500);
+        assertTrue(pause.isAlive());
         storage.release();
         pause.join(20_000);
+        assertFalse(pause.isAlive());
         // The held upload has failed once it is in the log; its event came while paused.
         Path log = AppPaths.dataDirectory.toPath().resolve("backup-log.csv");
         TestSupport.waitUntil(() -> Files.exists(log), 20_000);

@@ -79,6 +79,9 @@ class BackupSchedulerTest {
         localTimeIs("12:00:00");
         assertEquals(5 * HOUR, nextBackupFromNow(true, "02:00", "09:00", "17:00"), 5_000);
         assertEquals(HOUR, nextBackupFromNow(true, "02:00", "14:00", "17:00"), 5_000);
+        // Due tomorrow: tomorrow's window moves it.
+        localTimeIs("23:30:00");
+        assertEquals(6 * HOUR + 30 * MINUTE, nextBackupFromNow(true, "02:00", "00:00", "06:00"), 5_000);
     }
 
     @Test
