@@ -50,12 +50,19 @@ public enum BackupDatabaseManager {
 
     /**
      * Standard and custom categories are inserted only when the database file did not exist yet.
-     * When the file already exists, customCategories stays empty and nextCategoryId stays 0.
+     * When the file already exists, customCategories is filled from the custom category rows and
+     * nextCategoryId stays 0.
      */
     public void init() {
         if (queries.getDatabaseFile().exists()) {
             database = new SqliteDatabase(queries.getDatabaseName(),
                                           queries.getDatabaseFile());
+            getAvailableCategories().stream()
+                    .filter(category -> category.getDefinitionFile().startsWith("custom_"))
+                    .forEach(category -> {
+                        CategoryHelper.loadCategoryDefinition(category, false);
+                        customCategories.put(category.getDefinitionFile(), category);
+                    });
         } else {
             try {
                 database = new SqliteDatabase(queries.getDatabaseName(),
@@ -806,10 +813,10 @@ public enum BackupDatabaseManager {
         queryWrapper = new Query(database,
                                  "select sum(file_size) as deleted_files_size from backup_set_files " +
                                  "join backup_set_files_versions on backup_set_files.file_id = backup_set_files_versions.file_id " +
-                                 "where is_removed_from_backup_set = 1 " +
+                                 "where is_locally_deleted = 1 " +
                                  "and backup_set_files_versions.is_backed_up = 1 " +
                                  "and backup_set_files.file_id in (" +
-                                 "   select backup_set_files.file_id " +
+                                 "   select file_id " +
                                  "   from backup_set_files_versions " +
                                  "   where is_locally_deleted = 1 " +
                                  "   and file_size = -1 " +

@@ -106,6 +106,8 @@ class BackupRunTest {
         BackupDatabaseManager.INSTANCE.getDatabase().executeUpdate(
                 "update backup_set_files_versions set file_last_modified = ? where file_size = -1",
                 List.of(String.valueOf(System.currentTimeMillis() - 2 * 86_400_000L)));
+        // What the backup is about to remove: the 7 bytes of the deleted file's version.
+        assertEquals(7, BackupDatabaseManager.INSTANCE.sumRemovedOrDeletedFileSizes(System.currentTimeMillis() - 86_400_000L));
         BackupSetController.INSTANCE.save(new Setting(SettingName.RETENTION_DAYS, "1"));
         try {
             backup();
