@@ -33,7 +33,7 @@ public class BackupProgressTracker  implements ByteProgressListener{
             lastUpdateTime = now;
             backupTask.dispatchEvent(BackupEvent.processingFile(backupTask.getBackupEvent(), 
                     bytesSinceUpdate, 
-                    ((double)totalBytes)/(now - startTime)));
+                    ((double)totalBytes)/Math.max(1, now - startTime)));
             // Reset after each event, so each event reports only the bytes added since the
             // previous one.
             bytesSinceUpdate = 0;

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Stream;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -213,9 +214,9 @@ public class BackupServiceImpl implements BackupService {
             PersistentTransaction transaction = new PersistentTransaction("Save Categories");
 
             if (usePendingBackupSet) {
-                // This runs at once, not as a transaction step, so it takes effect before any
-                // category step executes.
-                BackupDatabaseManager.INSTANCE.savePendingBackupSet();
+                // The first step of the transaction, so it takes effect before any category step
+                // executes and is rolled back with them.
+                transaction.addOperation(BackupDatabaseManager.INSTANCE::savePendingBackupSet);
             }
 
             // First step excludes every category and clears cached sizes; one include step per
@@ -383,9 +384,9 @@ public class BackupServiceImpl implements BackupService {
     public List<LocalRoot> getChildrenInDomain(LocalRoot localRoot, ScanDomain context) {
         LOGGER.trace("Retrieving contents for path: {}", localRoot.getPath());
         final List<LocalRoot> immediateChildren = new ArrayList<>();
-        try {
-            // Depth 1 also yields the start path itself; the name-count test below drops it.
-            Files.walk(localRoot.getPath(), 1).forEach(
+        // Depth 1 also yields the start path itself; the name-count test below drops it.
+        try (Stream<Path> children = Files.walk(localRoot.getPath(), 1)) {
+            children.forEach(
                     childPath -> {
                         if (childPath.getNameCount() != localRoot.getPath().getNameCount()
                                 && isIncluded(childPath, context)

@@ -474,7 +474,7 @@ public abstract class BackupTask implements Callable<Boolean> {
 
         final int allowedVersions = BackupSetController.INSTANCE.getMaxVersions().intValue();
         long processedSize = 0l;
-        if (backedUpVersions.size() > allowedVersions) {
+        if (backedUpVersions != null && backedUpVersions.size() > allowedVersions) {
             // Keeps the first allowedVersions entries and removes the rest. For example, 5
             // versions with a maximum of 3 removes indices 3 and 4. The filter itself performs
             // each deletion, and reduce drives the stream.

@@ -26,55 +26,59 @@ public enum ScanExecutor {
      * A single thread, so scans run one at a time in submission order.
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadUtils.NamedThreadFactory("scanTaskExecutor"));
-    private ScanTask currentTask;
+    // The newest task; each scan method keeps its own in a local, as another scan may replace it.
+    private volatile ScanTask currentTask;
     
     /**
      * Blocks the caller until the scan ends. Returns null when the scan was canceled or failed.
      */
     public QuotaImpact scanManualSelection(ScanDomain manualSelection) {
-        currentTask = new ManualSelectionScanTask(manualSelection);
-        Future<QuotaImpact> future = executor.submit(currentTask);
+        ScanTask task = new ManualSelectionScanTask(manualSelection);
+        currentTask = task;
+        Future<QuotaImpact> future = executor.submit(task);
         try {
             QuotaImpact quotaImpact = future.get();
             // A canceled scan can still return normally from get(), so the task's flag decides the
             // result.
-            return currentTask.isCanceled() ? null : quotaImpact;
+            return task.isCanceled() ? null : quotaImpact;
         } catch (InterruptedException | ExecutionException ex) {
             // Marked finished so that cancel() does not wait forever on a task that ended with an
             // exception.
-            currentTask.markFinished();
+            task.markFinished();
             LOGGER.warn("Error while scanning for Manual Selection Changes", ex);
         }
         return null;
     }
 
     public QuotaImpact scanCategories(List<Category> categories) {
-        currentTask = new ScanCategoriesTask(categories);
-        Future<QuotaImpact> future = executor.submit(currentTask);
+        ScanTask task = new ScanCategoriesTask(categories);
+        currentTask = task;
+        Future<QuotaImpact> future = executor.submit(task);
         try {
             QuotaImpact quotaImpact = future.get();
-            return currentTask.isCanceled() ? null : quotaImpact;
+            return task.isCanceled() ? null : quotaImpact;
         } catch (InterruptedException | ExecutionException ex) {
-            currentTask.markFinished();
+            task.markFinished();
             LOGGER.warn("Error while scanning for Categories Changes", ex);
         }
         return null;
     }
 
     public QuotaImpact scanDisk() {
-        currentTask = new DiskScanTask();
-        Future<QuotaImpact> future = executor.submit(currentTask);
+        ScanTask task = new DiskScanTask();
+        currentTask = task;
+        Future<QuotaImpact> future = executor.submit(task);
         try {
             QuotaImpact quotaImpact = future.get();
-            if (!currentTask.isCanceled()) {
+            if (!task.isCanceled()) {
                 // Category sizes are applied, and the backup set details reloaded, only after a full
                 // disk scan that was not canceled.
                 CategoryHelper.applyCategorySizes(AppContext.INSTANCE.getBackupService().getIncludedCategories(), quotaImpact.getDetails());
                 AppContext.INSTANCE.getBackupService().reloadBackupSetDetails();
             }
-            return currentTask.isCanceled() ? null : quotaImpact;
+            return task.isCanceled() ? null : quotaImpact;
         } catch (InterruptedException | ExecutionException ex) {
-            currentTask.markFinished();
+            task.markFinished();
             LOGGER.warn("Error while scanning for Disk Changes", ex);
         }
         return null;
@@ -84,9 +88,10 @@ public enum ScanExecutor {
      * Blocks until the current task reports finished. Does nothing if no scan has started.
      */
     public void cancel() {
-        if (currentTask != null) {
-            currentTask.cancel();
-            while (!currentTask.isFinished()) {
+        ScanTask task = currentTask;
+        if (task != null) {
+            task.cancel();
+            while (!task.isFinished()) {
                 ThreadUtils.waitBriefly();
             }
         }

@@ -144,7 +144,10 @@ public class ScanResultsPersister extends ScanResultsProcessor {
                 // Files this scan did not see fall into four cases: already removed, no longer in
                 // the user set, outside the rescanned set (left untouched), or missing from disk.
                 if (backupSetFile.isRemovedFromBackupSet()) {
-                    quotaImpact.setPendingRemoveSize(quotaImpact.getPendingRemoveSize() + 1);
+                    List<BackupSetFileVersion> removedVersions = BackupDatabaseManager.INSTANCE.getBackedUpVersions(backupSetFile);
+                    if (removedVersions != null) {
+                        removedVersions.forEach(version -> quotaImpact.setPendingRemoveSize(quotaImpact.getPendingRemoveSize() + version.getFileSize()));
+                    }
                 } else if (!CategoryHelper.matchesBackupSet(userBackupSet, backupSetFile)) {
                     // Status changes are collected here and written in one transaction after the
                     // iteration.
