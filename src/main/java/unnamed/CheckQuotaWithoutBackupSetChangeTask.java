@@ -26,8 +26,13 @@ public class CheckQuotaWithoutBackupSetChangeTask extends QuotaCheckTask {
     @Override
     protected void applyQuotaImpact(QuotaImpact quotaImpact) {
         AppContext.INSTANCE.getBackupService().reloadCategories();
-        // The sizes go onto the categories just reloaded from the backup service.
-        CategoryHelper.applyCategorySizes(AppContext.INSTANCE.getBackupService().getIncludedCategories(), quotaImpact.getDetails());
+        // Updates the progress bar on the UI thread; the sizes go onto the categories just
+        // reloaded from the backup service.
+        AppContext.INSTANCE.runOnUiThread(() -> {
+            getQuotaProgressBar().update(QuotaStatus.BACKUP_SET.getLabel(), quotaImpact,
+                    BackupSetController.INSTANCE.getQuotaLimitProperty().getValue());
+            CategoryHelper.applyCategorySizes(AppContext.INSTANCE.getBackupService().getIncludedCategories(), quotaImpact.getDetails());
+        });
     }
 
     @Override

@@ -17,7 +17,11 @@ public enum QuotaStatus {
     /**
      * After a quota check of the edited categories.
      */
-    INSTANCE("Categories quota");
+    INSTANCE("Categories quota"),
+    /**
+     * After a quota check of the saved backup set.
+     */
+    BACKUP_SET("Backup set quota");
 
     private final String label;
 

@@ -204,6 +204,15 @@ class LocalFilesPanelTest {
             assertEquals(0, root(sample.resolve("pics")).includeNewContentsProperty().get());
             return null;
         });
+
+        // Without changes, Check Quota scans the saved backup set and shows what it holds.
+        TestSupport.onFx(() -> {
+            button("Check Quota").fire();
+            return null;
+        });
+        TestSupport.waitUntil(() -> quotaLabel.getText().startsWith(QuotaStatus.BACKUP_SET.getLabel()), 20_000);
+        impact = quotaBar.getQuotaImpact();
+        assertEquals(100, impact.getPendingUploadSize() + impact.getAddedSize());
     }
 
     @Test
