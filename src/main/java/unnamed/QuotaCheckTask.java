@@ -102,10 +102,11 @@ public abstract class QuotaCheckTask extends Task<Void> {
         LOGGER.warn("Scan cancelled by user.");
         final Thread cancelScanThread = new Thread(() -> {
             AppContext.INSTANCE.lockUi();
-
-            AppContext.INSTANCE.getBackupService().cancelScan();
-            
-            AppContext.INSTANCE.unlockUi();
+            try {
+                AppContext.INSTANCE.getBackupService().cancelScan();
+            } finally {
+                AppContext.INSTANCE.unlockUi();
+            }
         }, "Cancel Scan Thread");
         cancelScanThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler());
         // Daemon, so a long cancellation does not keep the JVM alive on exit.

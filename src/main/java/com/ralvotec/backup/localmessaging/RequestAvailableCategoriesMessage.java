@@ -2,6 +2,8 @@ package com.ralvotec.backup.localmessaging;
 
 import com.ralvotec.behavior.messaging.IMessage;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -15,7 +17,7 @@ public class RequestAvailableCategoriesMessage implements IMessage {
 	/**
 	 * Static, so ids are counted per message class. The first id generated is 0.
 	 */
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 	private long requestId;
 	
 	/**
@@ -31,7 +33,7 @@ public class RequestAvailableCategoriesMessage implements IMessage {
 	public RequestAvailableCategoriesMessage(String ignored) {
 		// The String argument only selects this constructor. The no-arg constructor leaves
 		// requestId at 0 for JAXB to fill.
-		this.requestId = requestCounter++;
+		this.requestId = requestCounter.getAndIncrement();
 	}
 	
 	/**

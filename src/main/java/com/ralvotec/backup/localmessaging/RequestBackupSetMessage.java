@@ -2,6 +2,8 @@ package com.ralvotec.backup.localmessaging;
 
 import com.ralvotec.behavior.messaging.IMessage;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -15,7 +17,7 @@ public class RequestBackupSetMessage implements IMessage {
 	/**
 	 * Counts per class, so the ids here are independent of those of other request types.
 	 */
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 	private long requestId;
 	
 	/**
@@ -31,7 +33,7 @@ public class RequestBackupSetMessage implements IMessage {
 	public RequestBackupSetMessage(String ignored) {
 		// The unused String only distinguishes this constructor from the no-arg one, which JAXB
 		// uses when reading.
-		this.requestId = requestCounter++;
+		this.requestId = requestCounter.getAndIncrement();
 	}
 	
 	/**

@@ -2,6 +2,8 @@ package com.ralvotec.backup.localmessaging;
 
 import com.ralvotec.behavior.messaging.IMessage;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -15,7 +17,7 @@ public class RequestCategoriesFilesMessage implements IMessage {
 	/**
 	 * Shared by all instances of this class. Each id-generating constructor takes the next value.
 	 */
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 	private long requestId;
 	/**
 	 * Serialized as an XML attribute through the annotated setter.
@@ -35,7 +37,7 @@ public class RequestCategoriesFilesMessage implements IMessage {
 		// Unlike the no-arg constructor, this one assigns a fresh request id. The no-arg
 		// constructor leaves requestId at 0 for JAXB to set.
 		this.pendingBackupSet = pendingBackupSet;
-		this.requestId = requestCounter++;
+		this.requestId = requestCounter.getAndIncrement();
 	}
 	
 	/**

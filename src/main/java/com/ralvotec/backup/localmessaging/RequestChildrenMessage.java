@@ -4,6 +4,8 @@ import com.ralvotec.behavior.messaging.IMessage;
 import com.ralvotec.model.LocalRoot;
 import com.ralvotec.model.ScanDomain;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -17,7 +19,7 @@ public class RequestChildrenMessage implements IMessage {
 	 * Per-class counter starting at 0. The next value is taken once per call to the two-argument
 	 * constructor.
 	 */
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 	
 	private long requestId;
 	/**
@@ -44,7 +46,7 @@ public class RequestChildrenMessage implements IMessage {
 		this.parent = parent;
 		// The no-arg constructor skips this and leaves requestId at 0, to be set from the XML
 		// attribute.
-		this.requestId = requestCounter++;
+		this.requestId = requestCounter.getAndIncrement();
 	}
 	
 	/**

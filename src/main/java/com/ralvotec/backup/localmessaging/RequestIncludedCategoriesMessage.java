@@ -2,6 +2,8 @@ package com.ralvotec.backup.localmessaging;
 
 import com.ralvotec.behavior.messaging.IMessage;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -15,7 +17,7 @@ public class RequestIncludedCategoriesMessage implements IMessage {
 	/**
 	 * Static, so the counter is shared across instances of this class only.
 	 */
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 	private long requestId;
 	
 	/**
@@ -30,7 +32,7 @@ public class RequestIncludedCategoriesMessage implements IMessage {
 	 */
 	public RequestIncludedCategoriesMessage(String ignored) {
 		// The argument is unused. It only marks this as the constructor that draws a new id.
-		this.requestId = requestCounter++;
+		this.requestId = requestCounter.getAndIncrement();
 	}
 	
 	/**

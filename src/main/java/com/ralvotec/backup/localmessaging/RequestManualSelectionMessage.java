@@ -2,6 +2,8 @@ package com.ralvotec.backup.localmessaging;
 
 import com.ralvotec.behavior.messaging.IMessage;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -12,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class RequestManualSelectionMessage implements IMessage {
 
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 
 	private long requestId;
 
@@ -21,7 +23,7 @@ public class RequestManualSelectionMessage implements IMessage {
 
 	public RequestManualSelectionMessage(String filter) {
 		// Each request takes the next value from a counter shared by all instances of this class.
-		requestId = requestCounter++;
+		requestId = requestCounter.getAndIncrement();
 	}
 
 	@XmlAttribute

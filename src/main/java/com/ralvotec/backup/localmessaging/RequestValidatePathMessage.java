@@ -3,6 +3,8 @@ package com.ralvotec.backup.localmessaging;
 import com.ralvotec.behavior.messaging.IMessage;
 import com.ralvotec.model.ScanDomain;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -13,7 +15,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class RequestValidatePathMessage implements IMessage {
 
-	private static volatile long requestCounter = 0;
+	private static final AtomicLong requestCounter = new AtomicLong();
 
 	private long requestId;
 	private String path;
@@ -27,7 +29,7 @@ public class RequestValidatePathMessage implements IMessage {
 		this.context = context;
 		// This counter is separate from the one in RequestManualSelectionMessage, so ids are
 		// unique only within this message type.
-		requestId = requestCounter++;
+		requestId = requestCounter.getAndIncrement();
 	}
 
 	public ScanDomain getContext() {
