@@ -1,6 +1,7 @@
 package com.ralvotec.model;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A report of the backup state, sent from the service to the status window. Each event says
@@ -14,6 +15,12 @@ import java.util.Objects;
  * cached flag play no part in equality. The get/set pairs let JAXB carry it in the messages.
  */
 public class BackupEvent {
+
+    /**
+     * The last time stamp given in this program: two events made within one millisecond still
+     * get different time stamps, in the order they were made.
+     */
+    private static final AtomicLong lastTimestamp = new AtomicLong();
 
     /** Epoch ms of the event; the status window ignores events older than the last one. */
     private long eventTimestamp;
@@ -39,7 +46,7 @@ public class BackupEvent {
      * Creates a status event stamped now.
      */
     public BackupEvent() {
-        this.eventTimestamp = System.currentTimeMillis();
+        this.eventTimestamp = lastTimestamp.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
     }
 
     /**

@@ -61,4 +61,17 @@ class BackupEventRulesTest {
         assertSame(event, shown.get(0));
         assertTrue(shown.get(0).getCached());
     }
+
+    @Test
+    void dispatcherKeepsTheLaterOfTwoEventsMadeAtOnceWhicheverArrivesFirst() {
+        BackupEventDispatcher dispatcher = new BackupEventDispatcher();
+        List<BackupEvent> shown = new ArrayList<>();
+        dispatcher.setHandler(shown::add);
+        BackupEvent running = BackupEvent.startBackup();
+        BackupEvent ended = BackupEvent.noOperation(null, 0, 0);
+        // The console handles each message on a thread of its own, so the later one may come first.
+        dispatcher.dispatch(ended);
+        dispatcher.dispatch(running);
+        assertFalse(shown.get(shown.size() - 1).getBackupOperationInProgress());
+    }
 }
