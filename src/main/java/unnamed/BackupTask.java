@@ -34,8 +34,8 @@ public abstract class BackupTask implements Callable<Boolean> {
     private volatile boolean cancelled;
     private final RemoteStorage remoteStorage = new RemoteStorage();
     private final MetadataStore metadataStore = new MetadataStore();
-    private final BackupService database = AppContext.INSTANCE.getBackupService();
-    private final BackupEventSource eventDispatcher = database.getBackupEventSource();
+    private final BackupService backupService = AppContext.INSTANCE.getBackupService();
+    private final BackupEventSource eventDispatcher = backupService.getBackupEventSource();
     private final Set<BackupFolder> affectedFolders = new HashSet<>();
 
     private BackupEvent backupEvent;
@@ -77,7 +77,7 @@ public abstract class BackupTask implements Callable<Boolean> {
         }
 
         // compute Quota
-        database.reloadBackupSetDetails();
+        backupService.reloadBackupSetDetails();
         // The same QuotaImpact is first filled with the removal figures. These are overwritten
         // later by the pending-upload figures, so each event gets the numbers for its own phase.
         try {
@@ -145,7 +145,7 @@ public abstract class BackupTask implements Callable<Boolean> {
                     );
         }
         // Refresh after the remote changes, so the metadata built next reads current state.
-        database.reloadBackupSetDetails();
+        backupService.reloadBackupSetDetails();
 
         // upload backup set metadata
         uploadBackupSetMetadata();
@@ -179,7 +179,7 @@ public abstract class BackupTask implements Callable<Boolean> {
             // stops the loop early.
             if(!isCancelled()) {
                 try {
-                    for (File metadatePart : backupMetadataFiles) {
+                    for (File metadataPart : backupMetadataFiles) {
                         if (isCancelled()) {
                             break;
                         }
@@ -188,16 +188,16 @@ public abstract class BackupTask implements Callable<Boolean> {
                                 BackupSetController.INSTANCE.getStorageAccount().getValue(),
                                 BackupSetController.INSTANCE.getStorageSecret().getValue(),
                                 BackupSetController.INSTANCE.getStorageContainer().getValue(),
-                                metadatePart.getName(),
-                                metadatePart,
-                                new BackupProgressReporter2(this))) {
+                                metadataPart.getName(),
+                                metadataPart,
+                                new BackupProgressReporter(this))) {
                             LOGGER.error("Could not upload backup set metadata");
                         }
                     }
                 } finally {
                     // Local metadata parts are deleted whether the upload succeeded, failed or was
                     // cancelled.
-                    backupMetadataFiles.forEach(metadatePart -> metadatePart.delete());
+                    backupMetadataFiles.forEach(metadataPart -> metadataPart.delete());
                 }
             }
         }
@@ -396,7 +396,8 @@ public abstract class BackupTask implements Callable<Boolean> {
 
         // step 1: encrypt
         List<File> chunks = encryptFileVersion(pendingFile, pendingVersion, new BackupProgressReporter(this));
-        // A null result has already been logged and reported inside encryptFileVersion.
+        // A null result means the task was cancelled or the failure was already logged and reported
+        // inside encryptFileVersion.
         if (chunks == null) {
             return;
         }

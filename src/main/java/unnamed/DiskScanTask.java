@@ -11,7 +11,7 @@ public class DiskScanTask extends ScanTask {
      * Unlike the other tasks, the persister here does not receive user and scanned sets.
      */
     public DiskScanTask() {
-        setResultsProcessor(new ScanResultsPersister2());
+        setResultsProcessor(new DiskScanResultsPersister());
     }
     
     public QuotaImpact computeQuotaImpact() throws Exception {

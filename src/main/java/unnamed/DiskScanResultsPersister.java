@@ -21,19 +21,19 @@ import org.apache.logging.log4j.Logger;
  * derives the quota impact from the database. Inserts are buffered and flushed every
  * PERSIST_BATCH_SIZE matches, so at most 50000 pending operations are held in memory.
  */
-public class ScanResultsPersister2 extends ScanResultsProcessor {
-    private static final Logger LOGGER = LogManager.getLogger(ScanResultsPersister2.class);
+public class DiskScanResultsPersister extends ScanResultsProcessor {
+    private static final Logger LOGGER = LogManager.getLogger(DiskScanResultsPersister.class);
     private static final int PERSIST_BATCH_SIZE = 50000;
 
     private final PersistentTransaction persistResults = new PersistentTransaction("Persist Scan Results");
     private final QuotaImpact quotaImpact = new QuotaImpact(false);
 
-    private final BackupSet categoryMatcher;
+    private final BackupSet currentBackupSet;
 
-    public ScanResultsPersister2() {
+    public DiskScanResultsPersister() {
         // Built once per instance, so every file in markRemovedOrDeletedFiles is matched against
         // the categories current at construction time.
-        categoryMatcher = CategoryHelper.buildCurrentBackupSet();
+        currentBackupSet = CategoryHelper.buildCurrentBackupSet();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ScanResultsPersister2 extends ScanResultsProcessor {
             BackupDatabaseManager.INSTANCE.forEachBackupSetFile(backupSetFile -> {
                 checkCanceled();
 
-                List<Category> matchedCategories = CategoryHelper.findMatchingCategories(categoryMatcher, backupSetFile);
+                List<Category> matchedCategories = CategoryHelper.findMatchingCategories(currentBackupSet, backupSetFile);
                 // Categories the file last matched but no longer matches; each one gets a removal,
                 // even when the file is also marked removed below.
                 List<Category> removedCategories = BackupDatabaseManager.INSTANCE.getLastKnownMatchingCategories(backupSetFile).stream()
