@@ -94,7 +94,7 @@ public interface BackupDatabaseConstants {
                         addressBookCategory, icalendarCategory, keychainsCategory);
     }
 
-    interface BackupSetQueries extends DatabaseDefinition {
+    interface BackupSetQueries {
 
         /**
          * A new category starts outside both the committed and the pending backup set.
@@ -212,7 +212,7 @@ public interface BackupDatabaseConstants {
          * Unix the parameter "/home/a" becomes LIKE '/home/a/%', which matches files below the
          * folder but not the folder itself. A % or _ in the parameter also acts as a wildcard.
          */
-        String testResultSql = "select count(*) as test_result from backup_set_files where file_path "
+        String countFilesUnderFolderSql = "select count(*) as test_result from backup_set_files where file_path "
                 + "like ? || '" + File.separator + "' || '%'";
     }
 }

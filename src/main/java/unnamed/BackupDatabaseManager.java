@@ -212,7 +212,7 @@ public enum BackupDatabaseManager {
 
         // All statements run in one transaction, so the reset applies completely or not at all.
         PersistentTransaction transaction = new PersistentTransaction("Reset User Backup Set");
-        for (String statement : queries.getScanResultColumns()) {
+        for (String statement : queries.getResetUserBackupSetStatements()) {
             transaction.addOperation(() -> database.executeStatement(statement));
         }
         database.executeTransaction(transaction);
@@ -577,7 +577,7 @@ public enum BackupDatabaseManager {
      */
     public void savePendingBackupSet() throws SQLException {
         logger.trace("Save Pending Backup Set");
-        for (String statement : queries.getFilesPerCategoryColumns()) {
+        for (String statement : queries.getCommitUserBackupSetStatements()) {
             database.executeStatement(statement);
         }
     }
@@ -786,10 +786,8 @@ public enum BackupDatabaseManager {
                                        "and is_locally_deleted = 0 " +
                                        "and is_removed_from_backup_set = 0",
                                        null).execute();
-        long pendingFiles = Long.parseLong(
+        return Long.parseLong(
                 queryWrapper.getRows().iterator().next().get("pending_files_count"));
-
-        return pendingFiles;
     }
 
     public long sumRemovedOrDeletedFileSizes(long deletedBefore) throws SQLException {
@@ -802,9 +800,9 @@ public enum BackupDatabaseManager {
 
         // Stays 0 when the sum cannot be parsed; Long.parseLong(null) throws
         // NumberFormatException.
-        long removedFiles = 0;
+        long removedFilesSize = 0;
         try {
-            removedFiles = Long.parseLong(
+            removedFilesSize = Long.parseLong(
                     queryWrapper.getRows().iterator().next().get("removed_files_size"));
         } catch (NumberFormatException e) {
             // Result could be null if no removed files are backed up
@@ -823,15 +821,15 @@ public enum BackupDatabaseManager {
                                  "   and file_last_modified < ?)",
                                  Arrays.asList(String.valueOf(deletedBefore))).execute();
 
-        long deletedFiles = 0;
+        long deletedFilesSize = 0;
         try {
-            deletedFiles = Long.parseLong(
+            deletedFilesSize = Long.parseLong(
                     queryWrapper.getRows().iterator().next().get("deleted_files_size"));
         } catch (NumberFormatException e) {
             // Result could be null if no deleted files are backed up
         }
 
-        return removedFiles + deletedFiles;
+        return removedFilesSize + deletedFilesSize;
     }
 
     /**
@@ -850,15 +848,15 @@ public enum BackupDatabaseManager {
                                        "                and is_removed_from_backup_set = 0)",
                                        null).execute();
 
-        long pendingFiles = 0;
+        long pendingFilesSize = 0;
         try {
-            pendingFiles = Long.parseLong(
+            pendingFilesSize = Long.parseLong(
                     queryWrapper.getRows().iterator().next().get("pending_files_size"));
         } catch (NumberFormatException e) {
             // Result could be null if no files are pending
         }
 
-        return pendingFiles;
+        return pendingFilesSize;
     }
 
     /**
@@ -965,7 +963,7 @@ public enum BackupDatabaseManager {
             // single separator is removed.
             String folderPath = potentiallyRemoved.getPath().endsWith(File.separator) ? potentiallyRemoved.getPath()
                     .substring(0, potentiallyRemoved.getPath().length() - 1) : potentiallyRemoved.getPath();
-            Query query = new Query(database, queries.getBackupSetColumns(), Arrays.asList(folderPath)).execute();
+            Query query = new Query(database, queries.getCountFilesUnderFolderQuery(), Arrays.asList(folderPath)).execute();
             return Integer.parseInt(query.getRows().iterator().next().get("test_result")) == 0;
         } catch (SQLException e) {
             logger.error("Could not retreive last known matching categories", e);

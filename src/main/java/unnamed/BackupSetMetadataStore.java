@@ -125,16 +125,16 @@ public final class BackupSetMetadataStore {
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
                 CategoryBackupSetFile.class, (JsonSerializer<CategoryBackupSetFile>)
                         (src, typeOfSrc, context) -> {
-                            JsonObject scanDomainJSON = new JsonObject();
+                            JsonObject fileJson = new JsonObject();
 
-                            scanDomainJSON.addProperty(MetadataKeys.fileIdKey, src.getFileId());
-                            scanDomainJSON.addProperty(MetadataKeys.filePathKey, src.getPath());
-                            scanDomainJSON.addProperty(MetadataKeys.categoryIdKey, src.getCategoryId());
+                            fileJson.addProperty(MetadataKeys.fileIdKey, src.getFileId());
+                            fileJson.addProperty(MetadataKeys.filePathKey, src.getPath());
+                            fileJson.addProperty(MetadataKeys.categoryIdKey, src.getCategoryId());
 
-                            scanDomainJSON.addProperty(MetadataKeys.categoryNameKey, src.getCategoryName());
-                            scanDomainJSON.addProperty(MetadataKeys.fileSizeKey, src.getSize());
-                            scanDomainJSON.addProperty(MetadataKeys.fileSelectedKey, src.getSelected());
-                            return scanDomainJSON;
+                            fileJson.addProperty(MetadataKeys.categoryNameKey, src.getCategoryName());
+                            fileJson.addProperty(MetadataKeys.fileSizeKey, src.getSize());
+                            fileJson.addProperty(MetadataKeys.fileSelectedKey, src.getSelected());
+                            return fileJson;
                         }
         ).create();
         AtomicBoolean done = new AtomicBoolean(false);
@@ -198,20 +198,20 @@ public final class BackupSetMetadataStore {
      * later call for the same id overwrites it.
      */
     public static File saveCategoryMetadata(List<BackupSetFile> files, long categoryId) throws IOException {
-        File file = new File(AppPaths.dataDirectory, String.valueOf(categoryId) + "categoryMetadata.json");
+        File file = new File(AppPaths.dataDirectory, categoryId + BackupDatabaseConstants.categoryMetadataFile);
 
 
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
                 BackupSetFile.class, (JsonSerializer<BackupSetFile>)
                         (src, typeOfSrc, context) -> {
-                            JsonObject scanDomainJSON = new JsonObject();
+                            JsonObject fileJson = new JsonObject();
 
-                            scanDomainJSON.addProperty(MetadataKeys.filePathKey, src.getPath());
+                            fileJson.addProperty(MetadataKeys.filePathKey, src.getPath());
                             // No selection key is written. loadCategoryFilesFor reads such entries
                             // as selected.
-                            scanDomainJSON.addProperty(MetadataKeys.fileSizeKey, src.getVersion().getFileSize());
-                            scanDomainJSON.addProperty(MetadataKeys.fileLastModifiedKey, src.getVersion().getFileLastModified());
-                            return scanDomainJSON;
+                            fileJson.addProperty(MetadataKeys.fileSizeKey, src.getVersion().getFileSize());
+                            fileJson.addProperty(MetadataKeys.fileLastModifiedKey, src.getVersion().getFileLastModified());
+                            return fileJson;
                         }
         ).create();
         AtomicBoolean done = new AtomicBoolean(false);
@@ -219,8 +219,8 @@ public final class BackupSetMetadataStore {
             try (JsonWriter writer = new JsonWriter(new FileWriter(file))) {
                 writer.setIndent("  ");
                 writer.beginArray();
-                for (BackupSetFile categoryBackupSetFile : files) {
-                    gson.toJson(categoryBackupSetFile, BackupSetFile.class, writer);
+                for (BackupSetFile backupSetFile : files) {
+                    gson.toJson(backupSetFile, BackupSetFile.class, writer);
                 }
                 writer.endArray();
                 done.set(true);
@@ -254,13 +254,13 @@ public final class BackupSetMetadataStore {
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
                 CategoryBackupSetFile.class, (JsonSerializer<CategoryBackupSetFile>)
                         (src, typeOfSrc, context) -> {
-                            JsonObject scanDomainJSON = new JsonObject();
+                            JsonObject fileJson = new JsonObject();
 
-                            scanDomainJSON.addProperty(MetadataKeys.filePathKey, src.getPath());
-                            scanDomainJSON.addProperty(MetadataKeys.fileSizeKey, src.getSize());
-                            scanDomainJSON.addProperty(MetadataKeys.fileLastModifiedKey, src.getLastModified());
-                            scanDomainJSON.addProperty(MetadataKeys.fileSelectedKey, src.getSelected());
-                            return scanDomainJSON;
+                            fileJson.addProperty(MetadataKeys.filePathKey, src.getPath());
+                            fileJson.addProperty(MetadataKeys.fileSizeKey, src.getSize());
+                            fileJson.addProperty(MetadataKeys.fileLastModifiedKey, src.getLastModified());
+                            fileJson.addProperty(MetadataKeys.fileSelectedKey, src.getSelected());
+                            return fileJson;
                         }
         ).create();
         AtomicBoolean done = new AtomicBoolean(false);
@@ -298,19 +298,19 @@ public final class BackupSetMetadataStore {
      * reads this format back.
      */
     private static File saveOverviewMetadata(List<CategoryInfo> categories) throws IOException {
-        File file = new File(AppPaths.dataDirectory, "backupSetMetadata.json");
+        File file = new File(AppPaths.dataDirectory, BackupDatabaseConstants.backupSetMetadataFile);
         Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(
                 CategoryInfo.class, (JsonSerializer<CategoryInfo>) (src, typeOfSrc, context) -> {
-                    JsonObject scanDomainJSON = new JsonObject();
+                    JsonObject categoryJson = new JsonObject();
 
-                    scanDomainJSON.addProperty(MetadataKeys.categoryIdKey, src.getCategory().getId());
-                    scanDomainJSON.addProperty(MetadataKeys.categoryNameKey, src.getCategory().getName());
-                    scanDomainJSON.addProperty(MetadataKeys.cssClassKey, src.getCategory().getCssClass());
+                    categoryJson.addProperty(MetadataKeys.categoryIdKey, src.getCategory().getId());
+                    categoryJson.addProperty(MetadataKeys.categoryNameKey, src.getCategory().getName());
+                    categoryJson.addProperty(MetadataKeys.cssClassKey, src.getCategory().getCssClass());
                     // category_files holds the result count and category_size holds the total
                     // size. loadCategories reads them into setFiles and setSize.
-                    scanDomainJSON.addProperty(MetadataKeys.categoryFilesKey, src.getNumberOfResults());
-                    scanDomainJSON.addProperty(MetadataKeys.categorySizeKey, src.getTotalSize());
-                    return scanDomainJSON;
+                    categoryJson.addProperty(MetadataKeys.categoryFilesKey, src.getNumberOfResults());
+                    categoryJson.addProperty(MetadataKeys.categorySizeKey, src.getTotalSize());
+                    return categoryJson;
                 }
         ).create();
         AtomicBoolean done = new AtomicBoolean(false);
@@ -360,14 +360,14 @@ public final class BackupSetMetadataStore {
                     return category;
                 }).create();
         try (JsonReader reader = new JsonReader(new FileReader(file))) {
-            List<Category> categoriesBackupSetFiles = new ArrayList<>();
+            List<Category> categories = new ArrayList<>();
             reader.beginArray();
             while (reader.hasNext()) {
                 Category category = gson.fromJson(reader, Category.class);
-                categoriesBackupSetFiles.add(category);
+                categories.add(category);
             }
             reader.endArray();
-            return categoriesBackupSetFiles;
+            return categories;
         } catch (IOException ex) {
             LOGGER.warn("Could not read metadata from: " + file.getAbsolutePath(), ex);
             return null;

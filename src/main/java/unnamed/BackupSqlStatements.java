@@ -9,7 +9,7 @@ public class BackupSqlStatements implements DatabaseDefinition {
     
     @Override
     public String getDatabaseName() {
-        return "Backup Database";
+        return BackupDatabaseConstants.backupDatabaseName;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class BackupSqlStatements implements DatabaseDefinition {
     }
 
     @Override
-    public String[] getScanResultColumns() {
+    public String[] getResetUserBackupSetStatements() {
         return BackupDatabaseConstants.BackupSetQueries.backupSetResetStatements;
     }
 
@@ -124,7 +124,7 @@ public class BackupSqlStatements implements DatabaseDefinition {
     }
 
     @Override
-    public String[] getFilesPerCategoryColumns() {
+    public String[] getCommitUserBackupSetStatements() {
         return BackupDatabaseConstants.BackupSetQueries.commitStatements; 
     }
 
@@ -148,7 +148,7 @@ public class BackupSqlStatements implements DatabaseDefinition {
     }
 
     @Override
-    public String getBackupSetColumns() {
-        return BackupDatabaseConstants.BackupSetQueries.testResultSql;
+    public String getCountFilesUnderFolderQuery() {
+        return BackupDatabaseConstants.BackupSetQueries.countFilesUnderFolderSql;
     }
 }

@@ -184,7 +184,8 @@ public final class CategoryHelper {
                 // Definition files named with the "custom_" prefix get a decorated name. For
                 // example, "Docs" becomes " * Docs (Custom)".
                 if(category.getDefinitionFile() != null && category.getDefinitionFile().startsWith("custom_")) {
-                	category.setName(" * " + category.getName() + " (Custom)");
+                	category.setName(BackupDatabaseConstants.CategoryDefinitions.bulletSeparator + category.getName()
+                	        + BackupDatabaseConstants.CategoryDefinitions.customSuffix);
                 }
                 applyCategoryProperties(category.getScanDomain(), properties);
             } catch (IOException ex) {
@@ -520,10 +521,10 @@ public final class CategoryHelper {
     	for(int nextNameIndex = 0; nextNameIndex < candidatePath.getNameCount() - 1; nextNameIndex++) {
     		Path currentDir = currentSubpath;
     		candidateCategories = candidateCategories.stream().filter(candidateCategory -> {
-    			CategoryPathFilter categoryController = new CategoryPathFilter(candidateCategory);
+    			CategoryPathFilter pathFilter = new CategoryPathFilter(candidateCategory);
 
-    			return (categoryController.isAllowed(currentDir) || categoryController.isExcluded(currentDir)) && 
-    					categoryController.isCandidate(currentDir);
+    			return (pathFilter.isAllowed(currentDir) || pathFilter.isExcluded(currentDir)) && 
+    					pathFilter.isCandidate(currentDir);
     		}).collect(Collectors.toList());
     		
     		// Stops as soon as no category survives, so deeper levels and the final test are
@@ -538,10 +539,10 @@ public final class CategoryHelper {
     	// After the directory walk, a category must both include the full file path and accept it
     	// by its path rules.
     	candidateCategories = candidateCategories.stream().filter(candidateCategory -> {
-			CategoryPathFilter categoryController = new CategoryPathFilter(candidateCategory);
+			CategoryPathFilter pathFilter = new CategoryPathFilter(candidateCategory);
 
-			return categoryController.isIncluded(candidatePath) &&
-					categoryController.isIncludedByRules(candidatePath);
+			return pathFilter.isIncluded(candidatePath) &&
+					pathFilter.isIncludedByRules(candidatePath);
 		}).collect(Collectors.toList());
     	
     	return candidateCategories;
@@ -644,10 +645,9 @@ public final class CategoryHelper {
                 Long.parseLong(row.get("file_size")),
                 Long.parseLong(row.get("file_last_modified")));
 		
-		BackupSetFile file = new BackupSetFile(
+		return new BackupSetFile(
 						row.get("file_path").replace("\\", "/"),
 						version);
-		return file;
 	}
 
 	public static List<BackupFolder> splitPathComponents(BackupSetFile backupSetFile) {

@@ -3,10 +3,7 @@ package unnamed;
 import java.io.File;
 
 /**
- * Where a database lives and the SQL text its manager runs. Some names are older than their
- * content: {@link #getScanResultColumns()} gives the statements that reset the user backup set,
- * {@link #getFilesPerCategoryColumns()} those that commit it, and {@link #getBackupSetColumns()}
- * the query that counts the files under a folder.
+ * Where a database lives and the SQL text its manager runs.
  */
 public interface DatabaseDefinition {
 
@@ -33,7 +30,7 @@ public interface DatabaseDefinition {
 
     String getInsertScanResultQuery();
 
-    String[] getScanResultColumns();
+    String[] getResetUserBackupSetStatements();
 
     String getPendingQuotaQuery();
 
@@ -45,7 +42,7 @@ public interface DatabaseDefinition {
 
     String getChangeByCategoryQuery();
 
-    String[] getFilesPerCategoryColumns();
+    String[] getCommitUserBackupSetStatements();
 
     String getFilesPerCategoryQuery();
 
@@ -53,5 +50,5 @@ public interface DatabaseDefinition {
 
     String getFileCategoriesQuery();
 
-    String getBackupSetColumns();
+    String getCountFilesUnderFolderQuery();
 }
