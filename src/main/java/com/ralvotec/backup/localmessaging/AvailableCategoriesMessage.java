@@ -53,10 +53,10 @@ public class AvailableCategoriesMessage implements IMessage {
 	
 	/**
 	 * The list of available categories.
-	 * @param children
+	 * @param categories
 	 */
-	public void setCategories(List<Category> children) {
-		this.categories = children;
+	public void setCategories(List<Category> categories) {
+		this.categories = categories;
 	}
 	
 	/**

@@ -52,10 +52,10 @@ public class IncludedCategoriesMessage implements IMessage {
 	
 	/**
 	 * The list of included categories.
-	 * @param children
+	 * @param categories
 	 */
-	public void setCategories(List<Category> children) {
-		this.categories = children;
+	public void setCategories(List<Category> categories) {
+		this.categories = categories;
 	}
 	
 	/**

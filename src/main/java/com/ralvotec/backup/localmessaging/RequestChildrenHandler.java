@@ -16,7 +16,7 @@ public class RequestChildrenHandler implements MessageHandler<RequestChildrenMes
 				() -> conversation.send(new ChildrenMessage(message.getRequestId(), message.getParent().isDevice() ?
 						AppContext.INSTANCE.getBackupService().getChildren(message.getParent()) :
 						AppContext.INSTANCE.getBackupService().getChildrenInDomain(message.getParent(), message.getContext()))),
-				"RequestValidatePathMessageHandler" + message.getRequestId());
+				"RequestChildrenMessageHandler" + message.getRequestId());
 		// On any uncaught failure the exception is logged and a reply with null children is still
 		// sent, so the waiter stops waiting.
 		thread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler() {

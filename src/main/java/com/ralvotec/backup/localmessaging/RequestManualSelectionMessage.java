@@ -21,7 +21,7 @@ public class RequestManualSelectionMessage implements IMessage {
 	public RequestManualSelectionMessage() {
 	}
 
-	public RequestManualSelectionMessage(String filter) {
+	public RequestManualSelectionMessage(String ignored) {
 		// Each request takes the next value from a counter shared by all instances of this class.
 		requestId = requestCounter.getAndIncrement();
 	}

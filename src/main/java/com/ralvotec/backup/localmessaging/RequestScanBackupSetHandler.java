@@ -64,8 +64,8 @@ public class RequestScanBackupSetHandler implements MessageHandler<RequestScanBa
 		// If the scan throws, a null result is still sent unless the request timed out.
 		answerThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler() {
 			@Override
-			public void uncaughtException(Thread thread, Throwable thrwbl) {
-				super.uncaughtException(thread, thrwbl);
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				super.uncaughtException(thread, throwable);
 				
 				if(!timedOut) {
 					conversation.send(new ScanResultsMessage(null));

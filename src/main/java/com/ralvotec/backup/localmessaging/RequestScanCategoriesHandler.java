@@ -66,8 +66,8 @@ public class RequestScanCategoriesHandler implements MessageHandler<RequestScanC
 		// waiting.
 		answerThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler() {
 			@Override
-			public void uncaughtException(Thread thread, Throwable thrwbl) {
-				super.uncaughtException(thread, thrwbl);
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				super.uncaughtException(thread, throwable);
 				
 				if(!timedOut) {
 					conversation.send(new ScanResultsMessage(null));

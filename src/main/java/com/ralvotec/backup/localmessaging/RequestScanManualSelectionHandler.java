@@ -65,8 +65,8 @@ public class RequestScanManualSelectionHandler implements MessageHandler<Request
 		// A failing scan is answered with a null result unless the request already timed out.
 		answerThread.setUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler() {
 			@Override
-			public void uncaughtException(Thread thread, Throwable thrwbl) {
-				super.uncaughtException(thread, thrwbl);
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				super.uncaughtException(thread, throwable);
 				
 				if(!timedOut) {
 					conversation.send(new ScanResultsMessage(null));

@@ -4,7 +4,7 @@ import com.ralvotec.behavior.messaging.Conversation;
 import com.ralvotec.behavior.messaging.MessageHandler;
 
 /**
- * The handler that receives the results of a save manual selection request.
+ * The handler that receives the result of a request that saves the backup set.
  */
 public class SaveBackupSetResultsListener implements MessageHandler<SaveBackupSetResultsMessage> {
 

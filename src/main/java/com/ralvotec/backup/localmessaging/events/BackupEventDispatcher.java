@@ -32,10 +32,9 @@ public class BackupEventDispatcher implements BackupEventSource {
 	@Override
 	public void initialize() {
 		
-		final BackupEventMessageHandler messageHandler = new BackupEventMessageHandler();
 		// The handler is registered before subscribing, because the service replies to the
 		// subscription with its last event.
-		AppContext.INSTANCE.getMessageBus().registerHandler(messageHandler);
+		AppContext.INSTANCE.getMessageBus().registerHandler(new BackupEventMessageHandler());
 		AppContext.INSTANCE.getMessageBus().sendMessage(new BackupEventHandlerMessage());
 	}
 	
