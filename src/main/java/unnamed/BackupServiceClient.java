@@ -71,7 +71,7 @@ public class BackupServiceClient implements BackupService {
      * Exposed through getBackupInProgressProperty so JavaFX views can bind to it. It starts as
      * false.
      */
-    private final BooleanProperty scanning = new SimpleBooleanProperty(false);
+    private final BooleanProperty backupInProgress = new SimpleBooleanProperty(false);
     /**
      * reloadQuotaImpact sets this from the latest quota impact, and always does so on the UI
      * thread.
@@ -412,13 +412,13 @@ public class BackupServiceClient implements BackupService {
     }
 
     /**
-     * Provides the JavaFX BooleanProperty that tells whether a scan is running.
+     * Provides the JavaFX BooleanProperty that tells whether a backup is running.
      *
-     * @return the scanning property
+     * @return the backup-in-progress property
      */
     @Override
     public BooleanProperty getBackupInProgressProperty() {
-        return scanning;
+        return backupInProgress;
     }
 
     @Override

@@ -29,7 +29,6 @@ import com.ralvotec.model.ScanDomain;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -365,8 +364,7 @@ public class BackupServiceImpl implements BackupService {
 
         final List<LocalRoot> localDrives = new ArrayList<>();
 
-        FileSystem fs = FileSystems.getDefault();
-        for (final Path drivePath : fs.getRootDirectories()) {
+        for (final Path drivePath : FileSystems.getDefault().getRootDirectories()) {
             try {
                 // A drive whose file store cannot be read is left out of both the returned list
                 // and rootPaths.

@@ -23,8 +23,7 @@ public class ScheduledBackupTask extends BackupTask {
     protected BackupSettings loadSettings() {
         LOGGER.trace("Retrieving backup settings for {} ", BACKUP_TASK_NAME);
         // Settings are read from the metadata store on every run.
-        MetadataStore statusBackend = new MetadataStore();
-        final BackupSettings settings = statusBackend.loadBackupSettings();
+        final BackupSettings settings = new MetadataStore().loadBackupSettings();
         LOGGER.trace("Backup settings for {} are {}", BACKUP_TASK_NAME, settings.toString());
         return settings;
     }
