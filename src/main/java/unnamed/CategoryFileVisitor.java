@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class CategoryFileVisitor implements FileVisitor<Object> {
     
-    private static final Logger LOGGER = LogManager.getLogger(BackupSet.class);
+    private static final Logger LOGGER = LogManager.getLogger(CategoryFileVisitor.class);
     
     /**
      * Implemented to handle files that match a {@link Category}.
@@ -242,31 +242,31 @@ public class CategoryFileVisitor implements FileVisitor<Object> {
         return CONTINUE;
     }
     
-    private void markMatching(Category category, Path root) {
+    private void markMatching(Category category, Path dir) {
         matchingCategories.add(category);
         // getOrDefault returns a new, unstored set when dir has none yet, so the put below is
         // required.
-        Set<Category> alreadyMatching = matchedByDirectory.getOrDefault(root, new HashSet<>());
+        Set<Category> alreadyMatching = matchedByDirectory.getOrDefault(dir, new HashSet<>());
         alreadyMatching.add(category);
-        matchedByDirectory.put(root, alreadyMatching);
+        matchedByDirectory.put(dir, alreadyMatching);
     }
 
-    private void markDismissed(Category category, Path root) {
-        Set<Category> alreadyDismissed = dismissedByDirectory.getOrDefault(root, new HashSet<>());
+    private void markDismissed(Category category, Path dir) {
+        Set<Category> alreadyDismissed = dismissedByDirectory.getOrDefault(dir, new HashSet<>());
         alreadyDismissed.add(category);
-        dismissedByDirectory.put(root, alreadyDismissed);
+        dismissedByDirectory.put(dir, alreadyDismissed);
     }
 
-    private void markExcluded(Category category, Path root) {
-        Set<Category> alreadyExcluded = excludedMatchingByDirectory.getOrDefault(root, new HashSet<>());
+    private void markExcluded(Category category, Path dir) {
+        Set<Category> alreadyExcluded = excludedMatchingByDirectory.getOrDefault(dir, new HashSet<>());
         alreadyExcluded.add(category);
-        excludedMatchingByDirectory.put(root, alreadyExcluded);
+        excludedMatchingByDirectory.put(dir, alreadyExcluded);
     }
     
-    private void markPendingExcluded(Category category, Path root) {
-        Set<Category> alreadyExcluded = excludedPendingByDirectory.getOrDefault(root, new HashSet<>());
+    private void markPendingExcluded(Category category, Path dir) {
+        Set<Category> alreadyExcluded = excludedPendingByDirectory.getOrDefault(dir, new HashSet<>());
         alreadyExcluded.add(category);
-        excludedPendingByDirectory.put(root, alreadyExcluded);
+        excludedPendingByDirectory.put(dir, alreadyExcluded);
     }
 
     /**

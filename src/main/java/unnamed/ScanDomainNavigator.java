@@ -63,7 +63,7 @@ public class ScanDomainNavigator implements FileBrowserController {
     }
 
     private void bindListeners() {
-        browser.getTree().addSelectionListener((LocalRootTree.ItemSelectedListener) localTreeItem -> {
+        browser.getTree().addSelectionListener(localTreeItem -> {
             // This ignores the selection event raised by navigateToItem's own selectItem call,
             // which would otherwise recurse.
             if (navigating) {
@@ -73,7 +73,7 @@ public class ScanDomainNavigator implements FileBrowserController {
             navigateToItem(localTreeItem);
             navigating = false;
         });
-        browser.getTree().addExpansionListener((LocalRootTree.ItemExpandedListener) localTreeItem -> {
+        browser.getTree().addExpansionListener(localTreeItem -> {
             if (navigating) {
                 return;
             }
@@ -118,7 +118,7 @@ public class ScanDomainNavigator implements FileBrowserController {
      */
     private TreeItem<LocalRoot> navigateToPath(Path path) {
         if (path == null) {
-            return (TreeItem<LocalRoot>) browser.getTree().getRootItem();
+            return browser.getTree().getRootItem();
         }
         navigateToPath(path.getParent());
         // Load the parent first so its children can be attached
@@ -134,7 +134,7 @@ public class ScanDomainNavigator implements FileBrowserController {
         browser.getAddressBar().setAddress(localTreeItem.getValue().getPath() == null ?
                 "Local Computer" : localTreeItem.getValue().getPath().toString());
         browser.getTree().selectItem(localTreeItem);
-        browser.getContentView().showContents((TreeItem<LocalRoot>) localTreeItem);
+        browser.getContentView().showContents(localTreeItem);
     }
 
     private void loadChildren(LocalRootTree.LocalRootItem localTreeItem) {
@@ -279,8 +279,6 @@ public class ScanDomainNavigator implements FileBrowserController {
             selectionUpdating = true;
             // Only the value 1 turns inclusion of new contents on. Any other value turns it off.
             if (1 == newValue.intValue()) {
-                List<LocalRoot> knownScanRootParentChildren = new ArrayList<>();
-                localRootItem.getChildren().forEach(child -> knownScanRootParentChildren.add(child.getValue()));
                 domainState.setIncludeNewContents(
                         localRootItem.getValue(),
                         true,

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Runs scans tasks on a background thread.
+ * Runs scan tasks on a background thread.
  */
 public enum ScanExecutor {
     

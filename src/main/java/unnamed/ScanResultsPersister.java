@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.ralvotec.model.BackupSetFile;
 import com.ralvotec.model.BackupSetFileVersion;
 import com.ralvotec.model.Category;
 import com.ralvotec.model.QuotaImpact;
@@ -11,7 +10,6 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -139,7 +137,7 @@ public class ScanResultsPersister extends ScanResultsProcessor {
         LOGGER.trace("Identifying Removed And Locally Deleted Files");
         PersistentTransaction processBackupSetFilesState = new PersistentTransaction("Mark Files As Removed Or Locally Deleted");
         try {
-            BackupDatabaseManager.INSTANCE.forEachUserBackupSetFileNotScanned((Consumer<BackupSetFile>)(backupSetFile) -> {
+            BackupDatabaseManager.INSTANCE.forEachUserBackupSetFileNotScanned((backupSetFile) -> {
                 checkCanceled();
                 // Files this scan did not see fall into four cases: already removed, no longer in
                 // the user set, outside the rescanned set (left untouched), or missing from disk.
@@ -155,11 +153,11 @@ public class ScanResultsPersister extends ScanResultsProcessor {
                         checkCanceled();
                         BackupDatabaseManager.INSTANCE.markUserFileRemoved(backupSetFile);
                     });
-                    List<BackupSetFileVersion> backupUpVersions = BackupDatabaseManager.INSTANCE.getBackedUpVersions(backupSetFile);
-                    if (backupUpVersions != null) {
+                    List<BackupSetFileVersion> backedUpVersions = BackupDatabaseManager.INSTANCE.getBackedUpVersions(backupSetFile);
+                    if (backedUpVersions != null) {
                         // Adds the size of every version already backed up. A null list adds
                         // nothing.
-                        backupUpVersions.forEach(version -> quotaImpact.setRemovedSize(quotaImpact.getRemovedSize() + version.getFileSize()));
+                        backedUpVersions.forEach(version -> quotaImpact.setRemovedSize(quotaImpact.getRemovedSize() + version.getFileSize()));
                     }
                 } else if (!CategoryHelper.matchesBackupSet(scannedBackupSet, backupSetFile)) {
                     // The current category/manual selection is not rescanned and the file matches a user category, no further processing is needed.
@@ -191,7 +189,7 @@ public class ScanResultsPersister extends ScanResultsProcessor {
         LOGGER.trace("Identifying Added and Pending Files");
         
         try {
-            BackupDatabaseManager.INSTANCE.forEachPendingUserBackupSetFile((Consumer<BackupSetFile>)(backupSetFile) -> {
+            BackupDatabaseManager.INSTANCE.forEachPendingUserBackupSetFile((backupSetFile) -> {
                 checkCanceled();
                 if (CategoryHelper.matchesBackupSet(userBackupSet, backupSetFile)) {
                     // Files in the backup set from before the scan count as pending uploads,
