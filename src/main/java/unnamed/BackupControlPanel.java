@@ -82,12 +82,12 @@ public abstract class BackupControlPanel implements BackupPanelListener {
             // thread, so the UI never waits on it.
             AppContext.INSTANCE.lockUi();
 
-            Thread pauseBackupThraed = new Thread(() -> {
+            Thread pauseBackupThread = new Thread(() -> {
                 AppContext.INSTANCE.getBackupService().pauseBackup();
             }, "PauseBackupThread");
 
-            pauseBackupThraed.setDaemon(true);
-            pauseBackupThraed.start();
+            pauseBackupThread.setDaemon(true);
+            pauseBackupThread.start();
         });
     }
 
@@ -107,7 +107,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
 
         // A QuotaCheckTask isn't finished until it sets itself to lastCheckQuotaTask.
         // Otherwise, a stale task may overwrite the current task.
-        setLastCheckQuotaTask((QuotaCheckTask) null);
+        setLastCheckQuotaTask(null);
 
         QuotaCheckTask thisCheckQuotaTask = createQuotaCheckTask();
 
@@ -222,7 +222,7 @@ public abstract class BackupControlPanel implements BackupPanelListener {
         requiresConfirmation = true;
 
         // Any earlier quota check result is dropped, so the quota must be checked again.
-        setLastCheckQuotaTask((QuotaCheckTask) null);
+        setLastCheckQuotaTask(null);
 
         quotaProgressBar.update(QuotaStatus.UNKNOWN.getLabel(),
                 AppContext.INSTANCE.getBackupService().getQuotaImpact(),
@@ -244,9 +244,9 @@ public abstract class BackupControlPanel implements BackupPanelListener {
      * Returns false to block navigation. If the user goes on, the changes are discarded and
      * confirmation is disarmed until the next refresh.
      */
-    protected boolean confirmNavigation(ConfirmationReason message) {
+    protected boolean confirmNavigation(ConfirmationReason reason) {
         if (requiresConfirmation && unsavedChanges.get()) {
-            ConfirmationDialog confirmationDialog = new ConfirmationDialog(message, false);
+            ConfirmationDialog confirmationDialog = new ConfirmationDialog(reason, false);
             confirmationDialog.show(AppContext.INSTANCE.getMainWindow());
 
             if (confirmationDialog.getResult() == ConfirmationDialog.DialogResult.SECONDARY) {
@@ -261,9 +261,9 @@ public abstract class BackupControlPanel implements BackupPanelListener {
         return true;
     }
 
-    protected boolean confirmClose(ConfirmationReason message) {
+    protected boolean confirmClose(ConfirmationReason reason) {
         if (requiresConfirmation && unsavedChanges.get()) {
-            ConfirmationDialog confirmationDialog = new ConfirmationDialog(message, false);
+            ConfirmationDialog confirmationDialog = new ConfirmationDialog(reason, false);
             confirmationDialog.show(AppContext.INSTANCE.getMainWindow());
 
             if (confirmationDialog.getResult() == ConfirmationDialog.DialogResult.SECONDARY) {

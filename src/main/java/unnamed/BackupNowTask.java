@@ -41,11 +41,11 @@ public class BackupNowTask extends Task<Void> {
     private void notifyDevicesUnavailable() {
         // The alert and the status refresh must run on the UI thread, hence runLater.
         AppContext.INSTANCE.runOnUiThread(() -> {
-            DevicesUnavailableAlert confirmationAlert = new DevicesUnavailableAlert(
+            DevicesUnavailableAlert devicesUnavailableAlert = new DevicesUnavailableAlert(
                     ConfirmationReason.DEVICES_UNAVAILABLE,
                     DevicesUnavailableAlert.InfoDialogType.ERROR
             );
-            confirmationAlert.show(AppContext.INSTANCE.getMainWindow());
+            devicesUnavailableAlert.show(AppContext.INSTANCE.getMainWindow());
             AppContext.INSTANCE.refreshStatus();
         });
     }

@@ -67,7 +67,7 @@ public class CategoriesFilesEditor extends TreeTableView<CategoryBackupSetFile> 
      * Shows only the files whose path contains the needle, ignoring case; an empty needle shows
      * all. Runs on the UI thread.
      */
-    public void applySearch(String needle, AppContext context) {
+    public void applySearch(String needle) {
         this.needle = needle.toLowerCase(Locale.ROOT);
         getRoot().getChildren().setAll(allItems.stream().filter(this::matches).collect(Collectors.toList()));
     }
@@ -85,7 +85,7 @@ public class CategoriesFilesEditor extends TreeTableView<CategoryBackupSetFile> 
      * Keeps the files that the items added next show; getFiles returns them. Runs off the UI
      * thread and does not touch the tree.
      */
-    public void loadFiles(List<CategoryBackupSetFile> files, AppContext context) {
+    public void loadFiles(List<CategoryBackupSetFile> files) {
         this.files = files;
     }
 

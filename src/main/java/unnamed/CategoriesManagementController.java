@@ -62,7 +62,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
         categoriesBrowser.setOnRemoveCategory(category -> promptRemoveCategory(category));
 
         searchBox.onSearchChanged(needleProperty -> {
-            categoriesFilesEditor.applySearch(needleProperty.getValueSafe(), AppContext.INSTANCE);
+            categoriesFilesEditor.applySearch(needleProperty.getValueSafe());
         });
     }
 
@@ -88,7 +88,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
 
     private void promptRemoveCategory(Category category) {
         final ConfirmationDialog doubleCheck = new ConfirmationDialog("WARNING!", "Are you sure you want to permanently delete this custom category?\nOnce a custom category has been deleted you cannot add it back or create a new one.",
-                false, "Yes", "No", DevicesUnavailableAlert.InfoDialogType.WARNING,
+                false, "Yes", "No", InfoDialog.InfoDialogType.WARNING,
                 ConfirmationDialog.DialogResult.NO);
         LOGGER.trace("User attempts to remove a custom actegory: {}. Prompting for confirmation.", category.getName());
 
@@ -115,7 +115,7 @@ public class CategoriesManagementController extends BackupControlPanel implement
     private void loadCategoriesFilesEditor() {
         // While the editor loads, createSaveTask sees no previous check and builds its save with a
         // null backup set.
-        setLastCheckQuotaTask((QuotaCheckTask) null);
+        setLastCheckQuotaTask(null);
         // With unsaved browser changes the editor loads the pending category files; otherwise it
         // loads the saved ones.
         final QuotaCheckTask loadCategoriesEditorTask
@@ -183,11 +183,9 @@ public class CategoriesManagementController extends BackupControlPanel implement
 
     @Override
     protected QuotaCheckTask createQuotaCheckTask() {
-        final QuotaCheckTask checkQuotaTask
-                = unsavedChangesProperty().get()
+        return unsavedChangesProperty().get()
                         ? new CheckQuotaOnCategoriesChangeTask(getQuotaProgressBar(), categoriesBrowser)
                         : new CheckQuotaWithoutBackupSetChangeTask(getQuotaProgressBar());
-        return checkQuotaTask;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
     /**
      * Volatile because it is set on the UI thread and polled on the task thread.
      */
-    private volatile boolean itemsLoaded = false;  
+    private volatile boolean editorCleared = false;  
     private final AtomicInteger addedCount = new AtomicInteger(0);
     
     private File categoriesFile;
@@ -57,13 +57,13 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
         AppContext.INSTANCE.runOnUiThread(() -> {
             getStorageCheckDialog().setAnswer(ProgressDialog.Answer.CLOSE);
             categoriesFilesEditor.clear();
-            itemsLoaded = true;
+            editorCleared = true;
         });
 
 
         // Waits until the UI thread has cleared the editor, so no batch can be added before the
         // clear.
-        while (!itemsLoaded) {
+        while (!editorCleared) {
             ThreadUtils.yieldThread();
         }
 
@@ -95,7 +95,7 @@ public class LoadCategoriesFilesTask extends CheckQuotaWithoutBackupSetChangeTas
             throw new IllegalStateException("Error during loading categories files from file");
         }
 
-        categoriesFilesEditor.loadFiles(files, AppContext.INSTANCE);
+        categoriesFilesEditor.loadFiles(files);
 
         int numberOfFiles = files.size();
 

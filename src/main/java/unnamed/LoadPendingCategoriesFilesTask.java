@@ -31,7 +31,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
     /**
      * Volatile because it is set on the UI thread and polled on the task thread.
      */
-    private volatile boolean itemsLoaded = false;  
+    private volatile boolean editorCleared = false;  
     private final AtomicInteger addedCount = new AtomicInteger(0);
     
     private File categoriesFile;
@@ -59,13 +59,13 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
 
             categoriesFilesEditor.clear();
             
-            itemsLoaded = true;
+            editorCleared = true;
         });
 
 
         // Waits until the UI thread has cleared the editor, so no batch can be added before the
         // clear.
-        while (!itemsLoaded) {
+        while (!editorCleared) {
             ThreadUtils.yieldThread();
         }
 
@@ -98,7 +98,7 @@ public class LoadPendingCategoriesFilesTask extends CheckQuotaOnCategoriesChange
             throw new IllegalStateException("Error during loading categories files from file");
         }
 
-        categoriesFilesEditor.loadFiles(files, AppContext.INSTANCE);
+        categoriesFilesEditor.loadFiles(files);
 
         int numberOfFiles = files.size();
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Button;
 
 import org.apache.logging.log4j.LogManager;
@@ -14,7 +13,7 @@ public class LocalFilesManagementController extends BackupControlPanel implement
 
     private static final Logger LOGGER = LogManager.getLogger(LocalFilesManagementController.class);
 
-    private final ScanDomainNavigator localFilesChecker;
+    private final ScanDomainNavigator scanDomainNavigator;
     private final LocalFileBrowser localFileBrowser;
 
     public LocalFilesManagementController(LocalFileBrowser localFileBrowser,
@@ -22,18 +21,15 @@ public class LocalFilesManagementController extends BackupControlPanel implement
             Button resetButton, Button checkQuotaButton, Button saveButton, Button backupButton, Button pauseBackupButton) {
         super(quotaProgressBar, resetButton, checkQuotaButton, saveButton, backupButton, pauseBackupButton);
 
-        this.localFilesChecker = new ScanDomainNavigator(localFileBrowser);
+        this.scanDomainNavigator = new ScanDomainNavigator(localFileBrowser);
         this.localFileBrowser = localFileBrowser;
 
         bindControls();
     }
 
     private void bindControls() {
-        final ObservableValue<Boolean> disableLocalFilesNavigation
-                = AppContext.INSTANCE.getBackupService().getBackupInProgressProperty();
-
         // The browser stays disabled for as long as a backup is in progress.
-        localFileBrowser.disableProperty().bind(disableLocalFilesNavigation);
+        localFileBrowser.disableProperty().bind(AppContext.INSTANCE.getBackupService().getBackupInProgressProperty());
     }
 
     @Override
@@ -41,9 +37,9 @@ public class LocalFilesManagementController extends BackupControlPanel implement
         super.refreshQuotaDisplay();
         unsavedChangesProperty().unbind();
         // Any earlier binding is dropped first so the flag follows only this navigator.
-        unsavedChangesProperty().bind(localFilesChecker.scanDomainChangedProperty());
+        unsavedChangesProperty().bind(scanDomainNavigator.scanDomainChangedProperty());
 
-        localFilesChecker
+        scanDomainNavigator
                 .setScanDomain(ScanDomains.copy(AppContext.INSTANCE.getBackupService().getManualSelection()));
     }
 
@@ -52,26 +48,22 @@ public class LocalFilesManagementController extends BackupControlPanel implement
         // A bound property cannot be set, so it is unbound before being cleared.
         unsavedChangesProperty().unbind();
         unsavedChangesProperty().set(false);
-        localFilesChecker.clear();
+        scanDomainNavigator.clear();
     }
 
     @Override
     protected QuotaCheckTask createQuotaCheckTask() {
         // With unsaved changes, the quota is checked against the edited scan domain rather than
         // the saved one.
-        final QuotaCheckTask checkQuotaTask
-                = unsavedChangesProperty().get()
-                        ? new ManualSelectionQuotaTask(getQuotaProgressBar(), localFilesChecker.getDomainState().getScanDomain())
+        return unsavedChangesProperty().get()
+                        ? new ManualSelectionQuotaTask(getQuotaProgressBar(), scanDomainNavigator.getDomainState().getScanDomain())
                         : new CheckQuotaWithoutBackupSetChangeTask(getQuotaProgressBar());
-        return checkQuotaTask;
     }
 
     @Override
     protected SaveTask createSaveTask() {
-        final SaveTask saveTask
-                = new SaveManualSelectionTask(localFilesChecker,
+        return new SaveManualSelectionTask(scanDomainNavigator,
                         getLastCheckQuotaTask() == null
                                 ? null : getLastCheckQuotaTask().createBackupSet());
-        return saveTask;
     }
 }

@@ -19,7 +19,7 @@ public abstract class QuotaCheckTask extends Task<Void> {
      * Shown while the quota is computed; choosing Cancel on it cancels this task.
      */
     private final ProgressDialog storageCheckDialog = new ProgressDialog(
-            "CHECKING STORAGE", "FileHopper is currently checking your storage.\nThis process could take several minutes. Please wait...", false, DevicesUnavailableAlert.InfoDialogType.WARNING, true);
+            "CHECKING STORAGE", "FileHopper is currently checking your storage.\nThis process could take several minutes. Please wait...", false, InfoDialog.InfoDialogType.WARNING, true);
     private final ProgressDialog loadingDialog = new ProgressDialog("Please be patient, loading items", false);
     private final QuotaProgressBar quotaProgressBar;  
 
@@ -150,8 +150,8 @@ public abstract class QuotaCheckTask extends Task<Void> {
     
     private void showTooManyFilesError() {
         AppContext.INSTANCE.runOnUiThread(() -> {
-            DevicesUnavailableAlert devicesUnavailable = new DevicesUnavailableAlert("This backup set contains too many files.", DevicesUnavailableAlert.InfoDialogType.ERROR);
-            devicesUnavailable.show(AppContext.INSTANCE.getMainWindow());
+            DevicesUnavailableAlert tooManyFilesAlert = new DevicesUnavailableAlert("This backup set contains too many files.", DevicesUnavailableAlert.InfoDialogType.ERROR);
+            tooManyFilesAlert.show(AppContext.INSTANCE.getMainWindow());
             this.storageCheckDialog.setAnswer(ProgressDialog.Answer.CANCEL);
             this.loadingDialog.setAnswer(ProgressDialog.Answer.CANCEL);
         });

@@ -48,8 +48,8 @@ public class RemoveCategoryTask extends Task<Void> {
 
     protected void showRemoveFailed(){
         AppContext.INSTANCE.runOnUiThread(() -> {
-            DevicesUnavailableAlert saveFailed = new DevicesUnavailableAlert("Failed to delete the category "+category.getName(), DevicesUnavailableAlert.InfoDialogType.ERROR);
-            saveFailed.show(AppContext.INSTANCE.getMainWindow());
+            DevicesUnavailableAlert removeFailedAlert = new DevicesUnavailableAlert("Failed to delete the category "+category.getName(), DevicesUnavailableAlert.InfoDialogType.ERROR);
+            removeFailedAlert.show(AppContext.INSTANCE.getMainWindow());
             // Unlocks only after the alert is shown, so the UI stays locked until the user is
             // told.
             AppContext.INSTANCE.unlockUi();

@@ -35,8 +35,8 @@ public abstract class SaveTask extends Task<Void> {
 
     protected void showFailureDialog(){
         AppContext.INSTANCE.runOnUiThread(() -> {
-            DevicesUnavailableAlert devicesUnavailable = new DevicesUnavailableAlert(ConfirmationReason.SAVE_FAILED, DevicesUnavailableAlert.InfoDialogType.ERROR);
-            devicesUnavailable.show(AppContext.INSTANCE.getMainWindow());
+            DevicesUnavailableAlert saveFailedAlert = new DevicesUnavailableAlert(ConfirmationReason.SAVE_FAILED, DevicesUnavailableAlert.InfoDialogType.ERROR);
+            saveFailedAlert.show(AppContext.INSTANCE.getMainWindow());
             AppContext.INSTANCE.unlockUi();
         });
     }
